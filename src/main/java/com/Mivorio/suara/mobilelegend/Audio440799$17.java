@@ -1,0 +1,39 @@
+package com.Mivorio.suara.mobilelegend;
+
+final class Audio440799$17 implements TrackInfoCallback {
+	final Audio440799 audio;
+	final AudioItem item;
+
+	Audio440799$17(Audio440799 audio, AudioItem item) {this.audio = audio;  this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens with the new fields.
+		audio.removeDialog(3);
+		Audio440799.access$5300(audio);
+
+		audio.trackInfoTitle = item.title;
+				
+		// With no track info, artist, album and year become empty strings instead of keeping the
+		// previous track's values.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio440799.access$5100(audio);
+		audio.showingTrackInfo = true;
+
+		Audio440799.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

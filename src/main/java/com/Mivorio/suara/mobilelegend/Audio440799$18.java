@@ -1,0 +1,36 @@
+package com.Mivorio.suara.mobilelegend;
+
+/**
+ * Fills the track info from the item alone, with title and description set and every other field
+ * empty.
+ */
+final class Audio440799$18 implements Runnable {
+	final Audio440799 audio;
+	final AudioItem item;
+	
+	Audio440799$18(Audio440799 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio440799.access$5300(audio);
+
+    	Audio440799.access$5500(audio);
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+		
+		Audio440799.access$5100(audio);
+		audio.showingTrackInfo = true;
+		
+		audio.showDialog(2);
+}
+}

@@ -1,0 +1,29 @@
+package com.Mivorio.suara.mobilelegend;
+
+final class Audio440800$18 implements Runnable {
+    final Audio440800 audio;
+    final AudioItem item;
+
+    Audio440800$18(Audio440800 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio440800.access$5300(audio);
+        Audio440800.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio440800.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.Mivorio.suara.mobilelegend;
+
+final class Audio440817$16 implements StreamExpander.ExpansionListener {
+	final Audio440817 owner;
+	final AudioItem item;
+
+	Audio440817$16(Audio440817 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onExpanded(StreamMetadata streammetadata) {
+		Audio440817.access$3300(owner, item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 record the text. Other codes are ignored.
+		if (i == -3 || i == -1) {
+			owner.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.Mivorio.suara.mobilelegend;
+
+final class Audio440817$17 implements TrackInfoCallback {
+	final Audio440817 owner;
+	final AudioItem item;
+
+	Audio440817$17(Audio440817 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before the details are filled in and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio440817.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo leaves artist, album and year empty rather than null.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio440817.access$5100(owner);
+		// This flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		Audio440817.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.Mivorio.suara.mobilelegend;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Unlike TrackInfoResultListener,
+ * prepareTrackInfoDialog runs here before the fields are set.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    private final Audio440801 owner;
+    private final AudioItem item;
+    
+    TrackInfoFallback(Audio440801 audio440801, AudioItem audioItem) {
+        owner = audio440801;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

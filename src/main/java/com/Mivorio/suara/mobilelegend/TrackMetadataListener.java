@@ -1,0 +1,28 @@
+package com.Mivorio.suara.mobilelegend;
+
+/**
+ * Forwards the metadata expansion result for one item to its owner.
+ */
+final class TrackMetadataListener implements MetadataTask.ExpansionListener {
+
+    private final Audio440801 owner;
+    private final AudioItem item;
+
+    TrackMetadataListener(Audio440801 audio440801, AudioItem audioItem) {
+        owner = audio440801;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onExpanded(StreamMetadata result) {
+        owner.handleStreamMetadata(item, result);
+    }
+    
+    @Override
+    public final void onExpansionError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned html. All other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}
