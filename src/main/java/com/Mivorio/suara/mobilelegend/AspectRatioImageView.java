@@ -28,10 +28,10 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, WidgetResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Mode is a bit mask: 1 matches width, 2 matches height, and 3 does both. Indices follow
-        // the entry order of WidgetResources.Styleable.AspectRatioImageView.
+        // the entry order of R.styleable.AspectRatioImageView.
         int mode = a.getInt(0, 0);
         matchWidth = ((mode & 1) == 1);
         matchHeight = ((mode & 2) == 2);
