@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The README's start command: runs the app in Robolectric, its host here. It launches the home
- * screen, prints the texts it shows and saves a screenshot under target/screenshots/.
+ * The README's start command: runs the app in Robolectric, its host here, with the stand-in
+ * MediaServer on loopback. It launches the home screen, prints the texts it shows and saves a
+ * screenshot under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +33,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
-        show(home, "home");
+        // the stand-in for the playlists' remote hosts, on -Dmediaserver.port (default 8440)
+        MediaServer mediaServer = MediaServer.start();
+        try {
+            Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
+            show(home, "home");
+        } finally {
+            mediaServer.stop();
+        }
     }
 
     static void show(Activity activity, String name) throws Exception {
