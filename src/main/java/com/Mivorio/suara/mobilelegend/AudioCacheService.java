@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.init(this);
         // Notification channels exist only from API 26. The low-importance channel is hidden on
         // the lock screen, with no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -537,9 +538,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification generateNotification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, generateNotification);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -558,9 +556,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
-        if (!CachePreferences.isEnabled()) {
+        if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
+        Notification generateNotification = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, generateNotification);
         this.cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
         // The cache directory must exist before the downloader writes to the new path.
         new File(this.cacheMap.getCacheDirectory()).mkdirs();
@@ -612,7 +613,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * asynchronously, and the callback updates the entry and broadcasts the result.
      */
     public final boolean deleteCached(final String key) {
-        if (!(this.cacheMap == null || key == null || key.length() <= 0 || !CachePreferences.isEnabled() || !this.cacheMap.isCached(key))) {
+        if (!(this.cacheMap == null || key == null || key.length() <= 0 || !CachePreferences.isCacheEnabled() || !this.cacheMap.isCached(key))) {
             final String path = this.cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiManager.WifiLock;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class FileDownloader extends IntentService {
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", sourceUri);
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TO_PATH", destinationPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String sourceUri, String destinationPath, Intent sourceIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", sourceUri);
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TO_PATH", destinationPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String sourceUri, Intent sourceIntent) {
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", sourceUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent sourceIntent) {
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", sourceUri);
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
