@@ -23,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 16-bit mono WAV, or MPEG-1 Layer III frames of silence), with a Content-Length. Query
  * {@code ?seconds=N} sets its length (default 2, at most 600). Clips are sent at
  * {@link #CLIP_BYTES_PER_SECOND}, like a fast network, so a long clip can be cancelled midway.</li>
+ * <li>{@code /lists/<name>.m3u}: an M3U list naming two clips and the live stream of this server,
+ * for the playlists' entries of type "playlist".</li>
  * <li>{@code /live}: one live stream, MP3 frames of silence at their real 128 kbit/s rate and no
  * Content-Length, ended after {@code ?seconds=N} (default 30, at most 600).</li>
  * <li>{@code /7.html}: the Shoutcast v1 status of that stream, text/html
@@ -100,6 +102,12 @@ public final class MediaServer {
                 send(exchange, "audio/wav", wav(path, seconds < 0 ? 2 : seconds), CLIP_BYTES_PER_SECOND);
             } else if (path.startsWith("/clips/") && path.endsWith(".mp3")) {
                 send(exchange, "audio/mpeg", mp3(seconds < 0 ? 2 : seconds), CLIP_BYTES_PER_SECOND);
+            } else if (path.startsWith("/lists/") && path.endsWith(".m3u")) {
+                // an M3U list naming two clips and the live stream of this server
+                String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+                send(exchange, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:2,Listed clip one\n" + base + "/clips/listed-one.wav\n"
+                        + "#EXTINF:3,Listed clip two\n" + base + "/clips/listed-two.wav?seconds=3\n"
+                        + "#EXTINF:-1,Listed live stream\n" + base + "/live\n").getBytes(StandardCharsets.UTF_8), 0);
             } else if (path.equals("/live")) {
                 live(exchange, seconds < 0 ? 30 : seconds);
             } else if (path.equals("/7.html")) {
