@@ -135,7 +135,7 @@ public class Audio440793_PlaylistManager extends IntentService
             intent.putExtra(INTENT_EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -175,7 +175,7 @@ public class Audio440793_PlaylistManager extends IntentService
     {
         // A loader used for saving is left running while status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
@@ -227,7 +227,7 @@ public class Audio440793_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
                             intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else
@@ -240,7 +240,7 @@ public class Audio440793_PlaylistManager extends IntentService
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(INTENT_EXTRA_STATUS, status.name());
                         intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class Audio440793_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            builder = new Playlist.PlaylistBuilder(p.id, p.title);
+                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
                             if (builder != null)
                             {
                                 String[] files = resources.getStringArray(fileListId);
@@ -306,7 +306,7 @@ public class Audio440793_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanding(p);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (expandedPlaylist != null)
                         {
@@ -315,7 +315,7 @@ public class Audio440793_PlaylistManager extends IntentService
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding)
                         {
@@ -370,7 +370,7 @@ public class Audio440793_PlaylistManager extends IntentService
                     intent2.setAction(INTENT_ACTION_PLAYLIST_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 catch (IOException e)
@@ -395,8 +395,8 @@ public class Audio440793_PlaylistManager extends IntentService
                 // The time is taken before open, so the age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must be from 0 to

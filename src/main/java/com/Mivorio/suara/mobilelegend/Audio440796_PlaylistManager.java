@@ -99,7 +99,7 @@ public class Audio440796_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While saving, the loader holds the playlist being written, so it is not marked cancelled.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -125,7 +125,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          // broadcast.
          if(filename != null && !"".equals(filename)) {
             Playlist playlist = this.loadPlaylist(filename, maxAge);
-            if(!this.cancelled && (this.loader == null || !this.loader.isDone()) && (this.expander == null || !this.expander.isCancelled())) {
+            if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                if(playlist != null) {
                   this.broadcastPlaylistLoaded(filename, playlist);
                } else {
@@ -150,7 +150,7 @@ public class Audio440796_PlaylistManager extends IntentService {
             return;
          }
 
-         String playlistId = playlist.playlistId;
+         String playlistId = playlist.id;
          // All four resource ids must be supplied. The default 0 is not a valid resource id, and
          // getStringArray throws for it.
          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -164,11 +164,11 @@ public class Audio440796_PlaylistManager extends IntentService {
          Playlist expandedPlaylist = null;
          if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlist.playlistId);
+            this.broadcastError((String)null, playlist.id);
          } else if(playlist != null) {
             Resources resources = this.getResources();
             if(resources != null) {
-               this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+               this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                if(this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -177,9 +177,9 @@ public class Audio440796_PlaylistManager extends IntentService {
                   Playlist.PlaylistBuilder builder = this.expander;
                   builder.title = playlist.title;
                   builder.description = playlist.description;
-                  builder.thumbnail = playlist.thumbnail;
+                  builder.imageUrl = playlist.imageUrl;
                   builder.author = playlist.author;
-                  expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                  expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
          }
@@ -194,7 +194,7 @@ public class Audio440796_PlaylistManager extends IntentService {
 
          if(expandedPlaylist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.replacePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             this.broadcastPlaylistExpanded(expandedPlaylist);
             // The expanded broadcast goes out before the save, so receivers see the new playlist
             // even if saving then fails.
@@ -222,7 +222,7 @@ public class Audio440796_PlaylistManager extends IntentService {
       if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {
@@ -245,11 +245,11 @@ public class Audio440796_PlaylistManager extends IntentService {
             // Age is measured from before the load started.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(this.loader.isDone() || this.loader.hasFailed()) {
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return null;
             }
 
-            long age = now - this.loader.lastModified;
+            long age = now - this.loader.timestamp;
             // A modification time in the future (negative age) is also stale. Example: maxAge
             // 86400000 and a file written 25 h ago gives age 90000000, so STALE and null.
             if(maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -257,9 +257,9 @@ public class Audio440796_PlaylistManager extends IntentService {
                return null;
             }
 
-            playlist = this.loader.build(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -326,7 +326,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -335,8 +335,8 @@ public class Audio440796_PlaylistManager extends IntentService {
          intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
          intent.addCategory("android.intent.category.DEFAULT");
          currentPlaylist = playlist;
-         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-         this.broadcastManager.a(intent);
+         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
    }
@@ -348,8 +348,8 @@ public class Audio440796_PlaylistManager extends IntentService {
          intent.addCategory("android.intent.category.DEFAULT");
          currentPlaylist = playlist;
          intent.putExtra(EXTRA_FILENAME, filename);
-         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-         this.broadcastManager.a(intent);
+         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
    }
@@ -360,7 +360,7 @@ public class Audio440796_PlaylistManager extends IntentService {
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_STATUS, this.status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistSaved(String filename) {
@@ -368,7 +368,7 @@ public class Audio440796_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static PlaylistStatus getStatus(ContextWrapper context) {

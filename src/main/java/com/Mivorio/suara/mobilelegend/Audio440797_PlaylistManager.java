@@ -22,8 +22,8 @@ public class Audio440797_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager; 
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	
 	/**
 	 * This is static so the playlist outlives each service instance. It is set after a successful
@@ -64,7 +64,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 							retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							retIntent.putExtra(EXTRA_STATUS, status.name());
 							retIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(retIntent);
+							broadcastManager.sendBroadcast(retIntent);
 						} else {
 							if (playlist != null) {
 								Intent retIntent = new Intent();
@@ -131,7 +131,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								retIntent.putExtra(EXTRA_FILENAME, filename);
 								retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(retIntent);
+								broadcastManager.sendBroadcast(retIntent);
 							}
 						}
 					} else {
@@ -175,8 +175,8 @@ public class Audio440797_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist
-									.id, expandedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(expandedPlaylist
+									.id, expandedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -186,12 +186,10 @@ public class Audio440797_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.artist = expandedPlaylist.artist;
-								playlistExpander.image = expandedPlaylist.image;
-								playlistExpander.album = expandedPlaylist.album;
-								playlistExpander.genre = expandedPlaylist.genre;
+								playlistExpander.author = expandedPlaylist.author;
+								playlistExpander.imageUrl = expandedPlaylist.imageUrl;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, 
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -214,7 +212,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 								retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(retIntent);
+								broadcastManager.sendBroadcast(retIntent);
 							}
 							
 							if (saveAfterExpanding) {
@@ -247,8 +245,8 @@ public class Audio440797_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent reading does not count toward
 				// the file's age.
 				final long loadingTime = System.currentTimeMillis();				
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// For example, timestamp 1,000 and loading time 61,000 give an age of 60,000
 					// ms, which one day accepts. A negative age, from a future timestamp, counts
 					// as stale.
@@ -291,7 +289,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 					intent.setAction(PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();							
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -333,7 +331,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -366,7 +364,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut short. Other loader work is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		

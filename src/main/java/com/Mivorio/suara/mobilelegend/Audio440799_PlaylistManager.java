@@ -53,7 +53,7 @@ public class Audio440799_PlaylistManager extends IntentService {
 
     public static final long MILLISECS_PER_DAY = 86400000L;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These are volatile because onStartCommand and onDestroy run on the main thread while
@@ -91,18 +91,18 @@ public class Audio440799_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from the request rather
                 // than after the file I/O.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     // An empty file leaves result null without touching the status, so the caller
                     // broadcasts NOT_LOADED with status LOADING.
-                    if (loader.isEmpty() == false) {
+                    if (loader.isFailed() == false) {
                         // Check the age of the playlist before deciding if we can use it.
                         long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
                         // A negative age (timestamp in the future) counts as stale unless the
                         // check is off. Example: with a one-day limit, a file saved 25 hours ago
                         // has age 90,000,000 > 86,400,000, so it is STALE.
                         if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                            result = loader.read(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -161,13 +161,13 @@ public class Audio440799_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio440799_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -231,7 +231,7 @@ public class Audio440799_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Audio440799_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
                 else {
@@ -290,7 +290,7 @@ public class Audio440799_PlaylistManager extends IntentService {
                     loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(loadFailedIntent);
+                    broadcaster.sendBroadcast(loadFailedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -333,12 +333,6 @@ public class Audio440799_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the current playlist's mode, settings,
-                        // options and extras.
-                        expander.mode = currentPlaylistCopy.mode;
-                        expander.settings = currentPlaylistCopy.settings;
-                        expander.options = currentPlaylistCopy.options;
-                        expander.extras = currentPlaylistCopy.extras;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -359,7 +353,7 @@ public class Audio440799_PlaylistManager extends IntentService {
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                     // When saving follows, its broadcast comes after EXPANDED, and the final
                     // status is SAVED or ERROR_SAVING, not EXPANDED.

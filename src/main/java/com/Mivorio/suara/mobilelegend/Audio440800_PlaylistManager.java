@@ -205,7 +205,7 @@ public class Audio440800_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -263,7 +263,7 @@ public class Audio440800_PlaylistManager extends IntentService {
             if ("com.Mivorio.suara.mobilelegend.Audio440800.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) { // Only used for expanding
                     expander.cancel();
@@ -278,11 +278,11 @@ public class Audio440800_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not interrupted on destroy. Loading and expanding are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio440800_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.Mivorio.suara.mobilelegend.Audio440800.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -343,8 +343,8 @@ public class Audio440800_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -355,7 +355,7 @@ public class Audio440800_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else { // Loaded successfully.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

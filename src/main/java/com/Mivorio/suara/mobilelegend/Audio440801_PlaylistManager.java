@@ -47,7 +47,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so it outlives this service instance; save and expand both work from whatever the
 	 * last load or expand stored here.
@@ -84,17 +84,17 @@ public class Audio440801_PlaylistManager extends IntentService {
 				// age, which is treated as stale. With a max age of 86,400,000 and a save
 				// 90,000,000 ms ago, the status becomes STALE and null is returned.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long timeLoaded = loader.savedTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long timeLoaded = loader.timestamp;
 					long age = currentTime - timeLoaded;
 
 					if (maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -153,13 +153,13 @@ public class Audio440801_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -235,10 +235,10 @@ public class Audio440801_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so only reads are cut short here.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -337,7 +337,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, incompletePlaylist.id);
 				} else if ((res = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(
+					expander = new Playlist.PlaylistBuilder(
 							incompletePlaylist.id,
 							incompletePlaylist.name);
 
@@ -347,12 +347,10 @@ public class Audio440801_PlaylistManager extends IntentService {
 						String[] resStrings = res.getStringArray(stringsResId);
 						String[] resTrackTypes = res
 								.getStringArray(trackTypesResId);
-						// Copied so the expanded playlist keeps the shuffle, sort, repeat and
-						// start settings of the one it replaces.
+						// Copied so the expanded playlist keeps the shuffle and repeat settings
+						// of the one it replaces.
 						expander.shuffleMode = incompletePlaylist.shuffleMode;
-						expander.sortOrder = incompletePlaylist.sortOrder;
 						expander.repeatMode = incompletePlaylist.repeatMode;
-						expander.startIndex = incompletePlaylist.startIndex;
 						playlist = expander.addTracks(resFilenames, resTitles,
 								resStrings, resTrackTypes).build();
 					}
@@ -379,7 +377,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 						setLastPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveExpandedPlaylist) {
@@ -412,7 +410,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 				// worker thread.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -29,7 +29,7 @@ public class Audio440803_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled = false;
 
     private LocalBroadcastManager broadcastManager;
@@ -62,14 +62,14 @@ public class Audio440803_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed, status stays LOADING and null is
                 // returned. The caller then decides between CANCELLED_LOADING and
                 // PLAYLIST_NOT_LOADED.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAgeMilliSecs = now - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistAgeMilliSecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie within
                     // [0, max], so a save time in the future also counts as STALE. For example,
                     // with a max of 86400000 a copy saved 25 hours ago is STALE and null is
                     // returned.
                     if (playlistMaxAgeMilliSecs <= 0 || ( playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= playlistMaxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the manager sends its own PLAYLIST_LOADED
                         // broadcast.
@@ -228,16 +228,15 @@ public class Audio440803_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander keeps the old id and name, and the metadata below is
                             // copied across, so the result takes the old playlist's place.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id,oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id,oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 expander.description = oldPlaylist.description;
-                                expander.album = oldPlaylist.album;
-                                expander.artist = oldPlaylist.artist;
-                                expander.artworkName = oldPlaylist.artworkName;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }

@@ -23,7 +23,7 @@ public class Audio440804_PlaylistManager extends IntentService {
      * the worker thread is using them.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -134,7 +134,7 @@ public class Audio440804_PlaylistManager extends IntentService {
 	       		final Resources resources = getResources();
 		       	
 		       	if (resources != null) {
-		         	playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.defaultArtUrl);
+		         	playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 		         
 		         	if (playlistExpander != null) {
 		         		final String[] files = resources.getStringArray(filesResId);
@@ -142,12 +142,8 @@ public class Audio440804_PlaylistManager extends IntentService {
 	        	        final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        	        final String[] track_types = resources.getStringArray(trackTypesResId);
 
-		         		playlistExpander.defaultArtist = originalPlaylist.defaultArtist;
-		         		playlistExpander.defaultAlbum = originalPlaylist.defaultAlbum;
-		         		playlistExpander.defaultYear = originalPlaylist.defaultYear;
-		         		playlistExpander.defaultDescription = originalPlaylist.defaultDescription;
 
-		    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+		    			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 		         	}
 		       	}
     		}
@@ -227,7 +223,7 @@ public class Audio440804_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not cancelled, so a save already under way runs on.
 		if (status != PlaylistStatus.SAVING) { 
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -265,7 +261,7 @@ public class Audio440804_PlaylistManager extends IntentService {
       				return null;
       			}
         		
-           		p = playlistLoader.toPlaylist(this); 
+           		p = playlistLoader.readPlaylist(this); 
            		
            		setStatus(PlaylistStatus.FRESH);
            		

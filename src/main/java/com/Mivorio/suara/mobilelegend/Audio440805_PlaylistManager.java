@@ -65,7 +65,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 					// Example: with a limit of 86,400,000 ms, a playlist saved 90,000,000 ms
 					// before the load started is stale. A negative age means it was saved after
 					// the load started.
-					long msOldest = msTimeAtStart - loader.loadedAt;
+					long msOldest = msTimeAtStart - loader.timestamp;
 					if ((maxSecsOld_ms > 0) && ((msOldest < 0) || (msOldest > maxSecsOld_ms))) {
 						// Too old (or negative); callers check the status to see this
 						setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only loading is cut short here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // But not if in the middle of saving
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // But not if in the middle of saving
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 						    // get this playlist.
 						    currentPlaylist = pl;
 					        broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
-						    broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+						    broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 						    broadcastManager.sendBroadcast(broadcast);
 				        }
 					}
@@ -242,7 +242,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 				Playlist pl = null;
 				String playlistId = null;
 				if (plp != null) {
-					playlistId = plp.playlistId;
+					playlistId = plp.id;
 					// Each of the four ids must name a string-array resource; getStringArray
 					// throws Resources.NotFoundException for 0 or an unknown id.
 					int filesResId = intent.getIntExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", 0); // ensures defaults
@@ -258,10 +258,10 @@ public class Audio440805_PlaylistManager extends IntentService {
 					Resources resources;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plp.playlistId);
+						broadcastError(null, plp.id);
 					}
 					else if ((plp != null) && ((resources = getResources()) != null)
-							&& ((expander = new Playlist.PlaylistBuilder(plp.playlistId, plp.name)) != null)) {
+							&& ((expander = new Playlist.PlaylistBuilder(plp.id, plp.name)) != null)) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -269,8 +269,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 						expander.folder = plp.folder; // Keep the settings of the playlist being expanded
 						expander.description = plp.description;
 						expander.title = plp.title;
-						expander.trackType = plp.trackType;
-						pl = expander.addEntries(files, titles, descriptions, trackTypes).build();
+						pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 
 					// Checked after build so a CANCEL arriving during addEntries or build still
@@ -289,7 +288,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 							// Only a successful expansion replaces the current playlist; errors
 							// and cancels keep the old one.
 							currentPlaylist = pl;
-							broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+							broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 						    broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
@@ -325,7 +324,7 @@ public class Audio440805_PlaylistManager extends IntentService {
         // on the main thread so the running load or expand sees it.
         if ((intent != null) && "com.Mivorio.suara.mobilelegend.Audio440805.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// stopSelf() without a start id stops the service regardless of queued intents.
 			stopSelf();

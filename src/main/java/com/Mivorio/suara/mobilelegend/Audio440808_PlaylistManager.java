@@ -60,7 +60,7 @@ public class Audio440808_PlaylistManager extends IntentService
 	 * are volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
@@ -103,12 +103,12 @@ public class Audio440808_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(Audio440808_PlaylistManager.this, playlistFileName);
+				loader.load(Audio440808_PlaylistManager.this, playlistFileName);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A saved time in the future gives a negative age. That counts as stale
 					// whenever a positive limit applies.
-					long playlistAge = now - loader.savedTimeMillis;
+					long playlistAge = now - loader.timestamp;
 	
 					// Don't load a playlist that is older than the maximum age
 					if (maxPlaylistAgeMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxPlaylistAgeMillis))
@@ -264,7 +264,7 @@ public class Audio440808_PlaylistManager extends IntentService
 								theIntent.putExtra(KEY_FILENAME, playlistFileName);
 								theIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.a(theIntent);
+								broadcaster.sendBroadcast(theIntent);
 							}
 						}
 						// If it failed to load
@@ -277,7 +277,7 @@ public class Audio440808_PlaylistManager extends IntentService
 							// NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
 							theIntent.putExtra(KEY_STATUS, status.name());
 							theIntent.putExtra(KEY_FILENAME, playlistFileName);
-							broadcaster.a(theIntent);
+							broadcaster.sendBroadcast(theIntent);
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio440808_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Note that this will never be null
-					    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					    	expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					    	if (expander != null)
 					    	{
 								String[] files = res.getStringArray(filesResId);
@@ -336,7 +336,7 @@ public class Audio440808_PlaylistManager extends IntentService
 								expander.copyright = oldPlaylist.copyright;
 								expander.description = oldPlaylist.description;
 								expander.link = oldPlaylist.link;
-								newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					    	}
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio440808_PlaylistManager extends IntentService
 							Audio440808_PlaylistManager.this.setCurrentPlaylist(newPlaylist);
 							m.putExtra(KEY_PLAYLIST_ID, newPlaylist.id);
 
-							broadcaster.a(m);
+							broadcaster.sendBroadcast(m);
 						}
 
 						// Save the new playlist if that was requested
@@ -453,7 +453,7 @@ public class Audio440808_PlaylistManager extends IntentService
 					m.setAction(BROADCAST_INTENT_PLAYLIST_SAVED);
 					m.addCategory(Intent.CATEGORY_DEFAULT);
 					m.putExtra(KEY_FILENAME, playlistFileName);
-					broadcaster.a(m);
+					broadcaster.sendBroadcast(m);
 				}
 				catch (IOException e)
 				{
@@ -505,6 +505,6 @@ public class Audio440808_PlaylistManager extends IntentService
 			m.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(m);
+		broadcaster.sendBroadcast(m);
 	}
 }

@@ -135,10 +135,10 @@ public class Audio440809_PlaylistManager extends IntentService {
 				loadStartTimeMillis = System.currentTimeMillis();
 				loadPlaylist = true;
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the open was cancelled or failed, nothing is read and null is returned.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					loadPlaylist = false;
 				}
 
@@ -150,7 +150,7 @@ public class Audio440809_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0) {
 						final long playlistAge;
 
-						playlistAge = loadStartTimeMillis - loader.savedTimeMillis;
+						playlistAge = loadStartTimeMillis - loader.timestamp;
 
 						// A negative age means the saved time is later than now; it is treated as
 						// stale like an over-age playlist.
@@ -163,7 +163,7 @@ public class Audio440809_PlaylistManager extends IntentService {
 
 					if (loadPlaylist) {
 
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 
 						// FRESH is persisted before AudioService is told, so status queries made
 						// from that callback already see it.
@@ -243,7 +243,7 @@ public class Audio440809_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					saveError = false;
 					updateStatus(PlaylistStatus.SAVED);
@@ -367,11 +367,11 @@ public class Audio440809_PlaylistManager extends IntentService {
 		 * Don't stop the loader while the playlist is being saved.
 		 */
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isReading() || loader.isWriting())) {
+				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -504,7 +504,7 @@ public class Audio440809_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsArrayId);
 								trackTypes = resources.getStringArray(trackTypesArrayId);
 								expander.author = (existingPlaylist.author);
-								expander.artwork = (existingPlaylist.artwork);
+								expander.imageUrl = (existingPlaylist.imageUrl);
 								expander.description = (existingPlaylist.description);
 								expander.copyright = (existingPlaylist.copyright);
 								loadedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

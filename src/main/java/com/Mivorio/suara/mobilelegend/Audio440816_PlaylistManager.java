@@ -93,8 +93,8 @@ public class Audio440816_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long timeSinceLastUpdate = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long timeSinceLastUpdate = now - playlistLoader.timestamp;
 					// A negative age (a file time in the future) also counts as stale. For
 					// example, with a max age of 86400000 and a file 25 h old, 90000000 > 86400000
 					// gives STALE.
@@ -102,9 +102,9 @@ public class Audio440816_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Audio440816_PlaylistManager extends IntentService {
 					} else if (operatingPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(operatingPlaylist.id, operatingPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(operatingPlaylist.id, operatingPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files;
 								String[] titles;
@@ -362,7 +362,7 @@ public class Audio440816_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(operatingPlaylist);
+							AudioService.onPlaylistExpanded(operatingPlaylist);
 						}
 
 						if (result != null) {

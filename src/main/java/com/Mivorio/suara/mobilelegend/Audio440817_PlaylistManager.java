@@ -53,7 +53,7 @@ public class Audio440817_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * uses these.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -83,7 +83,7 @@ public class Audio440817_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             Playlist playlist = null;
@@ -93,7 +93,7 @@ public class Audio440817_PlaylistManager extends IntentService
                 // timestamp.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // Loading was cancelled or stopped; the status is left as it is.
                 }
@@ -109,7 +109,7 @@ public class Audio440817_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -165,7 +165,7 @@ public class Audio440817_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
@@ -266,11 +266,11 @@ public class Audio440817_PlaylistManager extends IntentService
         // The loader is not flagged while the status is SAVING, so a save that is underway is not
         // marked cancelled.
         if (this.status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isSaving()))
+            && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -377,7 +377,7 @@ public class Audio440817_PlaylistManager extends IntentService
                                 // arrays.
                                 expander = new Playlist.PlaylistBuilder(
                                     workingPlaylist.id,
-                                    workingPlaylist.title);
+                                    workingPlaylist.name);
                                 if (expander != null)
                                 {
                                     String files[] = resources
@@ -389,7 +389,7 @@ public class Audio440817_PlaylistManager extends IntentService
                                     String trackTypes[] = resources
                                         .getStringArray(trackTypesResId);
                                     expander.description = workingPlaylist.description;
-                                    expander.imageName = workingPlaylist.imageName;
+                                    expander.imageUrl = workingPlaylist.imageUrl;
                                     expander.author = workingPlaylist.author;
                                     expander.link = workingPlaylist.link;
                                     playlist = expander.addTracks(files,
@@ -466,7 +466,7 @@ public class Audio440817_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

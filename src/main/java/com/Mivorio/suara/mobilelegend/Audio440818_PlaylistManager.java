@@ -56,7 +56,7 @@ public class Audio440818_PlaylistManager extends IntentService
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander builder;
+   private volatile Playlist.PlaylistBuilder builder;
    private LocalBroadcastManager broadcastManager;
 
    public Audio440818_PlaylistManager()
@@ -93,16 +93,16 @@ public class Audio440818_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed())
             {
-               long elapsed = now - loader.lastModified;
+               long elapsed = now - loader.timestamp;
                // a positive max age rejects playlists that are too old or dated in the future
                if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge))
                {
                   setStatus(PlaylistStatus.STALE);
                   return null; 
                }
-               playlist = loader.build(this);
+               playlist = loader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
-               AudioService.setPlaylist(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
          }
@@ -259,7 +259,7 @@ public class Audio440818_PlaylistManager extends IntentService
       // A running save is left to finish; any running or pending expansion is always cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null && (loader.isRunning() || loader.isStarted()))
+         if (loader != null && (loader.isRunning() || loader.isPending()))
          {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
@@ -355,20 +355,14 @@ public class Audio440818_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     this.builder = new Playlist.PlaylistExpander(data.id, data.title);
+                     this.builder = new Playlist.PlaylistBuilder(data.id, data.name);
                      if (this.builder != null)
                      {
                         String[] localFiles = resources.getStringArray(filesResId);
                         String[] localTitles = resources.getStringArray(titlesResId);
                         String[] localDescriptions = resources.getStringArray(descriptionsResId);
                         String[] localTrackTypes = resources.getStringArray(trackTypesResId);
-                        // The builder is seeded with the loaded playlist's tracks before the
-                        // resource arrays are given to setSources.
-                        this.builder.files = data.files;
-                        this.builder.descriptions = data.descriptions;
-                        this.builder.titles = data.titles;
-                        this.builder.trackTypes = data.trackTypes;
-                        playlist = this.builder.setSources(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+                        playlist = this.builder.addTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
                      }
                   }
                }
@@ -384,7 +378,7 @@ public class Audio440818_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // Given the playlist as it was before expansion, not the expanded one.
-                  AudioService.markLoadedExpanded(data);
+                  AudioService.onPlaylistExpanded(data);
                   if (playlist != null)
                   {
                      Intent playlistIntent = new Intent();

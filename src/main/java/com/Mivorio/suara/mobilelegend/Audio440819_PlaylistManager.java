@@ -118,12 +118,12 @@ public class Audio440819_PlaylistManager extends IntentService {
 	    		// Taken before reading the header, so the time spent reading does not count
 	    		// towards the age.
 	    		long now = System.currentTimeMillis();
-	    		loader.readHeader(this,  filename);
+	    		loader.load(this,  filename);
 	    		if (loader.isCancelled() || loader.isFailed()) {
 				    return p;
 	    		}
 	    		if (maxAge>0) {
-		    		long age = now - loader.savedTimeMillis;
+		    		long age = now - loader.timestamp;
 		    		// A negative age means the saved time lies in the future and is treated as
 		    		// stale too. Example: maxAge 86,400,000 with a save 90,000,000 ms ago is
 		    		// stale.
@@ -194,14 +194,14 @@ public class Audio440819_PlaylistManager extends IntentService {
         }
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
             intent.setAction(NOTIFICATION_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            bManager.a(intent);
+            bManager.sendBroadcast(intent);
             
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -287,7 +287,7 @@ public class Audio440819_PlaylistManager extends IntentService {
 	                    currentPlaylist = p;
 	        			loaded.putExtra(EXTRA_FILENAME, filename);
 	        			loaded.putExtra(EXTRA_PLAYLIST_ID,  p.id);
-	                    bManager.a(loaded);
+	                    bManager.sendBroadcast(loaded);
                 	}
                 	
                 	return;
@@ -298,7 +298,7 @@ public class Audio440819_PlaylistManager extends IntentService {
     			// status here says why no playlist came back, such as STALE or NOT_FOUND.
     			failed.putExtra(EXTRA_STATUS, status.name());
     			failed.putExtra(EXTRA_FILENAME, filename);
-                bManager.a(failed);
+                bManager.sendBroadcast(failed);
                 return;
             } 
             
@@ -336,10 +336,9 @@ public class Audio440819_PlaylistManager extends IntentService {
 			            		
 			            		// Playback settings are copied so the expanded playlist plays like
 			            		// the current one.
-			            		expander.playOrder = current.playOrder;
-			            		expander.autoPlay = current.autoPlay;
+			            		expander.shuffleMode = current.shuffleMode;
 			            		expander.repeatMode = current.repeatMode;
-			            		expander.coverArt = current.coverArt;
+			            		expander.imageUrl = current.imageUrl;
 			            		
 			            		p = expander
 			            			.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
@@ -363,7 +362,7 @@ public class Audio440819_PlaylistManager extends IntentService {
         	                // playlist.
         	                currentPlaylist = p;
         	    			expanded.putExtra(EXTRA_PLAYLIST_ID,  p.id);
-        	                bManager.a(expanded);
+        	                bManager.sendBroadcast(expanded);
                     	}
                     	if (saveAfterExpanding) {
                     		savePlaylist(p, savedFilename);
@@ -432,7 +431,7 @@ public class Audio440819_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        bManager.a(error);
+        bManager.sendBroadcast(error);
     }    
 	
     static Playlist getCurrentPlaylist() {

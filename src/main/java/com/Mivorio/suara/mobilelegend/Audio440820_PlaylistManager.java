@@ -18,7 +18,7 @@ public class Audio440820_PlaylistManager extends IntentService {
      * Fields that onStartCommand writes on the main thread and onHandleIntent reads on the worker
      * thread are volatile, so each thread sees the other's writes.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -90,11 +90,11 @@ public class Audio440820_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isBusy() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
-                long age = (nowMilli - loader.lastModified);
+                long age = (nowMilli - loader.timestamp);
 
                 // A positive max age rejects playlists that are older than it (or dated in the future).
                 if (max_age_millis > 0) {
@@ -105,9 +105,9 @@ public class Audio440820_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -171,7 +171,7 @@ public class Audio440820_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.Mivorio.suara.mobilelegend.Audio440820.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio440820_PlaylistManager extends IntentService {
             broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Audio440820_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load or save is marked cancelled on destroy, except while status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -269,7 +269,7 @@ public class Audio440820_PlaylistManager extends IntentService {
 
                 // Cancellation is checked only after the load returns. cancelled is only ever set
                 // to true, so it holds for the rest of this service instance.
-                if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -285,8 +285,8 @@ public class Audio440820_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = whichPlaylist;
                         broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", whichPlaylist.playlistId);
-                        broadcaster.a(broadcast);
+                        broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", whichPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Audio440820_PlaylistManager extends IntentService {
                     // LOADING when the loader failed without an exception.
                     broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if ("com.Mivorio.suara.mobilelegend.Audio440820.PlaylistManager.action.EXPAND".equals(action)) {
                 // EXPAND works on the playlist left by an earlier LOAD or EXPAND; with none it
@@ -305,7 +305,7 @@ public class Audio440820_PlaylistManager extends IntentService {
 
                 Playlist inPlaylist = currentPlaylist;
                 if (inPlaylist != null) {
-                    String playlist_id = inPlaylist.playlistId;
+                    String playlist_id = inPlaylist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras are required.
                     int files_resid = intent.getIntExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -321,23 +321,19 @@ public class Audio440820_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inPlaylist.playlistId);
+                        broadcastError(null, inPlaylist.id);
                     } else if (inPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(inPlaylist.playlistId, inPlaylist.urls);
+                            expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(files_resid);
                                 final String[] titles = res.getStringArray(titles_resid);
                                 final String[] descriptions = res.getStringArray(descriptions_resid);
                                 final String[] trackTypes = res.getStringArray(trackTypes_resid);
-                                expander.baseDir = inPlaylist.baseDir;
-                                expander.baseUrl = inPlaylist.baseUrl;
-                                expander.cacheDir = inPlaylist.cacheDir;
-                                expander.fileFilter = inPlaylist.fileFilter;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +348,7 @@ public class Audio440820_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(inPlaylist);
+                        AudioService.onPlaylistExpanded(inPlaylist);
 
                         // Publish the expanded playlist and announce it.
                         if (expandedPlaylist != null) {
@@ -362,8 +358,8 @@ public class Audio440820_PlaylistManager extends IntentService {
                             // Replacing currentPlaylist makes a later SAVE write the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcaster.a(broadcast);
+                            broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

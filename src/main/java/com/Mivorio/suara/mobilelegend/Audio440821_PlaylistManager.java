@@ -30,7 +30,7 @@ public class Audio440821_PlaylistManager extends IntentService {
         // here and only a load is marked cancelled.
         if ( status != PlaylistStatus.SAVING && loader != null ) {
         	if ( loader.isRunning() || loader.isPending() )
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if ( expander != null ) {
@@ -110,7 +110,7 @@ public class Audio440821_PlaylistManager extends IntentService {
     		// The time is taken before open so that the time spent opening does not add to the
     		// file's age.
     		long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             // The status is left as it was on this path, so the caller's cancel check decides what
             // is reported.
             if ( loader.isCancelled() || loader.isFailed() )
@@ -334,16 +334,14 @@ public class Audio440821_PlaylistManager extends IntentService {
                 } else if ( playlist != null ) {
                 	Resources resources = getResources();
                 	if ( resources != null ) {
-                		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 		if ( expander != null ) {
 	                		String [] files = resources.getStringArray(filesResId);
 	                		String [] titles = resources.getStringArray(titlesResId);
 	                		String [] descriptions = resources.getStringArray(descriptionsResId);
 	                		String [] trackTypes = resources.getStringArray(trackTypesResId);
-	                		expander.subtitle = playlist.subtitle;
-	                		expander.artwork = playlist.artwork;
-	                		expander.summary = playlist.summary;
-	                		expander.album = playlist.album;
+	                		expander.imageUrl = playlist.imageUrl;
+	                		expander.description = playlist.description;
 		                    expandedPlaylist = expander
 		                            .addTracks(files, titles, descriptions, trackTypes)
 		                            .build();
@@ -433,7 +431,7 @@ public class Audio440821_PlaylistManager extends IntentService {
             	// instance.
             	cancelled = true;
                 if ( loader != null ) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null ) {
                 	expander.cancel();
