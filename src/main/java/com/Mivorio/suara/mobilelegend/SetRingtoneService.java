@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound. The screens start it with the
@@ -51,40 +51,55 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.uri == null) {
                 throw new IOException("No track");
             }
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
+            String publicFolder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri soundUri = null;
+            File file = null;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From API 29 MediaStore makes the file in the public folder and hands out a stream.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = soundUri != null ? getContentResolver().openOutputStream(soundUri) : null;
             }
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(publicFolder);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
+            if (out == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
             // An asset is folder + "/" + uri; any other track is read from its uri.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
             }
-
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A copy set before is entered again, not twice.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                throw new IOException("MediaStore refused " + file);
+            finally {
+                out.close();
+            }
+            if (file != null) {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore refused " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             report(BROADCAST_RINGTONE_SET, getString(R.string.sound_set));
