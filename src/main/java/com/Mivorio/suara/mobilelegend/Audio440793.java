@@ -802,12 +802,12 @@ public class Audio440793 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelClick) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(buttonClick)
-                .b(buttonClick)
-                .a(cancelClick)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClick)
+                .setNegativeButton(android.R.string.cancel, buttonClick)
+                .setOnCancelListener(cancelClick)
+                .create()
                 .show();
     }
 
@@ -2434,10 +2434,10 @@ public class Audio440793 extends MivorioActivity implements
                 case 2: {
                     trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
-                    dialog = (new android.support.v7.app.c.a(this))
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2447,14 +2447,14 @@ public class Audio440793 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                     break;
                 }
         }
