@@ -140,7 +140,7 @@ public class Audio440793 extends MivorioActivity implements
     private View trackInfoView;
     TrackInfoTask infoTask;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Example: title "Song", performer "P", album "A" and no composer give "Song (P, A)". A remote
@@ -153,7 +153,7 @@ public class Audio440793 extends MivorioActivity implements
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String performer = audioItem.performer;
+                final String performer = audioItem.artist;
                 final String composer = audioItem.composer;
                 final String album = audioItem.album;
                 final boolean hasPerformer = performer != null && performer.length() > 0;
@@ -292,7 +292,7 @@ public class Audio440793 extends MivorioActivity implements
                     audioService.setResumePending(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(isPlaylist)) {
+                    if (playlist.isSameAs(isPlaylist)) {
                         // the playlist that our service has is equivalent
                         // to the playlist that the player is currently
                         // using, so use the one from the service
@@ -539,14 +539,14 @@ public class Audio440793 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so a list built here and one produced through the
                 // manager carry the same identity.
-                builder.playlistId = "Audio440793/playlist_866189_417767_440793";
+                builder.name = "Audio440793/playlist_866189_417767_440793";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio440793_track_files,
                         R.array.Audio440793_track_titles, R.array.Audio440793_track_descriptions,
                         R.array.Audio440793_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.name = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshTrackList();
@@ -957,7 +957,7 @@ public class Audio440793 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -977,7 +977,7 @@ public class Audio440793 extends MivorioActivity implements
      * False when unbound, when there is no playlist, or when the service holds a different list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Audio440793 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -1153,7 +1153,7 @@ public class Audio440793 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            boolean isStream = item1.sourceType.isLiveStream();
+                            boolean isStream = item1.type.isLiveStream();
                             // showDialog(3) leads to onPrepareDialog, which reads pendingItem to
                             // start fetching info, so it must be set first.
                             pendingItem = item1;
@@ -1167,7 +1167,7 @@ public class Audio440793 extends MivorioActivity implements
                         // Only downloadable items that are not live streams are queued. Without a
                         // bound cache service, the same request goes out as an intent with
                         // AUTOPLAY false.
-                        if (item1 != null && item1.isDownloadable() && !item1.sourceType.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item1.uri);
                             }
@@ -1209,7 +1209,7 @@ public class Audio440793 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
                             // otherwise match, and the earlier one would be reused.
@@ -1259,7 +1259,7 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1269,7 +1269,7 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1283,19 +1283,19 @@ public class Audio440793 extends MivorioActivity implements
                         // cleared from this index on. For other tracks only the queue is cleared,
                         // and only with a bound cache service. The list is redrawn when either
                         // happened.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.clearQueueFrom(playlist.getItemsFrom(index), 0);
+                                cacheService.clearQueueFrom(playlist.getUri(index), 0);
                             }
                         }
                         else {
                             isCurrentTrack = cacheService != null;
                             if (isCurrentTrack) {
-                                cacheService.clearQueueFrom(playlist.getItemsFrom(index), 0);
+                                cacheService.clearQueueFrom(playlist.getUri(index), 0);
                             }
                         }
                         if (isCurrentTrack) {
@@ -1585,11 +1585,11 @@ public class Audio440793 extends MivorioActivity implements
     void expandPlaylist() {
         Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440793_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio440793/playlist_866189_417767_440793";
+        builder.name = "Audio440793/playlist_866189_417767_440793";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.id = getClass().getName();
         Audio440793_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440793_track_files);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440793_track_titles);
@@ -1642,7 +1642,7 @@ public class Audio440793 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1654,7 +1654,7 @@ public class Audio440793 extends MivorioActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
@@ -1996,9 +1996,9 @@ public class Audio440793 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             final Playlist isPlaylist = audioService.getPlaylist();
             if (isPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!isPlaylist.matches(playlist)) {
-                    if (!isPlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!isPlaylist.isIdentical(playlist)) {
+                    if (!isPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -2026,7 +2026,7 @@ public class Audio440793 extends MivorioActivity implements
                 }
                 // Copied so the new object reports the service's real state to the adapter and the
                 // controls.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.errorCount = 0;
@@ -2049,7 +2049,7 @@ public class Audio440793 extends MivorioActivity implements
                 // nothing, or holds the list this activity had until now. That answer decides
                 // whether the service is switched to the loaded copy afterwards, so it must not be
                 // moved after the assignment.
-                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
@@ -2086,7 +2086,7 @@ public class Audio440793 extends MivorioActivity implements
                 expandPlaylist();
             }
             else if ("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
@@ -2158,7 +2158,7 @@ public class Audio440793 extends MivorioActivity implements
                     // AudioItem.empty() stands for "nothing playing here", so while the service
                     // plays another list no track counts as current.
                     AudioItem playingItem = AudioItem.empty();
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     }
@@ -2171,10 +2171,10 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String sourceUri = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.isSameAs(playingItem);
+                            final boolean isCurrentTrack = audioItem.matches(playingItem);
                             if (activity.cacheService.contains(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when cached files are not
                                     // kept, when the entry has no file name, or when the file is
                                     // gone.
@@ -2203,7 +2203,7 @@ public class Audio440793 extends MivorioActivity implements
                                 // With queueing on, entries left QUEUED are queued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -2250,7 +2250,7 @@ public class Audio440793 extends MivorioActivity implements
                             final String sourceUri = audioItem.uri;
                             if (activity.cacheService.contains(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
@@ -2641,7 +2641,7 @@ public class Audio440793 extends MivorioActivity implements
             case 3:
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml gets no new request and shows
                         // empty metadata instead.
                         if (isNewBadHtml(audioItem.uri)) {
