@@ -342,8 +342,8 @@ public class Audio440793 extends MivorioActivity implements
             // reachable.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadCache("Audio440793_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio440793_cache.dat");
             isCacheLogging();
         }
 
@@ -484,7 +484,7 @@ public class Audio440793 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppColors.getDefaultAccent(this);
+            defaultAccent = AppColors.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -563,7 +563,7 @@ public class Audio440793 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -894,7 +894,7 @@ public class Audio440793 extends MivorioActivity implements
 
         // Check whether the playlist finished expanding or saving while we were away
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio440793_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1169,7 +1169,7 @@ public class Audio440793 extends MivorioActivity implements
                         // AUTOPLAY false.
                         if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadAudio(item1.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1186,7 +1186,7 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCached(item1.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1201,7 +1201,7 @@ public class Audio440793 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.makeAvailableOffline(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -1279,8 +1279,8 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        // On the current track, playback restarts at 0 and the cache queue is
-                        // cleared from this index on. For other tracks only the queue is cleared,
+                        // On the current track, playback restarts at 0 and the track's stored
+                        // progress is reset. For other tracks only the progress is reset,
                         // and only with a bound cache service. The list is redrawn when either
                         // happened.
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -1289,13 +1289,13 @@ public class Audio440793 extends MivorioActivity implements
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.clearQueueFrom(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         }
                         else {
                             isCurrentTrack = cacheService != null;
                             if (isCurrentTrack) {
-                                cacheService.clearQueueFrom(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         }
                         if (isCurrentTrack) {
@@ -1386,7 +1386,7 @@ public class Audio440793 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1837,7 +1837,7 @@ public class Audio440793 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the time until onServiceConnected, so a repeated onStart does not
         // bind twice.
@@ -1972,7 +1972,7 @@ public class Audio440793 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean startNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startNow = false;
         }
         refreshAnimating = startNow;
@@ -1983,7 +1983,7 @@ public class Audio440793 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2152,8 +2152,8 @@ public class Audio440793 extends MivorioActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepCached = CachePreferences.isKeepCachedEnabled();
-                final boolean queueEnabled = CachePreferences.isQueueEnabled();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
+                final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // AudioItem.empty() stands for "nothing playing here", so while the service
                     // plays another list no track counts as current.
@@ -2172,30 +2172,30 @@ public class Audio440793 extends MivorioActivity implements
                         if (audioItem != null) {
                             final String sourceUri = audioItem.uri;
                             final boolean isCurrentTrack = audioItem.matches(playingItem);
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                            if (activity.cacheService.hasItem(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.cached) {
                                     // The downloaded flag is cleared when cached files are not
                                     // kept, when the entry has no file name, or when the file is
                                     // gone.
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         // the file doesn't exist, but the cache url index still
                                         // has it as downloaded, so treat it now as a removed file
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
                                         // add the file as a downloaded file
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     }
                                     changed = true;
                                 }
@@ -2204,7 +2204,7 @@ public class Audio440793 extends MivorioActivity implements
                                 // live streams and items that cannot be downloaded.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadAudio(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2213,7 +2213,7 @@ public class Audio440793 extends MivorioActivity implements
                                     // item is marked as playing in the cache index,
                                     // but it either isn't in the current playlist,
                                     // or it isn't the current track
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2222,15 +2222,15 @@ public class Audio440793 extends MivorioActivity implements
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2248,27 +2248,27 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String sourceUri = audioItem.uri;
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                            if (activity.cacheService.hasItem(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.cached) {
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         // the file doesn't exist, but the cache url index still
                                         // has it as downloaded, so treat it now as a removed file
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
                                         // add the file as a downloaded file
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     }
                                     changed = true;
                                 }
