@@ -2647,10 +2647,10 @@ public class Audio440793 extends MivorioActivity implements
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             infoTask = new MetadataTask(
-                                    new TaskListener() {
+                                    new MetadataTask.ExpansionListener() {
                                         @Override
-                                        public void onPostExecute(final AsyncTask task, final Object o) {
-                                            final StreamMetadata metadata = (StreamMetadata) o;
+                                        public void onMetadata(final StreamMetadata o) {
+                                            final StreamMetadata metadata = o;
                                             infoTask = null;
                                             pendingItem = null;
                                             if (handler != null) {
@@ -2667,7 +2667,7 @@ public class Audio440793 extends MivorioActivity implements
                                             }
                                         }
                                         @Override
-                                        public void onCancelled(AsyncTask task) {
+                                        public void onError(String url, int code) {
                                             infoTask = null;
                                             pendingItem = null;
                                             if (handler != null) {
@@ -2691,9 +2691,9 @@ public class Audio440793 extends MivorioActivity implements
                     }
                     else {
                         pendingItem = audioItem;
-                        TaskListener listener = new TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(AsyncTask task, Object o) {
+                            public void onTrackInfo(TrackInfo o) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2707,7 +2707,6 @@ public class Audio440793 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
                             public void onCancelled(AsyncTask task) {
                                 infoTask = null;
                                 pendingItem = null;
