@@ -1846,6 +1846,7 @@ public class Audio440793 extends MivorioActivity implements
             final Intent audioIntent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only after onStop has unregistered and cleared it, keeping
         // registration and removal paired.
@@ -1903,6 +1904,7 @@ public class Audio440793 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
