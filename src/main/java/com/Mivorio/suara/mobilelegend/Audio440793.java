@@ -526,7 +526,7 @@ public class Audio440793 extends MivorioActivity implements
         // Expandable lists are loaded from the saved file; fixed lists are built right here from
         // the resource arrays. When the manager is running, its broadcast delivers the list and
         // only the refresh state is set here.
-        if (!Audio440793_PlaylistManager.isRunning(this)) {
+        if (!Audio440793_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio440793_track_types, R.array.Audio440793_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -557,7 +557,7 @@ public class Audio440793 extends MivorioActivity implements
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio440793_track_types, R.array.Audio440793_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio440793_PlaylistManager.isBusy(this)) {
+            if (Audio440793_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -895,7 +895,7 @@ public class Audio440793 extends MivorioActivity implements
         // Check whether the playlist finished expanding or saving while we were away
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio440793_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio440793_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1226,7 +1226,7 @@ public class Audio440793 extends MivorioActivity implements
                             if (playlist != null) {
                                 autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440793_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440793_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TITLE", title);
                             }
@@ -1590,7 +1590,7 @@ public class Audio440793 extends MivorioActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio440793_PlaylistManager.setPlaylist(builder.build());
+        Audio440793_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440793_track_files);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440793_track_titles);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440793_track_descriptions);
@@ -1893,7 +1893,7 @@ public class Audio440793 extends MivorioActivity implements
         super.onStop();
 
         // An expandable list the manager has not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Audio440793_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio440793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1951,7 +1951,7 @@ public class Audio440793 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.action.SAVE", null, this, Audio440793_PlaylistManager.class);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", "Audio440793_playlist.json");
-        Audio440793_PlaylistManager.setPlaylist(playlist);
+        Audio440793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2054,7 +2054,7 @@ public class Audio440793 extends MivorioActivity implements
                 boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio440793_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle are reapplied from the player preferences, so the user's
                     // last choice wins over the loaded list.
@@ -2091,7 +2091,7 @@ public class Audio440793 extends MivorioActivity implements
                 boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio440793_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
