@@ -276,7 +276,7 @@ public class Audio440793 extends MivorioActivity implements
             refreshPlayerUi();
             isDebugLogging();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -288,8 +288,8 @@ public class Audio440793 extends MivorioActivity implements
                 // resume flag are reset so playback starts fresh.
                 if (isPlaylist == null || isPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSameAs(isPlaylist)) {
@@ -297,8 +297,8 @@ public class Audio440793 extends MivorioActivity implements
                         // to the playlist that the player is currently
                         // using, so use the one from the service
                         playlist = isPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         isCacheLogging();
                         // The adapter is pointed at the service's object so the list shows the
                         // same copy the service plays.
@@ -389,7 +389,7 @@ public class Audio440793 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is given -1, which the widget
                     // clamps to its minimum, and the label reads "0:00".
                     if (position != -1) {
@@ -625,7 +625,7 @@ public class Audio440793 extends MivorioActivity implements
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -702,7 +702,7 @@ public class Audio440793 extends MivorioActivity implements
                     // Play hands this playlist to the service first, so TRACK_INDEX refers to it.
                     // A missing playlist sends index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
@@ -727,7 +727,7 @@ public class Audio440793 extends MivorioActivity implements
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1260,8 +1260,8 @@ public class Audio440793 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1270,8 +1270,8 @@ public class Audio440793 extends MivorioActivity implements
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1285,8 +1285,8 @@ public class Audio440793 extends MivorioActivity implements
                         // happened.
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
@@ -2028,10 +2028,10 @@ public class Audio440793 extends MivorioActivity implements
                 }
                 // Copied so the new object reports the service's real state to the adapter and the
                 // controls.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2069,13 +2069,13 @@ public class Audio440793 extends MivorioActivity implements
                     savePlaylist();
                     if (isOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     refreshPlayerUi();
                     isDebugLogging();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2102,7 +2102,7 @@ public class Audio440793 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheLogging();
                 }
@@ -2319,8 +2319,8 @@ public class Audio440793 extends MivorioActivity implements
                 // The service is given this playlist before the play intent, so TRACK_INDEX is
                 // read against this list and not whatever the service held before.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", position);
@@ -3036,7 +3036,7 @@ public class Audio440793 extends MivorioActivity implements
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
