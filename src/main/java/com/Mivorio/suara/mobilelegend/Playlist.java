@@ -57,8 +57,8 @@ public class Playlist {
     public PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    /** The service's state, copied in so the adapter and the controls can show it. */
-    public AudioService.PlaybackState playerState;
+    /** The service's state, copied in so the adapter and the controls can show it; Stopped until then. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** order[k] is the row played k-th under SHUFFLE. */

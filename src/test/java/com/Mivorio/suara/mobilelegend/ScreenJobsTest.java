@@ -1,0 +1,323 @@
+package com.Mivorio.suara.mobilelegend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs of every audio screen, each done as a user does it: the screen is opened with the
+ * intent the home screen sends, its views are clicked and its menus chosen, and what it starts or
+ * binds runs in the real services (AudioService, AudioCacheService and the IntentServices on their
+ * own threads). Remote tracks come from the stand-in MediaServer on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    /** The screens: one line each. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio440793.class},
+        });
+    }
+
+    private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
+    /** The port the playlists' remote entries name. */
+    private static final int PLAYLIST_PORT = 8440;
+
+    private final Class<? extends MivorioActivity> screen;
+    private Application app;
+    private MediaServer server;
+    private ProxySelector defaultProxySelector;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
+    /** The intents services are bound with, which Robolectric also lists as started. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
+
+    public ScreenJobsTest(Class<? extends MivorioActivity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // The playlists name the media server at localhost:8440; the stand-in runs on a free
+        // port, and requests for the playlists' port are sent there.
+        server = MediaServer.start(0);
+        defaultProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == PLAYLIST_PORT
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
+                        : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // every clip plays for 61 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+
+        // the two services the screens bind, answering the intents they bind with
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
+        bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        bindable(new Intent(app, AudioCacheService.class), cache.get());
+        started.put(AudioService.class, audio);
+        started.put(AudioCacheService.class, cache);
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(defaultProxySelector);
+        server.stop();
+    }
+
+    @Test
+    public void listShowsItsPlaylist() {
+        open();
+        String[] titles = strings("track_titles");
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.title));
+        }
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsPauseSkipAndGoBack() {
+        open();
+        String[] titles = strings("track_titles");
+        row(0).performClick();
+        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+        assertEquals("1:01", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+
+        click(R.id.pause);
+        until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
+
+        click(R.id.next);
+        until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
+        click(R.id.prev);
+        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAfterRestart() {
+        open();
+        assertTrue(option(R.id.shuffle_mode_on).isChecked() == false);
+        activity.onOptionsItemSelected(option(R.id.shuffle_mode_on));
+        activity.onOptionsItemSelected(option(R.id.repeat_mode_single));
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(option(R.id.shuffle_mode_on).isChecked());
+        assertTrue(option(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void goToCurrentTrackWithoutOneSaysSo() {
+        open();
+        activity.onOptionsItemSelected(option(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheHomeScreen() {
+        open();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- helpers shared by the jobs ----
+
+    /** Opens the screen from the home screen's list, as a tap on its title does. */
+    private void open() {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        String title = app.getString(resource("activity_title", "string"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the home screen lists " + title, intent);
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        run();
+    }
+
+    /** The id of the screen's own resource Audio440NNN_name. */
+    private int resource(String name, String type) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
+    }
+
+    private String[] strings(String array) {
+        return app.getResources().getStringArray(resource(array, "array"));
+    }
+
+    /** The row of the list at position, scrolled into view. */
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        run();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        run();
+    }
+
+    private boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    /** An item of the options menu, as it stands when the menu opens. */
+    private MenuItem option(int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        activity.onPrepareOptionsMenu(toolbar.getMenu());
+        return toolbar.getMenu().findItem(id);
+    }
+
+    /** The item titled title of the context menu a long press on row position opens. */
+    private MenuItem contextItem(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
+    }
+
+    /** A context menu action the list handles for row position: its group names the action. */
+    private static MenuItem contextAction(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void bindable(Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /** Runs what the screen set going until nothing is left to do now. */
+    private void run() {
+        deliverStartedServices();
+        // a little time passes, so that posted frames lay the views out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the services and the main looper until done holds (10 s at most). */
+    private void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not " + what + " within 10 s");
+            }
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Hands every intent the code started a service with to that service, made on first use. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ServiceController<? extends Service> service = started.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                started.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
