@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -160,7 +170,7 @@ public class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAfterRestart() {
         open();
-        assertTrue(option(R.id.shuffle_mode_on).isChecked() == false);
+        assertFalse(option(R.id.shuffle_mode_on).isChecked());
         activity.onOptionsItemSelected(option(R.id.shuffle_mode_on));
         activity.onOptionsItemSelected(option(R.id.repeat_mode_single));
         click(R.id.indicator_repeat);
@@ -173,6 +183,117 @@ public class ScreenJobsTest {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertTrue(option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
+        open();
+        String[] titles = strings("track_titles");
+        String[] descriptions = strings("track_descriptions");
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        View info = trackInfo();
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals(descriptions[0], text(info, R.id.description_text));
+        closeTrackInfo();
+
+        int live = strings("track_types").length - 1;
+        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
+        info = trackInfo();
+        assertTrue(text(info, R.id.title_text).startsWith(titles[live]));
+        assertTrue(text(info, R.id.title_text).endsWith("Stand-in Radio - Test Tone"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+        closeTrackInfo();
+
+        server.stop();
+        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
+        info = trackInfo();
+        assertEquals(titles[live], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
+        open();
+        // the first request finds neither system settings nor storage writable
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
+        run();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        until("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        // with both granted the others are set at once
+        activity.onContextItemSelected(contextItem(1, R.string.audio_context_menu_notification_sound));
+        until("notification sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        activity.onContextItemSelected(contextItem(2, R.string.audio_context_menu_alarm_sound));
+        until("alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertEquals(activity.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        open();
+        int remote = 3;
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[remote] + " " + strings("track_files")[remote]),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        until("playing", () -> visible(R.id.pause));
+        activity.onOptionsItemSelected(option(R.id.share));
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadThenPlayCachedThenDelete() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(12, remote));
+        until("downloaded", () -> cache.get().isCached(uri));
+        File file = new File(cache.get().getFilePath(uri));
+        assertTrue(file.length() > 0);
+
+        activity.onContextItemSelected(contextAction(14, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertFalse(audio.get().isStreaming());
+
+        activity.onContextItemSelected(contextAction(19, remote));
+        until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
+    }
+
+    @Test
+    public void downloadAndPlay() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(11, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertTrue(cache.get().isCached(uri));
+        assertFalse(audio.get().isStreaming());
+    }
+
+    @Test
+    public void refreshRebuildsTheListThroughItsPlaylistManager() {
+        open();
+        File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        assertFalse(saved.exists());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        until("refreshed and saved", saved::exists);
+        String[] titles = strings("track_titles");
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
     }
 
     @Test
@@ -261,6 +382,25 @@ public class ScreenJobsTest {
             }
         }
         throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
+    }
+
+    /** The track info dialog, once it is up. */
+    private View trackInfo() {
+        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private void closeTrackInfo() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowDialog.reset();
+        run();
+    }
+
+    /** Lets this app write system settings, or not. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** A context menu action the list handles for row position: its group names the action. */
