@@ -58,7 +58,7 @@ import java.io.IOException;
  * resources or from the playlist manager service. State changes come back as local broadcasts,
  * registered between onStart and onStop.
  */
-public class Audio440809 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio440809 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
@@ -147,7 +147,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // audio caching
-    private AudioCacheTaskHolder cacheHelper;
+    private PlaylistLoader cacheHelper;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -282,7 +282,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new request is sent; its
         // broadcast delivers the playlist.
         if (! isLoadingOrExpanding) {
-            boolean loadedFromResources = Playlist.restoreFromResources(this,
+            boolean loadedFromResources = Playlist.isExpandable(this,
                     R.array.Audio440809_track_types,
                     R.array.Audio440809_track_files);
             // A playlist defined by resource arrays can be refreshed and is saved on stop.
@@ -297,19 +297,19 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // The storage key must match the one used in expandPlaylist, so both paths address
                 // the same stored playlist.
-                expander.storageKey = "Audio440809/playlist_866189_417767_440809";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio440809/playlist_866189_417767_440809";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                         R.array.Audio440809_track_files,
                         R.array.Audio440809_track_titles,
                         R.array.Audio440809_track_descriptions,
                         R.array.Audio440809_track_types);
-                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -317,7 +317,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             // After a configuration change the restored flags are kept. Only a fresh start reads
             // them from the resources.
             if (savedInstanceState == null) {
-                boolean restored = Playlist.restoreFromResources(this,
+                boolean restored = Playlist.isExpandable(this,
                         R.array.Audio440809_track_types,
                         R.array.Audio440809_track_files);
                 needsRefresh = playlistExpandable = restored;
@@ -330,7 +330,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -370,9 +370,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // With -1, the toolbar theme's primary color becomes the accent. When the theme attribute
         // is missing, the accent keeps its previous value.
         if (tintColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = tintColor;
             }
         } else {
@@ -382,9 +382,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // tintColor, used for the inactive shuffle and repeat indicators, starts from the accent.
         // It is replaced by the theme's alternate color when a toolbar theme exists.
         this.tintColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.tintColor = ThemeUtils.getAltColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -501,7 +501,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -550,7 +550,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             // The checks that follow allow for audioService being null even after serviceBound is
             // set.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekAndControls();
@@ -573,12 +573,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
-                    AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(servicePlaylist);
                     }
@@ -612,7 +612,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // The cache file is selected before the per-activity file is merged into it.
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -734,14 +734,14 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             // listening_to text for the title, skipped when the title is empty or is the no_track
             // text, then a space and the track URL. Otherwise the playlist's current item is used
             // through getListeningToText.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasUrl()) {
-                    url = trackItem.url;
+                if (trackItem != null && trackItem.isRemote()) {
+                    url = trackItem.uri;
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -753,7 +753,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             // With nothing else to share, the listening_to text is filled with the theme color's
             // text.
             if (text.length() == 0) {
-                String colorText = AppColors.getColorText(this, themeColorId);
+                String colorText = AppColors.getLabel(this, themeColorId);
                 text = this.getString(R.string.listening_to, colorText);
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -859,7 +859,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its tracks differ from this
                 // playlist's, so the same track set is not shuffled twice.
-                if (playlist == null || (! servicePlaylist.hasSameTracks(playlist))) {
+                if (playlist == null || (! servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -884,12 +884,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.Mivorio.suara.mobilelegend.Audio440809.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio440809_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio440809/playlist_866189_417767_440809";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio440809/playlist_866189_417767_440809";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // Modes and owner for the result travel through the manager's current playlist. The intent
         // carries only the resource ids, the file name and the save flag.
         Audio440809_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1033,6 +1033,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             audioIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. The null checks keep a
@@ -1102,6 +1103,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1416,8 +1418,8 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener continueListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(continueListener).b(continueListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, continueListener).setNegativeButton(android.R.string.cancel, continueListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Start the service that sets the track as ringtone, notification sound or alarm sound
@@ -1433,7 +1435,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1477,9 +1479,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. A dismissed dialog
@@ -1488,13 +1490,13 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Progress dialog shown while the track info loads
@@ -1667,23 +1669,23 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A stream whose URL equals lastBadHtml is not fetched again; its info is
                     // shown at once with empty metadata. A null URL also skips the fetch.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Need to get some shoutcast info from URL
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackItem = item;
                             ItemLoadListener receiver = new ItemLoadListener(Audio440809.this, item);
-                            DataCallback task = new DataCallback(receiver);
+                            MetadataTask task = new MetadataTask(receiver);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         gettingTrackItem = item;
                         InfoLoadedCallback receiver = new InfoLoadedCallback(Audio440809.this, item);
-                        if (item.isLocal()) {
-                            LocalFileLoadTask task = new LocalFileLoadTask(receiver);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(receiver);
                             trackInfoTask = task;
 
                             // openFd throws an IOException both for a missing asset and for an
@@ -1691,7 +1693,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             // metadata.
                             try {
                                 // Get the file descriptor for the file relative to the assets folder
-                                String url = item.url;
+                                String url = item.uri;
                                 // A non-empty folder is prefixed: folder "sounds" with url "a.mp3"
                                 // opens "sounds/a.mp3". A null or empty folder leaves the url
                                 // unchanged.
@@ -1713,9 +1715,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Any item that is neither a stream nor local is loaded from its URL.
-                            RemoteLoadTask task = new RemoteLoadTask(receiver);
+                            RemoteInfoTask task = new RemoteInfoTask(receiver);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1759,7 +1761,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Play state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1777,7 +1779,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1800,7 +1802,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // Only refreshable playlists are reloaded. An EXPANDED status expands again, and SAVED
         // reloads the stored file with a one-day maximum age. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio440809_PlaylistManager.readStatus(this);
 
@@ -1860,13 +1862,13 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when the view was dropped, when nothing
                     // is shown yet, or when the no_track text is shown.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text = null;
                     int position = audioService.getPosition();
@@ -2010,7 +2012,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2028,7 +2030,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the track position, which
         // onContextItemSelected reads back with getItemId. Positions outside the playlist get no
         // menu.
@@ -2200,18 +2202,18 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 // Without a title only the URL is used, or an empty string when there is none. The
                 // result always goes through the listening_to format.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -2241,7 +2243,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         // Showing dialog 3 starts the load in onPrepareDialog, so gettingTrackItem
                         // must be set first.
@@ -2290,7 +2292,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             String sharedText = getListeningToText(audioItem);
 
                             if (sharedText.length() == 0) {
-                                String colorText = AppColors.getColorText(this, themeColorId);
+                                String colorText = AppColors.getLabel(this, themeColorId);
                                 sharedText = this.getString(R.string.listening_to, colorText);
                             }
 
@@ -2312,11 +2314,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             case ACTION_CACHE_START_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isStream())) {
+                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so with flags 0 a reused code would hand back the
                         // earlier intent with the earlier track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist item1 = playlist;
                         String saveTitle = audioItem.title;
                         final Intent playIntent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.PLAY", null,
@@ -2325,7 +2327,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
                         if (item1 != null) {
                             playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_ID",
-                                    item1.ownerName);
+                                    item1.id);
                         }
                         playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio440809_PlaylistManager.getActionPrefix());
@@ -2336,7 +2338,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent, with a second fresh request code.
                         Intent loadIntent = Audio440809_PlaylistManager.createLoadIntent(this,
                                 "Audio440809_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0 );
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0 );
                         playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -2345,12 +2347,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             // sent to the cache service.
                             if (audioCacheService != null) {
                                 // Register intent for ongoing download
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Service not yet bound so start the download process
                                 Intent download = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", true);
                                 download.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -2367,16 +2369,16 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             case ACTION_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && (! audioItem.source.isStream())) {
+                    if (audioItem != null && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                         // Plain download without auto play, for cacheable non-stream items only.
                         if (audioCacheService != null) {
                             // Don't autoplay on download
-                            audioCacheService.downloadAudio(audioItem.url);
+                            audioCacheService.downloadAudio(audioItem.uri);
                         } else {
                             // Service not yet bound so start the download process
                             Intent download = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", false); // don't autoplay
                             startService(download);
                         }
@@ -2389,7 +2391,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2405,10 +2407,10 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     boolean bServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
-                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentTrack(itemId) : false;
+                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentIndex(itemId) : false;
                     if (bSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -2418,10 +2420,10 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             case ACTION_CACHE_STREAM_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean bServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentTrack(itemId) : false;
+                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentIndex(itemId) : false;
                     if (bSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -2432,22 +2434,22 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     boolean bServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentTrack(itemId) : false;
+                    boolean bSameTrack = bServicePlaylist ? playlist.isCurrentIndex(itemId) : false;
                     // For the current track the player is rewound and the stored progress is
                     // cleared. For any other track only the stored progress is cleared, which
                     // needs a bound cache service. The list is redrawn only after a reset.
                     if (bSameTrack) {
                         // rewind the player
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // Clear the stored progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2466,11 +2468,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service deletes directly; otherwise a DELETE request is
                         // sent to it.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent1 = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                             startService(intent1);
                         }
                     }
@@ -2497,7 +2499,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -2506,7 +2508,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", trackIndex);
@@ -2530,7 +2532,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, progressActive records the request, and onCreateOptionsMenu
         // starts the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             // Start the progress once the refresh action is available
@@ -2540,7 +2542,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also drops a progress that was still waiting for the menu.
         progressActive = false;
@@ -2554,11 +2556,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && incoming != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service's playlist is not equal to this activity's playlist, it only
                 // gives way to an incoming list that isSameAs it. A different playlist the service
                 // is playing is left alone, and the method returns before setPlaylist.
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isIdentical((Object) playlist)) {
                     if (! servicePlaylist.isSameAs(incoming)) {
                         return;
                     }
@@ -2570,7 +2572,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylistIndex != -1) {
                         AudioItem oldTrack = servicePlaylist.getItem(servicePlaylistIndex);
                         AudioItem serviceTrack = audioService.getCurrentItem();
-                        findTrack = ! AudioItem.isSame(oldTrack, serviceTrack);
+                        findTrack = ! AudioItem.areSame(oldTrack, serviceTrack);
                     }
                     if (findTrack) {
                         // Find current track in incoming, by object or url
@@ -2581,7 +2583,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             // lookups return -1, the incoming index stays as it was.
                             servicePlaylistIndex = incoming.indexOf(serviceTrack);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = incoming.indexOf(serviceTrack.url);
+                                servicePlaylistIndex = incoming.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2594,7 +2596,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 }
                 // The incoming list takes over the service's playback state, so the list rows show
                 // the state the service is in.
-                incoming.playbackState = audioService.getState();
+                incoming.playerState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
             // Every setPlaylist call in this class is followed by resetting startIndex to 0. Keep
@@ -2652,7 +2654,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 switch (bundleState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and a zero time before the
                         // first position arrives.
@@ -2858,10 +2860,10 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         // The first call creates the adapter. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440809);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440809);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) (recyclerView.getAdapter());
+            PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2881,9 +2883,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                // Auto play starts only while the service is preparing, or while it is paused on
+                // Auto play starts only while the service is stopped, or while it is paused on
                 // another playlist. Otherwise the requested track is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && (! isSame))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! isSame))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2895,7 +2897,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && (! isSame))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! isSame))) {
                     playTrackAt(0);
                 }
             }
@@ -2906,7 +2908,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info of a stream once its metadata has been loaded.
      */
-    private class ItemLoadListener implements TrackInfoTask.Listener {
+    private class ItemLoadListener implements MetadataTask.ExpansionListener {
         Audio440809 target;
         AudioItem item;
 
@@ -2916,15 +2918,23 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
             target.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Only codes -3 and -1 (an HTML answer) keep the url, so it is not asked for again.
+            if (code == -3 || code == -1) {
+                target.lastBadHtml = url;
+            }
         }
     }
 
     /**
      * Shows the track info of a file once it has been loaded.
      */
-    private class InfoLoadedCallback implements TrackInfoTask.Listener {
+    private class InfoLoadedCallback implements TrackInfoCallback {
         Audio440809 target;
         AudioItem item;
 
@@ -2934,8 +2944,8 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackMetadata metadata) {
-            target.showTrackInfo(item, metadata);
+        public void onTrackInfo(TrackInfo info) {
+            target.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -2954,7 +2964,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            target.showTrackInfo(item, TrackMetadata.empty());
+            target.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -2976,11 +2986,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called with the loaded metadata, or with TrackMetadata.empty() when nothing could be loaded.
+     * Called with the loaded metadata, or with StreamMetadata.empty() when nothing could be loaded.
      * The view and dialog work is posted to the handler created with this activity on the main
      * thread, so callers on any thread can use it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         // Cleared at once. onSaveInstanceState then no longer records a load in progress, and the
         // progress dialog's cancel listener finds nothing to cancel.
@@ -2993,11 +3003,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcastText = "";
-                    // Null metadata, or the instance returned by TrackMetadata.empty() (compared
+                    // Null metadata, or the instance returned by StreamMetadata.empty() (compared
                     // by reference), leaves the title plain and the shoutcast row empty.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        String nowPlaying = metadata.getNowPlaying();
+                        String nowPlaying = metadata.getSongTitle();
                         if (nowPlaying.length() > 0) {
                             // For title "Radio" and now-playing text "Song", the title becomes
                             // "Radio", a blank line, then "Song", joined with the platform line
@@ -3010,13 +3020,13 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                         // listeners, maximum listeners, and bitrate. Any non-zero online value
                         // counts as online.
                         shoutcastText =
-                                (metadata.online != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         crlf +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners,
-                                                metadata.totalListeners) + crlf +
+                                                metadata.uniqueListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3042,7 +3052,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     // dialog, so they must be assigned first.
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -3071,8 +3081,8 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With keep off, hasFileName below never becomes true. Every cached item is then
                 // marked as no longer cached, and every DOWNLOADED item is reset to NONE.
-                boolean keep = CacheSettings.isKeepDownloads();
-                boolean autoDownloadQueued = CacheSettings.isQueueDownloads();
+                boolean keep = CachePreferences.isCacheEnabled();
+                boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
@@ -3084,11 +3094,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameAudio = item.matches(serviceAudioItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                CacheItem.CacheItemState downloadState = null;
+                                CacheItem.CacheState downloadState = null;
                                 // A record marked cached is trusted only when its file name is set
                                 // and that file exists under the cache service's file path.
                                 if (cacheItem.cached) {
@@ -3110,7 +3120,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                     // A finished download that was never marked cached is promoted
                                     // to cached if its file is present, and reset to NONE if it is
                                     // not. Either way the list needs a redraw.
-                                    if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFileName = false;
                                         if (keep && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -3124,27 +3134,27 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                             owner.audioCacheService.setCached(url, true);
                                         } else {
                                             // item appears to have vanished from the cache
-                                            owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updateUi = true;
                                     }
                                 }
                                 downloadState = cacheItem.state;
                                 // Queued downloads start only when queueing is on in
-                                // CacheSettings, and never for streams or for items that are not
+                                // CachePreferences, and never for streams or for items that are not
                                 // cacheable.
                                 if (autoDownloadQueued &&
-                                        downloadState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && (!item.source.isStream())) {
-                                        owner.audioCacheService.downloadAudio(item.url);
+                                        downloadState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        owner.audioCacheService.downloadAudio(item.uri);
                                     }
-                                } else if (downloadState == CacheItem.CacheItemState.PLAYING ||
-                                        downloadState == CacheItem.CacheItemState.STREAMING) {
+                                } else if (downloadState == CacheItem.CacheState.PLAYING ||
+                                        downloadState == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING for a track the
                                     // service is not playing from this playlist is moved to
                                     // STOPPED.
                                     if ((!isSamePlaylist) || (!isSameAudio)) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -3156,15 +3166,15 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(url,
-                                                CacheItem.CacheItemState.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(url,
-                                                CacheItem.CacheItemState.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     updateUi = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(url,
-                                            CacheItem.CacheItemState.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -3178,7 +3188,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -3197,7 +3207,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                         updateUi = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFileName = false;
                                         if (keep && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -3211,7 +3221,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                             owner.audioCacheService.setCached(url, true );
                                         } else {
                                             // item appears to have vanished from the cache
-                                            owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.NONE);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updateUi = true;
                                     }
