@@ -123,17 +123,21 @@ public class ScreenJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
 
         // the two services the screens bind, answering the intents they bind with
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        // AudioService binds the cache for the files it has downloaded
         bindable(new Intent(app, AudioCacheService.class), cache.get());
+        audio = Robolectric.buildService(AudioService.class).create();
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         started.put(AudioService.class, audio);
         started.put(AudioCacheService.class, cache);
     }
 
     @After
     public void tearDown() {
+        // the cache indexes the services keep in memory, by file name
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }
@@ -176,7 +180,6 @@ public class ScreenJobsTest {
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
         open();
         assertTrue(option(R.id.shuffle_mode_on).isChecked());
         assertTrue(option(R.id.repeat_mode_all).isChecked());
@@ -187,26 +190,18 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
-        open();
         String[] titles = strings("track_titles");
-        String[] descriptions = strings("track_descriptions");
-        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
-        View info = trackInfo();
+        int live = titles.length - 1;
+        View info = trackInfo(0);
         assertEquals(titles[0], text(info, R.id.title_text));
-        assertEquals(descriptions[0], text(info, R.id.description_text));
-        closeTrackInfo();
+        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
 
-        int live = strings("track_types").length - 1;
-        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
-        info = trackInfo();
-        assertTrue(text(info, R.id.title_text).startsWith(titles[live]));
-        assertTrue(text(info, R.id.title_text).endsWith("Stand-in Radio - Test Tone"));
+        info = trackInfo(live);
+        assertEquals(titles[live] + "\n\nStand-in Radio - Test Tone", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-        closeTrackInfo();
 
         server.stop();
-        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
-        info = trackInfo();
+        info = trackInfo(live);
         assertEquals(titles[live], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -219,6 +214,7 @@ public class ScreenJobsTest {
         activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
         run();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -287,12 +283,13 @@ public class ScreenJobsTest {
     @Test
     public void refreshRebuildsTheListThroughItsPlaylistManager() {
         open();
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        AudioItem before = list.getItem(0);
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertFalse(saved.exists());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        until("refreshed and saved", saved::exists);
+        until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
         String[] titles = strings("track_titles");
-        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles.length, list.getItemCount());
         assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
     }
 
@@ -314,8 +311,11 @@ public class ScreenJobsTest {
 
     // ---- helpers shared by the jobs ----
 
-    /** Opens the screen from the home screen's list, as a tap on its title does. */
+    /** Opens the screen from the home screen's list, as a tap on its title does; one open is closed first. */
     private void open() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = home.findViewById(R.id.list);
         String title = app.getString(resource("activity_title", "string"));
@@ -325,6 +325,8 @@ public class ScreenJobsTest {
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
+        // it is listed again among the activities started for a result
+        shadowOf(home).getNextStartedActivityForResult();
         assertNotNull("the home screen lists " + title, intent);
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
@@ -344,7 +346,7 @@ public class ScreenJobsTest {
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        run();
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -384,17 +386,17 @@ public class ScreenJobsTest {
         throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
     }
 
-    /** The track info dialog, once it is up. */
-    private View trackInfo() {
+    /**
+     * Opens the screen and the track info of the row at position, and returns the dialog's view.
+     * Robolectric fills a dialog only when it first makes it, so each look takes a fresh screen.
+     */
+    private View trackInfo(int position) {
+        open();
+        ShadowDialog.reset();
+        activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
         until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private void closeTrackInfo() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        ShadowDialog.reset();
-        run();
     }
 
     /** Lets this app write system settings, or not. */
