@@ -89,7 +89,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheTaskHolder playbackHelper;
+    private PlaylistLoader playbackHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -120,7 +120,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             Audio440818.this.serviceBound = true;
             Audio440818.this.updatePlayerUi();
             // A paused current playlist resumes the blinking time label.
-            if (Audio440818.this.audioService != null && Audio440818.this.isPlayingCurrentPlaylist() && Audio440818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio440818.this.audioService != null && Audio440818.this.isPlayingCurrentPlaylist() && Audio440818.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio440818.this.startBlinking();
             }
             if (Audio440818.this.playlist != null && Audio440818.this.audioService != null) {
@@ -129,7 +129,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     if (Audio440818.this.playlist.isSameAs(playlist)) {
                         Audio440818.this.playlist = playlist;
                         Audio440818.this.audioService.startIndex = 0;
-                        Audio440818.this.audioService.setStartPaused(false);
+                        Audio440818.this.audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio440818.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -139,7 +139,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 else {
                     Audio440818.this.audioService.setPlaylist(Audio440818.this.playlist);
                     Audio440818.this.audioService.startIndex = 0;
-                    Audio440818.this.audioService.setStartPaused(false);
+                    Audio440818.this.audioService.setAutoResume(false);
                 }
                 // A pending auto-play track wins over a reload, and both flags are cleared so each
                 // plays only once.
@@ -222,8 +222,8 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (artist, album, year)" from whichever parts are non-empty; streams append a
-     * space and the URI. For example "Song", artist "A", year "1999" give "Song (A, 1999)".
+     * Builds "title (artist, album, year)" from whichever parts are non-empty; remote tracks and
+     * streams append a space and the URI. For example "Song", artist "A", year "1999" give "Song (A, 1999)".
      * Without a title only the URI is used, and a null item gives an empty part.
      */
     private String buildShareText(final AudioItem audioItem) {
@@ -259,7 +259,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     }
                     str2 = s1 + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     s = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
                 }
                 else {
@@ -339,7 +339,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go through it. Otherwise only
             // the local selection moves and the list is redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -358,7 +358,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -398,7 +398,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Item ids are track indexes and group ids select the action. They match populateContextMenu:
+     * Item ids are track indexes and group ids select the action. They match onCreateItemContextMenu:
      * 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. Groups 11–19 act on download, cache
      * and playback. Id -1 goes to the superclass.
      */
@@ -413,7 +413,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -467,7 +467,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                         if (item6 != null) {
                             String s = this.buildShareText(item6);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppColors.resolve(this, this.themeColor));
+                                s = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -495,7 +495,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable, non-live items can be cached. The PLAY intent
                             // carries the track index, playlist id and a pending reload so the
                             // service can start the track once the download ends.
-                            if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents with the same code and equal
                                 // intents are reused by the system, so distinct codes keep the
@@ -540,7 +540,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.isDownloadable() && !item3.kind.isLive()) {
+                            if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadAudio(item3.uri);
                                     return true;
@@ -573,9 +573,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the row belongs to the playlist the
                         // service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setStartPaused(false);
+                            this.audioService.setAutoResume(false);
                             final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent4);
                             return true;
@@ -584,9 +584,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setStartPaused(false);
+                            this.audioService.setAutoResume(false);
                             final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent5);
                             return true;
@@ -598,17 +598,17 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean b3 = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setStartPaused(false);
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 b3 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 b3 = true;
                             }
                             if (b3) {
@@ -699,7 +699,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme color has been resolved yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppColors.resolve(this);
+            this.themeColor = AppColors.getAccentColor(this);
         }
         boolean showingTrackInfo2;
         // A restored pendingItem forces the track-info flag. The cached playlist is then loaded
@@ -739,7 +739,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already loading, no new load is started; only the
         // expandable flag (on a fresh start) and the refresh spinner are set.
         if (!Audio440818_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio440818_track_types, R.array.Audio440818_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio440818_track_types, R.array.Audio440818_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Accept a cached playlist up to a day old unless track info is being restored
@@ -749,8 +749,8 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The storage key and id must match those in expandPlaylist so both builders
                 // describe the same stored playlist.
-                playlistBuilder.storageKey = "Audio440818/playlist_866189_417767_440818";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio440818_track_files,
+                playlistBuilder.name = "Audio440818/playlist_866189_417767_440818";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio440818_track_files,
                         R.array.Audio440818_track_titles, R.array.Audio440818_track_descriptions, R.array.Audio440818_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -762,7 +762,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio440818_track_types, R.array.Audio440818_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio440818_track_types, R.array.Audio440818_track_files);
             }
             if (Audio440818_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
@@ -771,7 +771,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -789,17 +789,17 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio440818.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio440818.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -861,7 +861,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -925,15 +925,15 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Streams add their URI,
                     // and without a bound track the local selection is used.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -944,7 +944,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     s = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 final String s3 = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppColors.resolve(this, this.themeColor)) : s;
+                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1151,12 +1151,17 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.kind.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.ExpansionListener() {
                             @Override
-                            public final void onResults(final StreamMetadata streamMetadata) {
+                            public final void onError(final String url, final int code) {
+                                // The empty metadata that follows is recorded in onMetadata.
+                            }
+
+                            @Override
+                            public final void onMetadata(final StreamMetadata streamMetadata) {
                                 // Identity comparison: StreamMetadata.empty() is a shared instance
                                 // used to mean "nothing".
                                 if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -1173,9 +1178,11 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onResults(final String title, final String artist, final String album, final String year) {
+                    public final void onTrackInfo(final TrackInfo info) {
+                        // A null info (the file could not be read) leaves every tag empty.
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         Audio440818.this.pendingTask = null;
                         Audio440818.this.pendingItem = null;
                         Audio440818.this.removeDialog(3);
@@ -1194,7 +1201,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 };
                 // Assets are opened by path, prefixed with the playlist folder when it is set. For
                 // example folder "sounds" and file "a.mp3" give "sounds/a.mp3".
-                if (pendingItem.isLocalAsset()) {
+                if (pendingItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTask = assetInfoTask;
                     try {
@@ -1394,6 +1401,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.broadcast.STATE_CHANGED");
@@ -1447,6 +1455,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1531,9 +1540,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, resolveAttr));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.primaryColor = n;
             }
         }
@@ -1541,9 +1550,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, resolveAttr2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1619,7 +1628,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
             // Max is set before progress because a ProgressBar clamps progress to its current max;
             // setting progress first against a stale, smaller max would cut the position short.
             this.seekBar.setMax(this.audioService.getDuration());
@@ -1627,7 +1636,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             // no-track placeholder. This keeps now-playing text from broadcasts; playTrack clears
             // trackTitleView to force a refresh here.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getCurrentTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             final int position = this.audioService.getPosition();
             String s2;
@@ -1719,7 +1728,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440818.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio440818_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio440818/playlist_866189_417767_440818";
+        playlistBuilder.name = "Audio440818/playlist_866189_417767_440818";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -1769,10 +1778,10 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Auto-play fires only while the service is preparing, or is paused on another
+                // Auto-play fires only while the service is stopped, or is paused on another
                 // playlist, so a track the user already has going is not restarted. The request is
                 // consumed either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1782,7 +1791,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -1800,7 +1809,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1830,7 +1839,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values exist before the activity can be
@@ -1853,11 +1862,11 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // If the service already holds a list matching ours, only the playback state is
                 // copied. A different list that is not the same playlist makes the method return,
                 // so the service keeps what it plays.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1865,7 +1874,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up by equality, then by URI, and -1
                     // leaves the selection unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -1881,7 +1890,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -1903,7 +1912,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not hold the same tracks as this
             // playlist, which was already shuffled above, so a shared list is not reordered twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) ? true : (!playlist.hasSameTracks(this.playlist)))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) ? true : (!playlist.hasSameOrder(this.playlist)))) {
                 playlist.shuffle();
             }
         }
@@ -2233,7 +2242,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
             return;
         }
@@ -2257,9 +2266,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         String trackInfoShoutcast;
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = streamMetadata.description().length() > 0
-                    ? item.title + property + property + streamMetadata.description() : item.title;
-            trackInfoShoutcast = this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? item.title + property + property + streamMetadata.getSongTitle() : item.title;
+            trackInfoShoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + property + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
                     + property + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
                     + property + this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)
@@ -2304,7 +2313,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressPending = false;
             return;
         }
@@ -2313,7 +2322,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2366,7 +2375,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as -1 for no position, are ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -2380,7 +2389,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      * ringtone only when a phone radio exists.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int headerTitle) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int headerTitle) {
         if (this.playlist == null) {
             return;
         }
@@ -2413,7 +2422,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the button value it gets.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener negativeButton, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(negativeButton).b(negativeButton).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, negativeButton).setNegativeButton(android.R.string.cancel, negativeButton).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2429,8 +2438,8 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b3 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepCached = CachePreferences.keepCached();
-                final boolean downloadQueued = CachePreferences.downloadQueued();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so
@@ -2444,7 +2453,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean sameTrack = item.isSameTrack(currentItem);
+                        final boolean sameTrack = item.matches(currentItem);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
                             if (item2.cached) {
@@ -2468,7 +2477,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are restarted only when the preference allows it.
                             // Live and non-downloadable items stay queued.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.downloadAudio(item.uri);
                                 }
                             }
@@ -2591,7 +2600,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                         Audio440818.this.audioService.startIndex = 0;
                     }
                     Audio440818.this.updatePlayerUi();
-                    if (Audio440818.this.audioService != null && Audio440818.this.isPlayingCurrentPlaylist() && Audio440818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio440818.this.audioService != null && Audio440818.this.isPlayingCurrentPlaylist() && Audio440818.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio440818.this.startBlinking();
                     }
                 }
@@ -2667,7 +2676,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio440818.this.audioService != null) {
-                            Audio440818.this.setTrackTitle(Audio440818.this.audioService.getCurrentTitle());
+                            Audio440818.this.setTrackTitle(Audio440818.this.audioService.getNowPlayingText());
                         }
                         Audio440818.this.updatePlayPauseButtons(true);
                         Audio440818.this.stopBlinking();
@@ -2719,7 +2728,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = Audio440818.this.getString(R.string.no_track);
                 }
-                else if (Audio440818.this.audioService != null && Audio440818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio440818.this.statusText != null && !Audio440818.this.statusText.equals(Audio440818.this.getString(R.string.no_track))) {
+                else if (Audio440818.this.audioService != null && Audio440818.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio440818.this.statusText != null && !Audio440818.this.statusText.equals(Audio440818.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio440818.this.setTrackTitle(s);

@@ -79,6 +79,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
                 {Audio440809.class},
+                {Audio440818.class},
         });
     }
 
