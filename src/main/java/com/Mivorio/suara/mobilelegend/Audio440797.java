@@ -1501,23 +1501,23 @@ public class Audio440797 extends MivorioActivity
                 // Closing or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int whichButton) {
                                      showingTrackInfo = false;
                                  }
                              }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2347,12 +2347,12 @@ public class Audio440797 extends MivorioActivity
         String message,
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2467,7 +2467,7 @@ public class Audio440797 extends MivorioActivity
      */
     private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT_TBD);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2481,7 +2481,7 @@ public class Audio440797 extends MivorioActivity
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
         this.refreshAnimating = false;
     }
