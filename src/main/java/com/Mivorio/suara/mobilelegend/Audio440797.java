@@ -838,11 +838,11 @@ public class Audio440797 extends MivorioActivity
                     }
 
                     AudioItem currentMedia = this.audioService.getCurrentItem();
-                    if (currentMedia != null && currentMedia.isUrl()) {
+                    if (currentMedia != null && currentMedia.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentMedia.path;
+                        text += currentMedia.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1123,7 +1123,7 @@ public class Audio440797 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService returns any existing
@@ -1168,7 +1168,7 @@ public class Audio440797 extends MivorioActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.path,
+                                    audioItem.uri,
                                     false,
                                     true,
                                     playIntentPending);
@@ -1176,7 +1176,7 @@ public class Audio440797 extends MivorioActivity
                                 Intent cacheIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY_INTENT",
                                     playIntentPending);
@@ -1192,14 +1192,14 @@ public class Audio440797 extends MivorioActivity
                     // skipped.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.path);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1212,7 +1212,7 @@ public class Audio440797 extends MivorioActivity
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.deleteFromCache(audioItem.path);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                     break;
@@ -1227,7 +1227,7 @@ public class Audio440797 extends MivorioActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other positions are ignored.
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playbackFlags = 0;
                         this.audioService.setContinuePlayback(false);
                         Intent pauseIntent = new Intent(
@@ -1237,7 +1237,7 @@ public class Audio440797 extends MivorioActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playbackFlags = 0;
                         this.audioService.setContinuePlayback(false);
                         Intent stopIntent = new Intent(
@@ -1252,20 +1252,20 @@ public class Audio440797 extends MivorioActivity
                         // the current track. For any other track only the stored progress is
                         // reset, which needs the cache service. The list is redrawn only when
                         // something changed.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                             this.audioService.playbackFlags = 0;
                             this.audioService.setContinuePlayback(false);
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    this.playlist.getItemPath(position), 0);
+                                    this.playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                this.playlist.getItemPath(position), 0);
+                                this.playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1282,12 +1282,12 @@ public class Audio440797 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.stopAndDelete(audioItem.path);
+                                audioCacheService.stopAndDelete(audioItem.uri);
                             } else {
                                 Intent stopAndDeleteIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                stopAndDeleteIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                stopAndDeleteIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 this.startService(stopAndDeleteIntent);
                             }
                         }
@@ -1710,7 +1710,7 @@ public class Audio440797 extends MivorioActivity
                     if (trackInfoItem.type.isLiveStream()) {
 						// differsFromLastBad is false both for the last failed URL and for a null
 						// path, so neither starts a MetadataTask.
-						if (differsFromLastBad(trackInfoItem.path)) {
+						if (differsFromLastBad(trackInfoItem.uri)) {
 							this.trackInfoItem = trackInfoItem;
 
 							OnInfoResultListener listener = new OnInfoResultListener() {
@@ -1725,7 +1725,7 @@ public class Audio440797 extends MivorioActivity
 										// request for the same stream skip the fetch and show
 										// empty metadata straight away. A good result clears it,
 										// so any later URL is fetched again.
-										lastBadHtml = badResult ? trackInfoItem.path : null;
+										lastBadHtml = badResult ? trackInfoItem.uri : null;
 										showTrackInfo(trackInfoItem, info instanceof StreamMetadata ?
 											(StreamMetadata) info : StreamMetadata.empty());
 									}
@@ -1737,7 +1737,7 @@ public class Audio440797 extends MivorioActivity
 
 							MetadataTask metadataTask = new MetadataTask(listener);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[]{trackInfoItem.path});
+							metadataTask.execute(new String[]{trackInfoItem.uri});
 						} else {
 							StreamMetadata metadata = StreamMetadata.empty();
 							showTrackInfo(trackInfoItem, metadata);
@@ -1786,7 +1786,7 @@ public class Audio440797 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.infoTask = assetInfoTask;
                             try {
-                                String filename = trackInfoItem.path;
+                                String filename = trackInfoItem.uri;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty
                                 // folder uses the path alone.
@@ -1814,7 +1814,7 @@ public class Audio440797 extends MivorioActivity
                         } else {//Remote file
                             RemoteInfoTask remoteFileInfoTask = new RemoteInfoTask(listener);
                             this.infoTask = remoteFileInfoTask;
-                            remoteFileInfoTask.execute(new String[]{trackInfoItem.path});
+                            remoteFileInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else {
@@ -1858,7 +1858,7 @@ public class Audio440797 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-					differsFromLastBad(audioItem.path);
+					differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -1873,14 +1873,14 @@ public class Audio440797 extends MivorioActivity
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getTitle().length() > 0 ?
-                audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                     audioItem.title;
 
-            shoutcastText = getString(metadata.online != 0 ?
+            shoutcastText = getString(metadata.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSeparator +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                 lineSeparator +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                 lineSeparator +
@@ -2074,17 +2074,17 @@ public class Audio440797 extends MivorioActivity
                     text = title;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                if (audioItem.path == null || audioItem.path.length() <= 0) {
+                if (audioItem.uri == null || audioItem.uri.length() <= 0) {
                     text = "";
                 } else {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2321,7 +2321,7 @@ public class Audio440797 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isSame) {
                     playTrackAt(autoPlayTrack);
@@ -2330,7 +2330,7 @@ public class Audio440797 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isSame) {
                     playTrackAt(0);
@@ -2358,7 +2358,7 @@ public class Audio440797 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {//Current playlist, not current track necessarily
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2628,19 +2628,19 @@ public class Audio440797 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistTrackIndex == -1 ||
-                        !AudioItem.matches(servicePlaylist.getItem(servicePlaylistTrackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOfPath(currentAudioItem.path);
+                                servicePlaylistTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -2682,7 +2682,7 @@ public class Audio440797 extends MivorioActivity
                 // object so both share selection and state. An empty or missing service playlist
                 // is replaced with this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playbackFlags = 0;
                         audioService.setContinuePlayback(false);
@@ -2859,7 +2859,7 @@ public class Audio440797 extends MivorioActivity
 
                 if (this.activity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
-                        this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                        this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistIsPlaying ?
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2868,20 +2868,20 @@ public class Audio440797 extends MivorioActivity
                     for (int i = 0; i < totalItems && !isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url =  audioItem.path;
-                            boolean currentUrlIsPlaying = audioItem.isSameAs(currentItem);
+                            String url =  audioItem.uri;
+                            boolean currentUrlIsPlaying = audioItem.matches(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {//Cached online media
                                     // A cached entry stays cached only while downloads are allowed
                                     // and its file exists; otherwise it is unmarked.
-                                    if (!(allowDownload && this.activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(allowDownload && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCached(url, false);
                                         didUpdateUrls = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {//Cached local files
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2896,8 +2896,8 @@ public class Audio440797 extends MivorioActivity
                                 // left on items that are not the current one become STOPPED.
                                 if (clearQueuedWhenMediaStopped &&
                                     status == CacheItem.CacheState.QUEUED) {//Queued for download
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -2931,11 +2931,11 @@ public class Audio440797 extends MivorioActivity
                     for (int i = 0; i < totalItems && !isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url =  audioItem.path;
+                            String url =  audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {//Cached online media
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(url, false);
@@ -2943,7 +2943,7 @@ public class Audio440797 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2993,7 +2993,7 @@ public class Audio440797 extends MivorioActivity
                 // therefore tests whether the service was on the old playlist, or had none; after
                 // the swap it would compare against the new object.
                 isPlaylistCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(Audio440797.this.playlist));
+                    audioService.getPlaylist().isSameAs(Audio440797.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist currentPlaylist = Audio440797_PlaylistManager.getCurrentPlaylist();
@@ -3030,7 +3030,7 @@ public class Audio440797 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.Mivorio.suara.mobilelegend.Audio440797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaylistCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(Audio440797.this.playlist));
+                    audioService.getPlaylist().isSameAs(Audio440797.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist currentPlaylist = Audio440797_PlaylistManager.getCurrentPlaylist();
