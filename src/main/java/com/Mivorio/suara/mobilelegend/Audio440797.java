@@ -220,7 +220,7 @@ public class Audio440797 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -335,7 +335,7 @@ public class Audio440797 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryIconColor = color;
             }
         } else {
@@ -348,8 +348,8 @@ public class Audio440797 extends MivorioActivity
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getThemeAttributes(this, themeResId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, themeResId), primaryIconColor);
         }
 
         // Views are looked up here rather than through the cached fields, so tinting works even
@@ -505,7 +505,7 @@ public class Audio440797 extends MivorioActivity
         // EXPANDED status re-runs the expansion, and a SAVED one reloads the file with the same 24
         // hour limit as onCreate. Other statuses leave the current playlist as it is.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio440797_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -851,7 +851,7 @@ public class Audio440797 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    String about = AppInfo.getName(this, this.defaultColor);
+                    String about = AppColors.getLabel(this, this.defaultColor);
                     text = getString(R.string.listening_to, about);
                 }
 
@@ -1007,7 +1007,7 @@ public class Audio440797 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1088,7 +1088,7 @@ public class Audio440797 extends MivorioActivity
                                 // Create the mime message
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    String about = AppInfo.getName(this, defaultColor);
+                                    String about = AppColors.getLabel(this, defaultColor);
                                     text = getString(R.string.listening_to, about);
                                 }
 
@@ -1194,7 +1194,7 @@ public class Audio440797 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadAudio(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
@@ -1207,12 +1207,12 @@ public class Audio440797 extends MivorioActivity
                     }
                     break;
                 case 13:
-                    // Deleting from the cache needs the bound service. There is no intent
+                    // Cancelling a download needs the bound service. There is no intent
                     // fallback, so without it nothing happens.
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1259,12 +1259,12 @@ public class Audio440797 extends MivorioActivity
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
+                                audioCacheService.setProgress2(
                                     this.playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
+                            audioCacheService.setProgress2(
                                 this.playlist.getUri(position), 0);
                             refresh = true;
                         }
@@ -1282,7 +1282,7 @@ public class Audio440797 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.stopAndDelete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent stopAndDeleteIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE",
@@ -2467,7 +2467,7 @@ public class Audio440797 extends MivorioActivity
      */
     private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_LAYOUT_TBD);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2662,7 +2662,7 @@ public class Audio440797 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2723,7 +2723,7 @@ public class Audio440797 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2872,7 +2872,7 @@ public class Audio440797 extends MivorioActivity
                             boolean currentUrlIsPlaying = audioItem.matches(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {//Cached online media
                                     // A cached entry stays cached only while downloads are allowed
                                     // and its file exists; otherwise it is unmarked.
@@ -2897,7 +2897,7 @@ public class Audio440797 extends MivorioActivity
                                 if (clearQueuedWhenMediaStopped &&
                                     status == CacheItem.CacheState.QUEUED) {//Queued for download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadAudio(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -2933,7 +2933,7 @@ public class Audio440797 extends MivorioActivity
                         if (audioItem != null) {
                             String url =  audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {//Cached online media
                                     if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
