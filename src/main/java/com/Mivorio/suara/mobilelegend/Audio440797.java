@@ -529,6 +529,7 @@ public class Audio440797 extends MivorioActivity
             // Player type 0 is passed on every bind and play intent in this class.
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null, and onStop
@@ -607,6 +608,7 @@ public class Audio440797 extends MivorioActivity
         // the next onStart to bind again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
