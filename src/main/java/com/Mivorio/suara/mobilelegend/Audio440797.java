@@ -529,7 +529,7 @@ public class Audio440797 extends MivorioActivity
             // Player type 0 is passed on every bind and play intent in this class.
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null, and onStop
@@ -1715,9 +1715,11 @@ public class Audio440797 extends MivorioActivity
 						if (differsFromLastBad(trackInfoItem.uri)) {
 							this.trackInfoItem = trackInfoItem;
 
-							OnInfoResultListener listener = new OnInfoResultListener() {
+							MetadataTask.ExpansionListener listener = new MetadataTask.ExpansionListener() {
+								private boolean badResult;
+
 								@Override
-								public void onResultReady(Object info, boolean badResult) {
+								public void onMetadata(StreamMetadata info) {
 									// The identity check against the field drops results for a
 									// request that was cancelled or replaced by a newer track info
 									// request in the meantime. In both cases trackInfoItem has
@@ -1728,13 +1730,14 @@ public class Audio440797 extends MivorioActivity
 										// empty metadata straight away. A good result clears it,
 										// so any later URL is fetched again.
 										lastBadHtml = badResult ? trackInfoItem.uri : null;
-										showTrackInfo(trackInfoItem, info instanceof StreamMetadata ?
-											(StreamMetadata) info : StreamMetadata.empty());
+										showTrackInfo(trackInfoItem, info != null ? info : StreamMetadata.empty());
 									}
 								}
 
 								@Override
-								public void onProgressUpdate(int progress, int max) { }
+								public void onError(String url, int code) {
+									badResult = code == MetadataTask.ERROR_HTML || code == MetadataTask.ERROR_HTTP;
+								}
 							};
 
 							MetadataTask metadataTask = new MetadataTask(listener);
@@ -1746,11 +1749,11 @@ public class Audio440797 extends MivorioActivity
 						}
                     } else {//File
                         this.trackInfoItem = trackInfoItem;
-						OnInfoResultListener listener = new OnInfoResultListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResultReady(Object info, final boolean badResult) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // A null infoTask means the progress dialog was cancelled
-                                // meanwhile, so the result is dropped. A bad result only removes
+                                // meanwhile, so the result is dropped. A null info only removes
                                 // the progress dialog; no track info is shown.
                                 if (infoTask != null) {//Could be cancelled while we're getting it
                                     infoTask = null;
@@ -1763,11 +1766,11 @@ public class Audio440797 extends MivorioActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                if (!badResult) {
+                                                if (info != null) {
                                                     trackInfoTitle = trackInfoItem.title;
-                                                    trackInfoArtist = trackInfoItem.artist;
-                                                    trackInfoAlbum = trackInfoItem.album;
-                                                    trackInfoYear = trackInfoItem.year;
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = trackInfoItem.description;
                                                     trackInfoScrollY = 0;
@@ -1778,10 +1781,6 @@ public class Audio440797 extends MivorioActivity
                                         });
                                     }
                                 }
-                            }
-
-                            @Override
-                            public void onProgressUpdate(int progress, int max) {
                             }
                         };
                         if (trackInfoItem.isAsset()) {//Asset
@@ -2856,8 +2855,8 @@ public class Audio440797 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean didUpdateUrls = false;
             if (playlist != null && this.activity.audioCacheService != null) {//Sync cache with playlist
-                boolean allowDownload = CachePreferences.isDownloadAllowed();
-                boolean clearQueuedWhenMediaStopped = CachePreferences.clearQueuedWhenStopped();
+                boolean allowDownload = CachePreferences.isCacheEnabled();
+                boolean clearQueuedWhenMediaStopped = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
