@@ -704,7 +704,7 @@ public class Audio440797 extends MivorioActivity
             // from this screen's list. With no playlist the index sent is 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackFlags = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -989,8 +989,8 @@ public class Audio440797 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackFlags = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX is the index in this playlist, which was just given to the service.
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", index);
@@ -1230,8 +1230,8 @@ public class Audio440797 extends MivorioActivity
                     // playlist; other positions are ignored.
                     if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playbackFlags = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1240,8 +1240,8 @@ public class Audio440797 extends MivorioActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playbackFlags = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1256,8 +1256,8 @@ public class Audio440797 extends MivorioActivity
                         // something changed.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position)) {
-                            this.audioService.playbackFlags = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -2656,7 +2656,7 @@ public class Audio440797 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2685,8 +2685,8 @@ public class Audio440797 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playbackFlags = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2694,8 +2694,8 @@ public class Audio440797 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackFlags = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playback requested at startup
@@ -3012,7 +3012,7 @@ public class Audio440797 extends MivorioActivity
                     // The flag is true only with a non-null service, so audioService is set here.
                     if (isPlaylistCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3046,7 +3046,7 @@ public class Audio440797 extends MivorioActivity
 
                     if (isPlaylistCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
