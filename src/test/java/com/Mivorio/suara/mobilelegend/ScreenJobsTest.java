@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,9 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -110,21 +122,27 @@ public class ScreenJobsTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        // a device with its storage in place
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // every clip plays for 61 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
 
         // the two services the screens bind, answering the intents they bind with
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        // AudioService binds the cache for the files it has downloaded
         bindable(new Intent(app, AudioCacheService.class), cache.get());
+        audio = Robolectric.buildService(AudioService.class).create();
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         started.put(AudioService.class, audio);
         started.put(AudioCacheService.class, cache);
     }
 
     @After
     public void tearDown() {
+        // the cache indexes the services keep in memory, by file name
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }
@@ -161,19 +179,123 @@ public class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAfterRestart() {
         open();
-        assertTrue(option(R.id.shuffle_mode_on).isChecked() == false);
+        assertFalse(option(R.id.shuffle_mode_on).isChecked());
         activity.onOptionsItemSelected(option(R.id.shuffle_mode_on));
         activity.onOptionsItemSelected(option(R.id.repeat_mode_single));
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
         open();
         assertTrue(option(R.id.shuffle_mode_on).isChecked());
         assertTrue(option(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertTrue(option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
+        String[] titles = strings("track_titles");
+        int live = titles.length - 1;
+        View info = trackInfo(0);
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
+
+        info = trackInfo(live);
+        assertEquals(titles[live] + "\n\nStand-in Radio - Test Tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+
+        server.stop();
+        info = trackInfo(live);
+        assertEquals(titles[live], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
+        open();
+        // the first request finds neither system settings nor storage writable
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
+        run();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        run();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        until("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        // with both granted the others are set at once
+        activity.onContextItemSelected(contextItem(1, R.string.audio_context_menu_notification_sound));
+        until("notification sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        activity.onContextItemSelected(contextItem(2, R.string.audio_context_menu_alarm_sound));
+        until("alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertEquals(activity.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        open();
+        int remote = 3;
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[remote] + " " + strings("track_files")[remote]),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        until("playing", () -> visible(R.id.pause));
+        activity.onOptionsItemSelected(option(R.id.share));
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadThenPlayCachedThenDelete() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(12, remote));
+        until("downloaded", () -> cache.get().isCached(uri));
+        File file = new File(cache.get().getFilePath(uri));
+        assertTrue(file.length() > 0);
+
+        activity.onContextItemSelected(contextAction(14, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertFalse(audio.get().isStreaming());
+
+        activity.onContextItemSelected(contextAction(19, remote));
+        until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
+    }
+
+    @Test
+    public void downloadAndPlay() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(11, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertTrue(cache.get().isCached(uri));
+        assertFalse(audio.get().isStreaming());
+    }
+
+    @Test
+    public void refreshRebuildsTheListThroughItsPlaylistManager() {
+        open();
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        AudioItem before = list.getItem(0);
+        File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
+        String[] titles = strings("track_titles");
+        assertEquals(titles.length, list.getItemCount());
+        assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
     }
 
     @Test
@@ -194,8 +316,11 @@ public class ScreenJobsTest {
 
     // ---- helpers shared by the jobs ----
 
-    /** Opens the screen from the home screen's list, as a tap on its title does. */
+    /** Opens the screen from the home screen's list, as a tap on its title does; one open is closed first. */
     private void open() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = home.findViewById(R.id.list);
         String title = app.getString(resource("activity_title", "string"));
@@ -205,6 +330,8 @@ public class ScreenJobsTest {
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
+        // it is listed again among the activities started for a result
+        shadowOf(home).getNextStartedActivityForResult();
         assertNotNull("the home screen lists " + title, intent);
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
@@ -224,7 +351,7 @@ public class ScreenJobsTest {
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        run();
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -262,6 +389,25 @@ public class ScreenJobsTest {
             }
         }
         throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
+    }
+
+    /**
+     * Opens the screen and the track info of the row at position, and returns the dialog's view.
+     * Robolectric fills a dialog only when it first makes it, so each look takes a fresh screen.
+     */
+    private View trackInfo(int position) {
+        open();
+        ShadowDialog.reset();
+        activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
+        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** Lets this app write system settings, or not. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** A context menu action the list handles for row position: its group names the action. */
