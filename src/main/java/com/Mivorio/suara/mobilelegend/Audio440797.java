@@ -1870,7 +1870,7 @@ public class Audio440797 extends MivorioActivity
         // empty() is compared by identity, so only the object it returns counts as no metadata. A
         // stream title goes under the item title after a blank line: "Station" and "Song" give
         // "Station", a blank line, then "Song". The shoutcast text holds five lines: status,
-        // current listeners with capacity, peak, maximum and bitrate.
+        // current and unique listeners, peak, maximum and bitrate.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
