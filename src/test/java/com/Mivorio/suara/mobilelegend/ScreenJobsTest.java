@@ -82,8 +82,6 @@ public class ScreenJobsTest {
     }
 
     private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
-    /** The port the playlists' remote entries name. */
-    private static final int PLAYLIST_PORT = 8440;
 
     private final Class<? extends MivorioActivity> screen;
     private Application app;
@@ -112,7 +110,7 @@ public class ScreenJobsTest {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return uri.getPort() == PLAYLIST_PORT
+                return uri.getPort() == MediaServer.DEFAULT_PORT
                         ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
                         : Collections.singletonList(Proxy.NO_PROXY);
             }
@@ -195,13 +193,15 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
         String[] titles = strings("track_titles");
-        int live = titles.length - 1;
-        View info = trackInfo(0);
-        assertEquals(titles[0], text(info, R.id.title_text));
-        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
+        int clip = first("asset");
+        int live = first("stream");
+        View info = trackInfo(clip);
+        assertEquals(titles[clip], text(info, R.id.title_text));
+        assertEquals(strings("track_descriptions")[clip], text(info, R.id.description_text));
 
+        server.setStream(true, "Hero - Savage");
         info = trackInfo(live);
-        assertEquals(titles[live] + "\n\nStand-in Radio - Test Tone", text(info, R.id.title_text));
+        assertEquals(titles[live] + "\n\nHero - Savage", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 
         server.stop();
@@ -241,7 +241,7 @@ public class ScreenJobsTest {
     @Test
     public void shareSendsTheTrack() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -258,7 +258,7 @@ public class ScreenJobsTest {
     @Test
     public void downloadThenPlayCachedThenDelete() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextAction(12, remote));
         until("downloaded", () -> cache.get().isCached(uri));
@@ -276,7 +276,7 @@ public class ScreenJobsTest {
     @Test
     public void downloadAndPlay() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextAction(11, remote));
         until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
@@ -344,6 +344,11 @@ public class ScreenJobsTest {
 
     private String[] strings(String array) {
         return app.getResources().getStringArray(resource(array, "array"));
+    }
+
+    /** The position of the screen's first track of this type ("asset", "remote", "stream"). */
+    private int first(String type) {
+        return Arrays.asList(strings("track_types")).indexOf(type);
     }
 
     /** The row of the list at position, scrolled into view. */
