@@ -73,7 +73,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
-    /** The screens: one line each. */
+    /**
+     * The screens: one line each. Each screen's track arrays hold at least one "asset", one
+     * "remote" and one "stream" entry, the last two on the media server.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
