@@ -60,7 +60,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
      * This holds the info fetch in flight. It is cancelled when the progress dialog is cancelled
      * and in onDestroy.
      */
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoYear;
@@ -207,7 +207,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
                     } else
-                        if (playlist.matches(newList)) {
+                        if (playlist.isSameAs(newList)) {
                             // Keeping the service's instance means index changes the service makes
                             // later appear in the list without another hand-off.
                             playlist = newList;
@@ -334,8 +334,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     title += ')';
                 }
 
-                // When hasArtist is true, a space and the uri follow, as in "Intro (X) <uri>".
-                if (item.hasArtist()) {
+                // For a remote item, a space and the uri follow, as in "Intro (X) <uri>".
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += ' ';
                     title += item.uri;
@@ -451,7 +451,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
      * after this point therefore has nothing to cancel. The post runs on the thread that created
      * handler, the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -470,13 +470,13 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
                         // For example, title "Radio" with stream name "Live" gives "Radio", two
                         // line separators, then "Live".
-                        if (metadata.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        description += getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineSep;
+                        description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
                         description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
                         description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
                         description += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -539,7 +539,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -577,7 +577,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -705,18 +705,18 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.ensureLoaded();
-            if (!current.isSameAs(playlist)) {
-                if (!current.matches(incoming))
+            Playlist.checkState();
+            if (!current.isIdentical(playlist)) {
+                if (!current.isSameAs(incoming))
                     return;
 
                 int curIndex = current.getCurrentIndex();
-                if (curIndex == -1 || !AudioItem.isSameTrack(current.getItem(curIndex), audioService.getCurrentItem())) {
+                if (curIndex == -1 || !AudioItem.areSame(current.getItem(curIndex), audioService.getCurrentItem())) {
                     AudioItem curItem = audioService.getCurrentItem();
                     if (curItem != null) {
                         curIndex = incoming.indexOf(curItem);
                         if (curIndex == -1)
-                            curIndex = incoming.indexOf(curItem.uri);
+                            curIndex = incoming.indexOfUri(curItem.uri);
                     } else
                         curIndex = -1;
                 }
@@ -761,10 +761,10 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         TextView tv;
 
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themeCtx = ThemeUtils.getThemedContext(this, themeId);
-                color = ThemeUtils.readPrimaryColor(themeCtx);
+                color = ThemeUtils.getPrimaryColor(themeCtx);
                 accentColor = color;
             }
         }
@@ -772,10 +772,10 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         toolbarColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context toolbarCtx = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            toolbarColor = ThemeUtils.adjustColor(toolbarCtx, accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(toolbarCtx, accentColor);
         }
 
         iv = (ImageView) findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -970,7 +970,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(intentAction, null, ctx, Audio440801_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio440801/playlist_866189_417767_440801";
+        builder.name = "Audio440801/playlist_866189_417767_440801";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1026,7 +1026,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             // ongoing playback of this list is never restarted. The explicit track is cleared even
             // when it was not played.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isReady() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1034,7 +1034,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayPending)
                 return;
             else {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isReady() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1134,7 +1134,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         boolean playing;
-        playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1302,7 +1302,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1448,7 +1448,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.ShouldAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex;
 
-        // The item id is the track position given in onCreateContextMenu. -1 goes to super.
+        // The item id is the track position given in onCreateItemContextMenu. -1 goes to super.
         trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId())
@@ -1493,7 +1493,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1512,7 +1512,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 title = describeTrack(audioItem);
                                 if (title.length() == 0) {
-                                    String colorName = AppDefaults.getAccent(this, defaultColor);
+                                    String colorName = AppColors.getLabel(this, defaultColor);
                                     title = getString(R.string.listening_to, colorName);
                                 }
 
@@ -1566,7 +1566,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAudio(audioItem.uri);
                                 } else {
@@ -1586,7 +1586,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each of the two PendingIntents gets its own code from
                                 // RequestCodes.next, so they stay distinct. With flags 0, a
                                 // matching existing PendingIntent would otherwise be returned.
@@ -1654,9 +1654,9 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable.
-                    boolean ok = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean ok = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (ok)
-                        ok = playlist.isPlayable(trackIndex);
+                        ok = playlist.isCurrentIndex(trackIndex);
                     if (ok) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
@@ -1668,9 +1668,9 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: {
-                    boolean ok = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean ok = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (ok)
-                        ok = playlist.isPlayable(trackIndex);
+                        ok = playlist.isCurrentIndex(trackIndex);
                     if (ok) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
@@ -1688,7 +1688,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     boolean dirty = false;
                     boolean ok = (audioService != null && playlist != null);
                     if (ok) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
@@ -1786,7 +1786,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == Color.WHITE)
-            defaultColor = AppDefaults.getDefault(this);
+            defaultColor = AppColors.getAccentColor(this);
 
         boolean showingTrack = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1826,7 +1826,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         // its broadcast delivers the list. A bundled, expandable list loads from the saved JSON.
         // Any other list is built directly from the resource arrays.
         if (!Audio440801_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio440801_track_types, R.array.Audio440801_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio440801_track_types, R.array.Audio440801_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is 0 while restoring the info dialog, and otherwise one day
@@ -1835,8 +1835,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio440801/playlist_866189_417767_440801";
-                builder = builder.withResources(this, R.array.Audio440801_track_files, R.array.Audio440801_track_titles,
+                builder.name = "Audio440801/playlist_866189_417767_440801";
+                builder = builder.addTracks(this, R.array.Audio440801_track_files, R.array.Audio440801_track_titles,
                         R.array.Audio440801_track_descriptions, R.array.Audio440801_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1852,7 +1852,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             // After recreation, refreshNeeded and playlistExpandable come from saved state. Only a
             // fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio440801_track_types, R.array.Audio440801_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio440801_track_types, R.array.Audio440801_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio440801_PlaylistManager.isExpanding(this))
@@ -1861,7 +1861,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1966,7 +1966,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadContentAd(this, layout);
     }
 
     @Override
@@ -1996,19 +1996,19 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = trackTitle = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasArtist()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0)
                             title += ' ';
                         title += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         title = describeTrack(audioItem);
                     }
                 }
                 if (title.length() == 0) {
-                    String colorName = AppDefaults.getAccent(this, defaultColor);
+                    String colorName = AppColors.getLabel(this, defaultColor);
                     title = getString(R.string.listening_to, colorName);
                 }
 
@@ -2258,11 +2258,11 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch stream metadata unless the uri matches lastBadHtml, in
                     // which case empty metadata is shown. Assets are read through a file
                     // descriptor. Everything else is fetched remotely.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            TrackMetadataListener callback = new TrackMetadataListener(this, item);
+                            MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
 
                             task.execute(new String[]{item.uri});
@@ -2272,7 +2272,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback cb = new TrackInfoCallback(this, item);
+                        TrackInfoCallback cb = new TrackInfoResultListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(cb);
                             pendingTask = task;
@@ -2303,7 +2303,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, as after recreation, cleanup is posted instead of a
                     // fetch.
                     if (handler != null)
-                        handler.post(new ClearPendingTrack(this));
+                        handler.post(new TrackInfoErrorToast(this));
                 }
                 break;
         }
@@ -2594,11 +2594,11 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2606,14 +2606,14 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // With keepCached off, every file counts as missing, so the
                                     // cached flags are cleared.
-                                    if (!keepCached || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                    if (!keepCached || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         fileFound = false;
                                     else
                                         fileFound = true;
@@ -2622,8 +2622,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!keepCached || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                    if (!keepCached || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         fileFound = false;
                                     else
                                         fileFound = true;
@@ -2639,7 +2639,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only when auto-download is on
                                 // and the item is remote and not live.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.downloadAudio(audioItem.uri);
                                 } else {
                                     // A PLAYING or STREAMING state left on a track other than the
@@ -2679,8 +2679,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!keepCached || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                    if (!keepCached || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         fileFound = false;
                                     else
                                         fileFound = true;
@@ -2689,8 +2689,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!keepCached || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                    if (!keepCached || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         fileFound = false;
                                     else
                                         fileFound = true;
@@ -2860,7 +2860,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             // compare the restored list with itself.
             if ("com.Mivorio.suara.mobilelegend.Audio440801.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean ok = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist playlistRestored = Audio440801_PlaylistManager.getLastPlaylist();
@@ -2901,7 +2901,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 else {
                     if ("com.Mivorio.suara.mobilelegend.Audio440801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean ok = audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeat = getRepeatMode();
                         Playlist.ShuffleMode shuffle = getShuffleMode();
                         Playlist playlistRestored = Audio440801_PlaylistManager.getLastPlaylist();

@@ -1,8 +1,7 @@
 package com.Mivorio.suara.mobilelegend;
 
 /**
- * Shows dialog 2 with only the item's own title and description. Unlike TrackInfoResultListener,
- * prepareTrackInfoDialog runs here before the fields are set.
+ * Shows dialog 2 with only the item's own title and description.
  */
 final class TrackInfoFallback implements Runnable {
 
@@ -17,15 +16,14 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

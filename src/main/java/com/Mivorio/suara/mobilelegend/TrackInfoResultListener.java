@@ -12,12 +12,12 @@ final class TrackInfoResultListener implements TrackInfoCallback {
     
     /**
      * Dialog 3 is removed before dialog 2 is shown. Null metadata blanks artist, album and year
-     * instead of keeping earlier values. updateTrackInfo runs before the dialog is shown.
+     * instead of keeping earlier values. The scroll offset is reset before the dialog is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo metadata) { 
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -30,9 +30,8 @@ final class TrackInfoResultListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

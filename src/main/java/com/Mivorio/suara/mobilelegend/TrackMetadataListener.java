@@ -14,15 +14,15 @@ final class TrackMetadataListener implements MetadataTask.ExpansionListener {
     }
 
     @Override
-    public final void onExpanded(StreamMetadata result) {
-        owner.handleStreamMetadata(item, result);
+    public final void onMetadata(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onExpansionError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html. All other error codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the stream url. All other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }
