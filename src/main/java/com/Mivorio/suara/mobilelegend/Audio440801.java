@@ -2472,6 +2472,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(action, null, this, AudioService.class);
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and paired with an unregister in onStop.
@@ -2533,6 +2534,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
