@@ -1603,7 +1603,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                                         Audio440801_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TITLE", title);
-                                Intent loadIntent = Audio440801_PlaylistManager.getLoadIntent(this, "Audio440801_playlist.json");
+                                Intent loadIntent = Audio440801_PlaylistManager.createLoadIntent(this, "Audio440801_playlist.json");
                                 playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 // The cache side fires pendingPlay after the download, so playback
