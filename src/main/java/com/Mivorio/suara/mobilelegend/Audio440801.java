@@ -196,7 +196,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 updateControls();
                 if (audioService != null)
                     if (isPlayingThisPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinker != null)
                                 blinker.start();
 
@@ -205,14 +205,14 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (newList == null || newList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                     } else
                         if (playlist.isSameAs(newList)) {
                             // Keeping the service's instance means index changes the service makes
                             // later appear in the list without another hand-off.
                             playlist = newList;
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(newList);
@@ -725,7 +725,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             }
             // The player state is copied so the incoming list reflects whether the service is
             // playing or paused.
-            incoming.playerState = audioService.getPlaybackState();
+            incoming.playerState = audioService.getState();
         }
 
         // This is also reached when the service has no list at all, which hands it the incoming
@@ -887,7 +887,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1027,7 +1027,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             // when it was not played.
             if (autoPlayTrack >= 0) {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1035,7 +1035,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 return;
             else {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -1218,14 +1218,14 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             duration = audioService.getDuration();
             seekBar.setMax(duration);
 
             // The service title is written only when the label shows nothing useful, so newer
             // now-playing text is not overwritten.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             pos = audioService.getPosition();
             if (pos != -1) {
@@ -1428,7 +1428,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             // Previous and next go through the service only when it plays this playlist. Otherwise
             // they move the local index and redraw the list.
             if (isPlayingThisPlaylist()) {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1659,7 +1659,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                         ok = playlist.isCurrentIndex(trackIndex);
                     if (ok) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1673,7 +1673,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                         ok = playlist.isCurrentIndex(trackIndex);
                     if (ok) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1690,7 +1690,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     if (ok) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
@@ -1991,8 +1991,8 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's current track if there is one, else from
                 // the playlist's current item, else from the accent name.
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = trackTitle = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2763,7 +2763,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                     // Preparing shows the pause button at once and resets the position to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         seekPos = 0;
@@ -2827,7 +2827,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = getString(R.string.no_track);
                         } else {
                             if (audioService != null) {
-                                AudioService.PlaybackState state = audioService.getPlaybackState();
+                                AudioService.PlaybackState state = audioService.getState();
                                 if (state == AudioService.PlaybackState.Stopped) {
                                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                         nowPlaying = "";
@@ -2889,7 +2889,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinker != null)
                                 blinker.start();
                 }
