@@ -220,7 +220,7 @@ public class Audio440797 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -335,7 +335,7 @@ public class Audio440797 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryIconColor = color;
             }
         } else {
@@ -348,8 +348,8 @@ public class Audio440797 extends MivorioActivity
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getThemeAttributes(this, themeResId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, themeResId), primaryIconColor);
         }
 
         // Views are looked up here rather than through the cached fields, so tinting works even
@@ -505,7 +505,7 @@ public class Audio440797 extends MivorioActivity
         // EXPANDED status re-runs the expansion, and a SAVED one reloads the file with the same 24
         // hour limit as onCreate. Other statuses leave the current playlist as it is.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio440797_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -529,6 +529,7 @@ public class Audio440797 extends MivorioActivity
             // Player type 0 is passed on every bind and play intent in this class.
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null, and onStop
@@ -607,6 +608,7 @@ public class Audio440797 extends MivorioActivity
         // the next onStart to bind again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -702,7 +704,7 @@ public class Audio440797 extends MivorioActivity
             // from this screen's list. With no playlist the index sent is 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackFlags = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -838,11 +840,11 @@ public class Audio440797 extends MivorioActivity
                     }
 
                     AudioItem currentMedia = this.audioService.getCurrentItem();
-                    if (currentMedia != null && currentMedia.isUrl()) {
+                    if (currentMedia != null && currentMedia.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentMedia.path;
+                        text += currentMedia.uri;
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -851,7 +853,7 @@ public class Audio440797 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    String about = AppInfo.getName(this, this.defaultColor);
+                    String about = AppColors.getLabel(this, this.defaultColor);
                     text = getString(R.string.listening_to, about);
                 }
 
@@ -987,8 +989,8 @@ public class Audio440797 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackFlags = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX is the index in this playlist, which was just given to the service.
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", index);
@@ -1007,7 +1009,7 @@ public class Audio440797 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1088,7 +1090,7 @@ public class Audio440797 extends MivorioActivity
                                 // Create the mime message
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    String about = AppInfo.getName(this, defaultColor);
+                                    String about = AppColors.getLabel(this, defaultColor);
                                     text = getString(R.string.listening_to, about);
                                 }
 
@@ -1123,7 +1125,7 @@ public class Audio440797 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService returns any existing
@@ -1168,7 +1170,7 @@ public class Audio440797 extends MivorioActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.path,
+                                    audioItem.uri,
                                     false,
                                     true,
                                     playIntentPending);
@@ -1176,7 +1178,7 @@ public class Audio440797 extends MivorioActivity
                                 Intent cacheIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY_INTENT",
                                     playIntentPending);
@@ -1192,14 +1194,14 @@ public class Audio440797 extends MivorioActivity
                     // skipped.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.path);
+                                audioCacheService.downloadAudio(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1207,12 +1209,12 @@ public class Audio440797 extends MivorioActivity
                     }
                     break;
                 case 13:
-                    // Deleting from the cache needs the bound service. There is no intent
+                    // Cancelling a download needs the bound service. There is no intent
                     // fallback, so without it nothing happens.
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.deleteFromCache(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1227,9 +1229,9 @@ public class Audio440797 extends MivorioActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other positions are ignored.
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playbackFlags = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1237,9 +1239,9 @@ public class Audio440797 extends MivorioActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playbackFlags = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1252,20 +1254,20 @@ public class Audio440797 extends MivorioActivity
                         // the current track. For any other track only the stored progress is
                         // reset, which needs the cache service. The list is redrawn only when
                         // something changed.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(position)) {
-                            this.audioService.playbackFlags = 0;
-                            this.audioService.setContinuePlayback(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
-                                    this.playlist.getItemPath(position), 0);
+                                audioCacheService.setProgress2(
+                                    this.playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                this.playlist.getItemPath(position), 0);
+                            audioCacheService.setProgress2(
+                                this.playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1282,12 +1284,12 @@ public class Audio440797 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.stopAndDelete(audioItem.path);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent stopAndDeleteIntent = new Intent(
                                     "com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                stopAndDeleteIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.path);
+                                stopAndDeleteIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
                                 this.startService(stopAndDeleteIntent);
                             }
                         }
@@ -1501,23 +1503,23 @@ public class Audio440797 extends MivorioActivity
                 // Closing or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int whichButton) {
                                      showingTrackInfo = false;
                                  }
                              }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1710,12 +1712,14 @@ public class Audio440797 extends MivorioActivity
                     if (trackInfoItem.type.isLiveStream()) {
 						// differsFromLastBad is false both for the last failed URL and for a null
 						// path, so neither starts a MetadataTask.
-						if (differsFromLastBad(trackInfoItem.path)) {
+						if (differsFromLastBad(trackInfoItem.uri)) {
 							this.trackInfoItem = trackInfoItem;
 
-							OnInfoResultListener listener = new OnInfoResultListener() {
+							MetadataTask.ExpansionListener listener = new MetadataTask.ExpansionListener() {
+								private boolean badResult;
+
 								@Override
-								public void onResultReady(Object info, boolean badResult) {
+								public void onMetadata(StreamMetadata info) {
 									// The identity check against the field drops results for a
 									// request that was cancelled or replaced by a newer track info
 									// request in the meantime. In both cases trackInfoItem has
@@ -1725,30 +1729,31 @@ public class Audio440797 extends MivorioActivity
 										// request for the same stream skip the fetch and show
 										// empty metadata straight away. A good result clears it,
 										// so any later URL is fetched again.
-										lastBadHtml = badResult ? trackInfoItem.path : null;
-										showTrackInfo(trackInfoItem, info instanceof StreamMetadata ?
-											(StreamMetadata) info : StreamMetadata.empty());
+										lastBadHtml = badResult ? trackInfoItem.uri : null;
+										showTrackInfo(trackInfoItem, info != null ? info : StreamMetadata.empty());
 									}
 								}
 
 								@Override
-								public void onProgressUpdate(int progress, int max) { }
+								public void onError(String url, int code) {
+									badResult = code == MetadataTask.ERROR_HTML || code == MetadataTask.ERROR_HTTP;
+								}
 							};
 
 							MetadataTask metadataTask = new MetadataTask(listener);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[]{trackInfoItem.path});
+							metadataTask.execute(new String[]{trackInfoItem.uri});
 						} else {
 							StreamMetadata metadata = StreamMetadata.empty();
 							showTrackInfo(trackInfoItem, metadata);
 						}
                     } else {//File
                         this.trackInfoItem = trackInfoItem;
-						OnInfoResultListener listener = new OnInfoResultListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResultReady(Object info, final boolean badResult) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // A null infoTask means the progress dialog was cancelled
-                                // meanwhile, so the result is dropped. A bad result only removes
+                                // meanwhile, so the result is dropped. A null info only removes
                                 // the progress dialog; no track info is shown.
                                 if (infoTask != null) {//Could be cancelled while we're getting it
                                     infoTask = null;
@@ -1761,11 +1766,11 @@ public class Audio440797 extends MivorioActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                if (!badResult) {
+                                                if (info != null) {
                                                     trackInfoTitle = trackInfoItem.title;
-                                                    trackInfoArtist = trackInfoItem.artist;
-                                                    trackInfoAlbum = trackInfoItem.album;
-                                                    trackInfoYear = trackInfoItem.year;
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = trackInfoItem.description;
                                                     trackInfoScrollY = 0;
@@ -1777,16 +1782,12 @@ public class Audio440797 extends MivorioActivity
                                     }
                                 }
                             }
-
-                            @Override
-                            public void onProgressUpdate(int progress, int max) {
-                            }
                         };
                         if (trackInfoItem.isAsset()) {//Asset
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.infoTask = assetInfoTask;
                             try {
-                                String filename = trackInfoItem.path;
+                                String filename = trackInfoItem.uri;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty
                                 // folder uses the path alone.
@@ -1814,7 +1815,7 @@ public class Audio440797 extends MivorioActivity
                         } else {//Remote file
                             RemoteInfoTask remoteFileInfoTask = new RemoteInfoTask(listener);
                             this.infoTask = remoteFileInfoTask;
-                            remoteFileInfoTask.execute(new String[]{trackInfoItem.path});
+                            remoteFileInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else {
@@ -1858,7 +1859,7 @@ public class Audio440797 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-					differsFromLastBad(audioItem.path);
+					differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -1869,18 +1870,18 @@ public class Audio440797 extends MivorioActivity
         // empty() is compared by identity, so only the object it returns counts as no metadata. A
         // stream title goes under the item title after a blank line: "Station" and "Song" give
         // "Station", a blank line, then "Song". The shoutcast text holds five lines: status,
-        // current listeners with capacity, peak, maximum and bitrate.
+        // current and unique listeners, peak, maximum and bitrate.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getTitle().length() > 0 ?
-                audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                     audioItem.title;
 
-            shoutcastText = getString(metadata.online != 0 ?
+            shoutcastText = getString(metadata.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSeparator +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                 lineSeparator +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                 lineSeparator +
@@ -2074,17 +2075,17 @@ public class Audio440797 extends MivorioActivity
                     text = title;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                if (audioItem.path == null || audioItem.path.length() <= 0) {
+                if (audioItem.uri == null || audioItem.uri.length() <= 0) {
                     text = "";
                 } else {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2321,7 +2322,7 @@ public class Audio440797 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isSame) {
                     playTrackAt(autoPlayTrack);
@@ -2330,7 +2331,7 @@ public class Audio440797 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.matches(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isSame) {
                     playTrackAt(0);
@@ -2347,18 +2348,18 @@ public class Audio440797 extends MivorioActivity
         String message,
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {//Current playlist, not current track necessarily
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2467,7 +2468,7 @@ public class Audio440797 extends MivorioActivity
      */
     private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2481,7 +2482,7 @@ public class Audio440797 extends MivorioActivity
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -2628,19 +2629,19 @@ public class Audio440797 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistTrackIndex == -1 ||
-                        !AudioItem.matches(servicePlaylist.getItem(servicePlaylistTrackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOfPath(currentAudioItem.path);
+                                servicePlaylistTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -2655,14 +2656,14 @@ public class Audio440797 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2682,10 +2683,10 @@ public class Audio440797 extends MivorioActivity
                 // object so both share selection and state. An empty or missing service playlist
                 // is replaced with this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playbackFlags = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2693,8 +2694,8 @@ public class Audio440797 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackFlags = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playback requested at startup
@@ -2723,7 +2724,7 @@ public class Audio440797 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2854,12 +2855,12 @@ public class Audio440797 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean didUpdateUrls = false;
             if (playlist != null && this.activity.audioCacheService != null) {//Sync cache with playlist
-                boolean allowDownload = CachePreferences.isDownloadAllowed();
-                boolean clearQueuedWhenMediaStopped = CachePreferences.clearQueuedWhenStopped();
+                boolean allowDownload = CachePreferences.isCacheEnabled();
+                boolean clearQueuedWhenMediaStopped = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
-                        this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                        this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistIsPlaying ?
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2868,20 +2869,20 @@ public class Audio440797 extends MivorioActivity
                     for (int i = 0; i < totalItems && !isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url =  audioItem.path;
-                            boolean currentUrlIsPlaying = audioItem.isSameAs(currentItem);
+                            String url =  audioItem.uri;
+                            boolean currentUrlIsPlaying = audioItem.matches(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {//Cached online media
                                     // A cached entry stays cached only while downloads are allowed
                                     // and its file exists; otherwise it is unmarked.
-                                    if (!(allowDownload && this.activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(allowDownload && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCached(url, false);
                                         didUpdateUrls = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {//Cached local files
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2896,8 +2897,8 @@ public class Audio440797 extends MivorioActivity
                                 // left on items that are not the current one become STOPPED.
                                 if (clearQueuedWhenMediaStopped &&
                                     status == CacheItem.CacheState.QUEUED) {//Queued for download
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadAudio(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -2931,11 +2932,11 @@ public class Audio440797 extends MivorioActivity
                     for (int i = 0; i < totalItems && !isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url =  audioItem.path;
+                            String url =  audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {//Cached online media
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(url, false);
@@ -2943,7 +2944,7 @@ public class Audio440797 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.filename)) {
+                                    if (allowDownload && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2993,7 +2994,7 @@ public class Audio440797 extends MivorioActivity
                 // therefore tests whether the service was on the old playlist, or had none; after
                 // the swap it would compare against the new object.
                 isPlaylistCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(Audio440797.this.playlist));
+                    audioService.getPlaylist().isSameAs(Audio440797.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist currentPlaylist = Audio440797_PlaylistManager.getCurrentPlaylist();
@@ -3011,7 +3012,7 @@ public class Audio440797 extends MivorioActivity
                     // The flag is true only with a non-null service, so audioService is set here.
                     if (isPlaylistCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3030,7 +3031,7 @@ public class Audio440797 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.Mivorio.suara.mobilelegend.Audio440797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaylistCurrentlyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(Audio440797.this.playlist));
+                    audioService.getPlaylist().isSameAs(Audio440797.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist currentPlaylist = Audio440797_PlaylistManager.getCurrentPlaylist();
@@ -3045,7 +3046,7 @@ public class Audio440797 extends MivorioActivity
 
                     if (isPlaylistCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
