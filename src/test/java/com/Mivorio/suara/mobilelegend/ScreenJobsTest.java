@@ -81,6 +81,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440801.class},
                 {Audio440809.class},
                 {Audio440797.class},
                 {Audio440818.class},
