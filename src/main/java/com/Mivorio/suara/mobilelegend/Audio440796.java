@@ -838,10 +838,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                int textColor = ThemeUtils.getStyleTextColor(this, style);
-                primaryColor = ThemeUtils.getPrimaryTint(textColor);
+                Context themed = ThemeUtils.getThemedContext(this, style);
+                primaryColor = ThemeUtils.getPrimaryColor(themed);
                 primaryTint = primaryColor;
             }
         } else {
@@ -849,10 +849,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         secondaryTint = primaryTint;
 
-        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            int textColor = ThemeUtils.getStyleTextColor(this, style);
-            secondaryTint = ThemeUtils.getSecondaryTint(textColor, primaryTint);
+            Context themed = ThemeUtils.getThemedContext(this, style);
+            secondaryTint = ThemeUtils.getSecondaryColor(themed, primaryTint);
         }
 
         // Set buttons
