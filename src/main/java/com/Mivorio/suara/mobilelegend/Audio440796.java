@@ -2119,12 +2119,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Clear the saved position for the track.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         indexChanged = true;
                     } else if (cacheService != null) {
                         // Clear the saved position for the track.
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         indexChanged = true;
                     }
 
@@ -2713,11 +2713,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // that case the dialog shows the title only.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task =
-                                new StreamInfoTask(new StreamInfoTask.Callback() {
+                        MetadataTask task =
+                                new MetadataTask(new MetadataTask.ExpansionListener() {
                                     @Override
-                                    public void onResult(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         onTrackInfoReady(audioItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int result) {
+                                        // Only result codes -3 and -1 (an HTML answer) keep the uri
+                                        // as lastBadHtml; other codes are ignored.
+                                        if (result == -3 || result == -1) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 });
                         infoTask = task;
@@ -2728,10 +2737,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onResult(final String title, final String artist,
-                                         final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info means the file could not be read, so no tags are shown.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         // Called from the task. The fields are cleared at once, and the dialog
                         // work is posted to the main thread.
                         infoTask = null;
@@ -3042,7 +3055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop, unless the manager is already writing it.
-        if (playlistExpandable && !Audio440796_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio440796_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -3128,8 +3141,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both conditions are read once per run and apply to every item.
-                boolean filesUsable = CacheConditions.filesUsable();
-                boolean downloadsAllowed = CacheConditions.downloadsAllowed();
+                boolean filesUsable = CachePreferences.isCacheEnabled();
+                boolean downloadsAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Compares the service's playlist with this activity's playlist. Only then is
                     // the service's current item used; otherwise AudioItem.empty() stands for no
@@ -3149,14 +3162,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // A downloaded flag without a usable file on disk is cleared.
                                 if (cacheItem.cached) {
                                     if (!(filesUsable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3172,7 +3185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A playing or streaming mark on an item that is no longer
                                     // current is turned into STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3198,7 +3211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3218,15 +3231,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
