@@ -202,10 +202,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Keep everything in sync
                         playlist = servicePlaylist;
-                        // Every hand-over resets trackCounter and turns auto-play off, here and
+                        // Every hand-over resets startIndex and turns auto-resume off, here and
                         // below.
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,8 +214,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     // Set the playlist in the service to our information.
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play if track is set.
                 if (autoPlayTrack >= 0) {
@@ -799,10 +799,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // it replaces.
                 newPlaylist.playerState = audioService.getState();
             }
-            // trackCounter restarts at 0 on every hand-over, as in the other places that set a
+            // startIndex restarts at 0 on every hand-over, as in the other places that set a
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -989,8 +989,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioService.setPlaylist(playlist);
             // The playlist is pushed before the play intent is sent, so the service plays the
             // track from this playlist.
-            audioService.trackCounter = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // Start the service and set it to start playing the prescribed track.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1550,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // another playlist's playback is not replaced.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -1586,7 +1586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -1781,7 +1781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     // Play always hands over this playlist first, even if the service was on
                     // another one.
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
@@ -2074,8 +2074,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // current track of the playlist it is playing. Other rows are ignored.
                     boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2090,8 +2090,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean result = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2114,8 +2114,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // cache's stored position is reset, and only if the cache service is
                     // connected.
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // Clear the saved position for the track.
                         audioService.seekTo(0);
                         if (cacheService != null) {
