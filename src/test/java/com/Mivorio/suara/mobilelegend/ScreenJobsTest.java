@@ -82,6 +82,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
                 {Audio440801.class},
+                {Audio440796.class},
                 {Audio440809.class},
                 {Audio440797.class},
                 {Audio440818.class},
