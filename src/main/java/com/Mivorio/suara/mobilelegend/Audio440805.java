@@ -316,7 +316,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             // no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
@@ -339,8 +339,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -355,8 +355,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -372,7 +372,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when queueing is enabled, and never
                                 // for streams or tracks that are not cacheable.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadAudio(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -412,8 +412,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -425,8 +425,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -571,7 +571,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null){
                     // for offline play we will control the playlist directly
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         // refresh the list
@@ -632,7 +632,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -694,7 +694,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareString = buildNowPlayingText(item1);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    shareString = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                                 }
                                 String type = "text/plain";
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -727,7 +727,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -739,7 +739,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -754,17 +754,17 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // Replaying the current track also seeks the player to 0. Any other track
                         // only has its cached progress reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // reset and lose the cache position when replaying the current track
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -781,7 +781,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // Streams and tracks that are not cacheable are never downloaded. Without
                         // a bound cache service, the request goes to AudioCacheService as an
                         // intent, which also starts that service.
-                        if (track != null && track.isCacheable() && !track.type.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(track.uri);
                             } else {
@@ -796,7 +796,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_CACHE_DOWNLOAD2:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.type.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // This request code is taken before the load intent takes its own, so
                             // the two PendingIntents get different codes. PendingIntents created
                             // with an equal intent and the same code are reused, so fresh codes
@@ -928,7 +928,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean showingDialog = false;
@@ -980,9 +980,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // build and show the fixed playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This is the same key and id that expandPlaylist uses.
-                playlistBuilder.key = "Audio440805/playlist_866189_417767_440805";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio440805_track_files, R.array.Audio440805_track_titles, R.array.Audio440805_track_descriptions, R.array.Audio440805_track_types);
-                trackBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.name = "Audio440805/playlist_866189_417767_440805";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio440805_track_files, R.array.Audio440805_track_titles, R.array.Audio440805_track_descriptions, R.array.Audio440805_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
@@ -1006,7 +1006,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1101,7 +1101,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override   // MivorioActivity
@@ -1143,7 +1143,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1153,7 +1153,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1393,15 +1393,22 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // the track to fetch.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadUrl skips the network fetch and shows
                         // empty metadata instead.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.ExpansionListener() {
                                 @Override
-                                public void onResult(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only error codes -3 and -1 record the URL as lastBadUrl; any other error is ignored.
+                                    if (errorCode != -3 && errorCode != -1) return;
+                                    lastBadUrl = url;
                                 }
                             });
                             pendingTask = metadataTask;
@@ -1411,9 +1418,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override   // TrackInfoTask.Callback
-                            public void onResult(final TrackInfo info) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            @Override   // TrackInfoCallback
+                            public void onTrackInfo(final TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 // show the track info from the handler thread after this dialog closes
@@ -1422,10 +1429,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
+                                            // A null info means the file could not be read: the item's own title shows.
+                                            trackInfoTitle = info != null ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1436,7 +1444,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
@@ -1571,7 +1579,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists resync here. EXPANDED re-runs the expansion and SAVED reloads
         // a file no older than PLAYLIST_MAX_AGE; any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             status = Audio440805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1762,7 +1770,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     /*---------------------------------------- PlaylistAdapter.ItemClickListener methods ----------------------------------------*/
 
     @Override   // PlaylistAdapter.ItemClickListener
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             // the item is invalid and cannot be selected
             return;
@@ -1775,11 +1783,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     /*---------------------------------------- ContextMenuListener methods ----------------------------------------*/
 
     @Override   // PlaylistAdapter.ContextMenuListener
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu item gets the track index as its id, and onContextItemSelected reads it back
         // with getItemId.
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2024,8 +2032,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // modes and id as onCreate's fixed list. The service then fills it from the resource
         // arrays named below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio440805/playlist_866189_417767_440805";
-        playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.name = "Audio440805/playlist_866189_417767_440805";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
@@ -2106,24 +2114,24 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the item is searched for in the new list, first as an item
                     // and then by uri. A result of -1 leaves the new playlist's own index in
                     // place.
-                    if (serviceCurrent == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceCurrent), audioService.getCurrentItem())) {
+                    if (serviceCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrent), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             serviceCurrent = playlistExtra.indexOf(track);
                             if (serviceCurrent == -1) {
-                                serviceCurrent = playlistExtra.indexOf(track.uri);
+                                serviceCurrent = playlistExtra.indexOfUri(track.uri);
                             }
                         } else {
                             serviceCurrent = -1;
                         }
                     }
-                    if (playlistExtra.hasIndex(serviceCurrent)) {
+                    if (playlistExtra.isValidIndex(serviceCurrent)) {
                         playlistExtra.setCurrentIndex(serviceCurrent);
                     }
                 }
                 // The service's playback state is copied onto the new playlist even when the two
                 // lists are identical.
-                playlistExtra.playbackState = audioService.getState();
+                playlistExtra.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistExtra);
             audioService.startIndex = 0;
@@ -2150,13 +2158,13 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = finalItem.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata.onlineFlag == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator
+                        trackInfoShoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2207,7 +2215,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             playlistExtra.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle if not identical order as current playlist
-                if (playlist != null ? !playlistExtra.isSameOrder(playlist) : true) {
+                if (playlist != null ? !playlistExtra.hasSameOrder(playlist) : true) {
                     playlistExtra.shuffle();
                 }
             }
@@ -2286,7 +2294,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2389,7 +2397,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     trackName = item.title;
                 }
                 // A shareable track's uri is appended after a space.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2480,9 +2488,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // If the toolbar theme cannot be resolved (0), primaryColor keeps its previous value.
         if (primaryColor == -1) {
             // when no primary color is set we use the toolbar theme's color
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.loadTheme(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2492,9 +2500,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // secondaryColor defaults to primary and is derived from the toolbar theme when one
         // exists. Shuffle and repeat use it, while the other controls use primary.
         secondaryColor = this.primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, toolbarThemeRes), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2559,11 +2567,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         if (ok) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(Audio440805.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2671,7 +2679,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstTrackVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
