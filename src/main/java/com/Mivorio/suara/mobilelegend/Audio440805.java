@@ -87,7 +87,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -551,7 +551,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move this
                 // playlist's cursor and redraw the list; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
                     // for offline play we will control the playlist directly
@@ -729,7 +729,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -741,7 +741,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -757,7 +757,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // reset and lose the cache position when replaying the current track
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1136,7 +1136,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // when the track is shareable. Next comes this playlist's current track, and last
                 // a generic line naming the theme color.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
@@ -2710,7 +2710,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     // The title is overwritten only when none is shown or it is the placeholder,
                     // so an error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and shows as 0:00.
@@ -2796,7 +2796,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2839,7 +2839,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // the service already has this playlist, so use the service's instance
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2848,7 +2848,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Pending autoplay is resolved here, as soon as the service is known. An explicit
