@@ -140,7 +140,7 @@ public class Audio440793 extends MivorioActivity implements
     private View trackInfoView;
     TrackInfoTask infoTask;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Example: title "Song", performer "P", album "A" and no composer give "Song (P, A)". A remote
@@ -153,7 +153,7 @@ public class Audio440793 extends MivorioActivity implements
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String performer = audioItem.performer;
+                final String performer = audioItem.artist;
                 final String composer = audioItem.composer;
                 final String album = audioItem.album;
                 final boolean hasPerformer = performer != null && performer.length() > 0;
@@ -276,7 +276,7 @@ public class Audio440793 extends MivorioActivity implements
             refreshPlayerUi();
             isDebugLogging();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -288,17 +288,17 @@ public class Audio440793 extends MivorioActivity implements
                 // resume flag are reset so playback starts fresh.
                 if (isPlaylist == null || isPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(isPlaylist)) {
+                    if (playlist.isSameAs(isPlaylist)) {
                         // the playlist that our service has is equivalent
                         // to the playlist that the player is currently
                         // using, so use the one from the service
                         playlist = isPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         isCacheLogging();
                         // The adapter is pointed at the service's object so the list shows the
                         // same copy the service plays.
@@ -342,8 +342,8 @@ public class Audio440793 extends MivorioActivity implements
             // reachable.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadCache("Audio440793_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio440793_cache.dat");
             isCacheLogging();
         }
 
@@ -389,7 +389,7 @@ public class Audio440793 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is given -1, which the widget
                     // clamps to its minimum, and the label reads "0:00".
                     if (position != -1) {
@@ -484,7 +484,7 @@ public class Audio440793 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppColors.getDefaultAccent(this);
+            defaultAccent = AppColors.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -526,7 +526,7 @@ public class Audio440793 extends MivorioActivity implements
         // Expandable lists are loaded from the saved file; fixed lists are built right here from
         // the resource arrays. When the manager is running, its broadcast delivers the list and
         // only the refresh state is set here.
-        if (!Audio440793_PlaylistManager.isRunning(this)) {
+        if (!Audio440793_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio440793_track_types, R.array.Audio440793_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -539,14 +539,14 @@ public class Audio440793 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist, so a list built here and one produced through the
                 // manager carry the same identity.
-                builder.playlistId = "Audio440793/playlist_866189_417767_440793";
+                builder.name = "Audio440793/playlist_866189_417767_440793";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio440793_track_files,
                         R.array.Audio440793_track_titles, R.array.Audio440793_track_descriptions,
                         R.array.Audio440793_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.name = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshTrackList();
@@ -557,13 +557,13 @@ public class Audio440793 extends MivorioActivity implements
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio440793_track_types, R.array.Audio440793_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio440793_PlaylistManager.isBusy(this)) {
+            if (Audio440793_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -625,7 +625,7 @@ public class Audio440793 extends MivorioActivity implements
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -702,7 +702,7 @@ public class Audio440793 extends MivorioActivity implements
                     // Play hands this playlist to the service first, so TRACK_INDEX refers to it.
                     // A missing playlist sends index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
@@ -727,7 +727,7 @@ public class Audio440793 extends MivorioActivity implements
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -802,12 +802,12 @@ public class Audio440793 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelClick) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(buttonClick)
-                .b(buttonClick)
-                .a(cancelClick)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClick)
+                .setNegativeButton(android.R.string.cancel, buttonClick)
+                .setOnCancelListener(cancelClick)
+                .create()
                 .show();
     }
 
@@ -894,8 +894,8 @@ public class Audio440793 extends MivorioActivity implements
 
         // Check whether the playlist finished expanding or saving while we were away
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio440793_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio440793_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -957,7 +957,7 @@ public class Audio440793 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -977,7 +977,7 @@ public class Audio440793 extends MivorioActivity implements
      * False when unbound, when there is no playlist, or when the service holds a different list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Audio440793 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -1153,7 +1153,7 @@ public class Audio440793 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            boolean isStream = item1.sourceType.isLiveStream();
+                            boolean isStream = item1.type.isLiveStream();
                             // showDialog(3) leads to onPrepareDialog, which reads pendingItem to
                             // start fetching info, so it must be set first.
                             pendingItem = item1;
@@ -1167,9 +1167,9 @@ public class Audio440793 extends MivorioActivity implements
                         // Only downloadable items that are not live streams are queued. Without a
                         // bound cache service, the same request goes out as an intent with
                         // AUTOPLAY false.
-                        if (item1 != null && item1.isDownloadable() && !item1.sourceType.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadAudio(item1.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1186,7 +1186,7 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCached(item1.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1201,7 +1201,7 @@ public class Audio440793 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.makeAvailableOffline(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -1209,7 +1209,7 @@ public class Audio440793 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
                             // otherwise match, and the earlier one would be reused.
@@ -1226,7 +1226,7 @@ public class Audio440793 extends MivorioActivity implements
                             if (playlist != null) {
                                 autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440793_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440793_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TITLE", title);
                             }
@@ -1259,9 +1259,9 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1269,9 +1269,9 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1279,23 +1279,23 @@ public class Audio440793 extends MivorioActivity implements
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        // On the current track, playback restarts at 0 and the cache queue is
-                        // cleared from this index on. For other tracks only the queue is cleared,
+                        // On the current track, playback restarts at 0 and the track's stored
+                        // progress is reset. For other tracks only the progress is reset,
                         // and only with a bound cache service. The list is redrawn when either
                         // happened.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.clearQueueFrom(playlist.getItemsFrom(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         }
                         else {
                             isCurrentTrack = cacheService != null;
                             if (isCurrentTrack) {
-                                cacheService.clearQueueFrom(playlist.getItemsFrom(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         }
                         if (isCurrentTrack) {
@@ -1386,7 +1386,7 @@ public class Audio440793 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1585,12 +1585,12 @@ public class Audio440793 extends MivorioActivity implements
     void expandPlaylist() {
         Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440793_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio440793/playlist_866189_417767_440793";
+        builder.name = "Audio440793/playlist_866189_417767_440793";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
-        Audio440793_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio440793_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440793_track_files);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440793_track_titles);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440793_track_descriptions);
@@ -1642,7 +1642,7 @@ public class Audio440793 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1654,7 +1654,7 @@ public class Audio440793 extends MivorioActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
@@ -1837,7 +1837,7 @@ public class Audio440793 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the time until onServiceConnected, so a repeated onStart does not
         // bind twice.
@@ -1846,6 +1846,7 @@ public class Audio440793 extends MivorioActivity implements
             final Intent audioIntent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only after onStop has unregistered and cleared it, keeping
         // registration and removal paired.
@@ -1892,7 +1893,7 @@ public class Audio440793 extends MivorioActivity implements
         super.onStop();
 
         // An expandable list the manager has not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Audio440793_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio440793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1903,6 +1904,7 @@ public class Audio440793 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1949,7 +1951,7 @@ public class Audio440793 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.action.SAVE", null, this, Audio440793_PlaylistManager.class);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", "Audio440793_playlist.json");
-        Audio440793_PlaylistManager.setPlaylist(playlist);
+        Audio440793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1972,7 +1974,7 @@ public class Audio440793 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean startNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startNow = false;
         }
         refreshAnimating = startNow;
@@ -1983,7 +1985,7 @@ public class Audio440793 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1996,9 +1998,9 @@ public class Audio440793 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             final Playlist isPlaylist = audioService.getPlaylist();
             if (isPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!isPlaylist.matches(playlist)) {
-                    if (!isPlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!isPlaylist.isIdentical(playlist)) {
+                    if (!isPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -2026,10 +2028,10 @@ public class Audio440793 extends MivorioActivity implements
                 }
                 // Copied so the new object reports the service's real state to the adapter and the
                 // controls.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2049,10 +2051,10 @@ public class Audio440793 extends MivorioActivity implements
                 // nothing, or holds the list this activity had until now. That answer decides
                 // whether the service is switched to the loaded copy afterwards, so it must not be
                 // moved after the assignment.
-                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio440793_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle are reapplied from the player preferences, so the user's
                     // last choice wins over the loaded list.
@@ -2067,13 +2069,13 @@ public class Audio440793 extends MivorioActivity implements
                     savePlaylist();
                     if (isOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     refreshPlayerUi();
                     isDebugLogging();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2086,10 +2088,10 @@ public class Audio440793 extends MivorioActivity implements
                 expandPlaylist();
             }
             else if ("com.Mivorio.suara.mobilelegend.Audio440793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentPlaylist = Audio440793_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio440793_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2100,7 +2102,7 @@ public class Audio440793 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheLogging();
                 }
@@ -2152,13 +2154,13 @@ public class Audio440793 extends MivorioActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepCached = CachePreferences.isKeepCachedEnabled();
-                final boolean queueEnabled = CachePreferences.isQueueEnabled();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
+                final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // AudioItem.empty() stands for "nothing playing here", so while the service
                     // plays another list no track counts as current.
                     AudioItem playingItem = AudioItem.empty();
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     }
@@ -2171,31 +2173,31 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String sourceUri = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.isSameAs(playingItem);
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrentTrack = audioItem.matches(playingItem);
+                            if (activity.cacheService.hasItem(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when cached files are not
                                     // kept, when the entry has no file name, or when the file is
                                     // gone.
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         // the file doesn't exist, but the cache url index still
                                         // has it as downloaded, so treat it now as a removed file
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
                                         // add the file as a downloaded file
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     }
                                     changed = true;
                                 }
@@ -2203,8 +2205,8 @@ public class Audio440793 extends MivorioActivity implements
                                 // With queueing on, entries left QUEUED are queued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2213,7 +2215,7 @@ public class Audio440793 extends MivorioActivity implements
                                     // item is marked as playing in the cache index,
                                     // but it either isn't in the current playlist,
                                     // or it isn't the current track
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2222,15 +2224,15 @@ public class Audio440793 extends MivorioActivity implements
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2248,27 +2250,27 @@ public class Audio440793 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String sourceUri = audioItem.uri;
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                if (cacheItem.cached) {
                                     if ((!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         // the file doesn't exist, but the cache url index still
                                         // has it as downloaded, so treat it now as a removed file
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!keepCached || activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
                                         // add the file as a downloaded file
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     }
                                     changed = true;
                                 }
@@ -2317,8 +2319,8 @@ public class Audio440793 extends MivorioActivity implements
                 // The service is given this playlist before the play intent, so TRACK_INDEX is
                 // read against this list and not whatever the service held before.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", position);
@@ -2434,10 +2436,10 @@ public class Audio440793 extends MivorioActivity implements
                 case 2: {
                     trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
-                    dialog = (new android.support.v7.app.c.a(this))
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2447,14 +2449,14 @@ public class Audio440793 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                     break;
                 }
         }
@@ -2641,16 +2643,16 @@ public class Audio440793 extends MivorioActivity implements
             case 3:
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml gets no new request and shows
                         // empty metadata instead.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             infoTask = new MetadataTask(
-                                    new TaskListener() {
+                                    new MetadataTask.ExpansionListener() {
                                         @Override
-                                        public void onPostExecute(final AsyncTask task, final Object o) {
-                                            final StreamMetadata metadata = (StreamMetadata) o;
+                                        public void onMetadata(final StreamMetadata o) {
+                                            final StreamMetadata metadata = o;
                                             infoTask = null;
                                             pendingItem = null;
                                             if (handler != null) {
@@ -2667,7 +2669,7 @@ public class Audio440793 extends MivorioActivity implements
                                             }
                                         }
                                         @Override
-                                        public void onCancelled(AsyncTask task) {
+                                        public void onError(String url, int code) {
                                             infoTask = null;
                                             pendingItem = null;
                                             if (handler != null) {
@@ -2691,9 +2693,9 @@ public class Audio440793 extends MivorioActivity implements
                     }
                     else {
                         pendingItem = audioItem;
-                        TaskListener listener = new TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(AsyncTask task, Object o) {
+                            public void onTrackInfo(TrackInfo o) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2707,7 +2709,6 @@ public class Audio440793 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
                             public void onCancelled(AsyncTask task) {
                                 infoTask = null;
                                 pendingItem = null;
@@ -3035,7 +3036,7 @@ public class Audio440793 extends MivorioActivity implements
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
