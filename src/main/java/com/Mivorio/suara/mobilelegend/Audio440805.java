@@ -1429,8 +1429,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // A null info means the file could not be read: the item's own title shows.
-                                            trackInfoTitle = info != null ? info.title : item.title;
+                                            // The item's own title shows; a null info means the file could not be read.
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = info != null ? info.artist : "";
                                             trackInfoAlbum = info != null ? info.album : "";
                                             trackInfoYear = info != null ? info.year : "";
