@@ -344,7 +344,7 @@ public class Playlist {
                 String line;
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
-                    String key = line.indexOf('=') > 0 ? line.substring(0, line.indexOf('=')).toLowerCase() : "";
+                    String key = line.matches("[A-Za-z]+[0-9]*=.*") ? line.substring(0, line.indexOf('=')).toLowerCase() : "";
                     String value = line.substring(line.indexOf('=') + 1).trim();
                     AudioItem last = result.isEmpty() ? null : result.get(result.size() - 1);
                     if (line.startsWith("#EXTINF:")) {

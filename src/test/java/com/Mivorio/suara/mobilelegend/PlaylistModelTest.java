@@ -166,7 +166,7 @@ public class PlaylistModelTest {
     @Test
     public void builderExpandsPlaylistEntriesAndCanBeCancelled() throws Exception {
         File m3u = tmp.newFile("list.m3u");
-        write(m3u, "#EXTM3U\n#EXTINF:-1,Live radio\nhttp://localhost/live\n#EXTINF:120,A song\nhttp://localhost/a.mp3\n");
+        write(m3u, "#EXTM3U\n#EXTINF:-1,Live radio\nhttp://localhost/live\n#EXTINF:120,A song\nhttp://localhost/a.mp3?seconds=120\n");
         File pls = tmp.newFile("list.pls");
         write(pls, "[playlist]\nFile1=http://localhost/b.mp3\nTitle1=B\nLength1=-1\nNumberOfEntries=1\n");
 

@@ -75,7 +75,8 @@ public class ScreenJobsTest {
 
     /**
      * The screens: one line each. Each screen's track arrays hold at least one "asset", one
-     * "remote" and one "stream" entry, the last two on the media server.
+     * "remote" and one "stream" entry, the last two on the media server, and last a "playlist"
+     * entry, a list on the media server that the screen's playlist manager expands.
      */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -91,6 +92,8 @@ public class ScreenJobsTest {
     }
 
     private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
+    /** The titles of what the media server's lists name. */
+    private static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
 
     private final Class<? extends MivorioActivity> screen;
     private Application app;
@@ -146,6 +149,10 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // the screen is left, so its receivers hear no later test's broadcasts
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         // the cache indexes the services keep in memory, by file name
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
@@ -156,7 +163,7 @@ public class ScreenJobsTest {
     @Test
     public void listShowsItsPlaylist() {
         open();
-        String[] titles = strings("track_titles");
+        String[] titles = titles();
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
@@ -299,9 +306,11 @@ public class ScreenJobsTest {
         PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         AudioItem before = list.getItem(0);
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(option(R.id.refresh).isVisible());
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
         until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
-        String[] titles = strings("track_titles");
+        String[] titles = titles();
         assertEquals(titles.length, list.getItemCount());
         assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
     }
@@ -343,7 +352,9 @@ public class ScreenJobsTest {
         assertNotNull("the home screen lists " + title, intent);
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
-        run();
+        // the playlist manager loads or expands the list and sends it back
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == titles().length);
     }
 
     /** The id of the screen's own resource Audio440NNN_name. */
@@ -353,6 +364,20 @@ public class ScreenJobsTest {
 
     private String[] strings(String array) {
         return app.getResources().getStringArray(resource(array, "array"));
+    }
+
+    /** The titles the list shows: the arrays' titles, each "playlist" entry replaced by what its list names. */
+    private String[] titles() {
+        List<String> rows = new ArrayList<>();
+        String[] types = strings("track_types");
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].equals("playlist")) {
+                rows.addAll(LISTED);
+            } else {
+                rows.add(strings("track_titles")[i]);
+            }
+        }
+        return rows.toArray(new String[0]);
     }
 
     /** The position of the screen's first track of this type ("asset", "remote", "stream"). */
