@@ -99,7 +99,7 @@ public class Audio440821 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					// Playback starts from the playlist's current track, or track 0 when there is
 					// no playlist, at position 0.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this,
 							audioService.getClass());
@@ -133,7 +133,7 @@ public class Audio440821 extends MivorioActivity implements
 				// When the service is not on this playlist, prev and next only move the local
 				// cursor and redraw the list, without starting playback.
 				if (isServiceOnPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this,
+					intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -246,7 +246,7 @@ public class Audio440821 extends MivorioActivity implements
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to,
-											AppColors.getName(this, themeColor));
+											AppColors.getLabel(this, themeColor));
 								}
 								String shareText = listeningText;
 								intent = new Intent("android.intent.action.SEND");
@@ -294,7 +294,7 @@ public class Audio440821 extends MivorioActivity implements
 							}
 							playIntent.putExtra(
 									"com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio440821_PlaylistManager.getPrefix());
+									Audio440821_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra(
 										"com.Mivorio.suara.mobilelegend.extra.TITLE", title);
@@ -355,7 +355,7 @@ public class Audio440821 extends MivorioActivity implements
 						if (audioItem != null && audioItem.isCacheable()
 								&& !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.preload(audioItem.uri);
+								audioCacheService.downloadAudio(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD",
@@ -401,15 +401,15 @@ public class Audio440821 extends MivorioActivity implements
 						// Pause and stop act only on the track the service is currently playing
 						// from this same playlist. They do nothing for any other row.
 						if (playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemId)) {
 							isOnPlaylist = true;
 						} else {
 							isOnPlaylist = false;
 						}
 						if (isOnPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							final Intent pauseIntent = new Intent(
 									audioService
 											.getPauseAction(),
@@ -427,15 +427,15 @@ public class Audio440821 extends MivorioActivity implements
 
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemId)) {
 							isOnPlaylist = true;
 						} else {
 							isOnPlaylist = false;
 						}
 						if (isOnPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							final Intent stopIntent = new Intent(
 									audioService
 											.getStopAction(),
@@ -453,25 +453,25 @@ public class Audio440821 extends MivorioActivity implements
 					if (audioService != null && playlist != null) {
 						boolean isOnPlaylist;
 
-						isOnPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+						isOnPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
 						boolean seekChange = false;
 						// For the playing track both the player and the cache's stored position go
 						// back to 0. For any other track only the stored position is reset, and
 						// only when the cache service is bound.
 						if (isOnPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							seekChange = true;
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress2(
 										playlist.getUri(itemId),
 										0);
 							}
 						} else if (audioCacheService != null) {
 							seekChange = true;
-							audioCacheService.setPosition(
+							audioCacheService.setProgress2(
 									playlist.getUri(itemId),
 									0);
 						}
@@ -490,7 +490,7 @@ public class Audio440821 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE",
@@ -694,7 +694,7 @@ public class Audio440821 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks a theme colour that has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppColors.resolve(this);
+			themeColor = AppColors.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
@@ -740,7 +740,7 @@ public class Audio440821 extends MivorioActivity implements
 		// When the manager is already active, the playlist arrives later through
 		// PlaylistManagerReceiver. Only the expandable flag is worked out here, and only on a
 		// fresh start.
-		if (!Audio440821_PlaylistManager.isActive(this)) {
+		if (!Audio440821_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio440821_track_types,
 					R.array.Audio440821_track_files);
@@ -755,8 +755,8 @@ public class Audio440821 extends MivorioActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlistBuilder.id = playlistId;
-				PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this,
+				playlistBuilder.name = playlistId;
+				PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this,
 						R.array.Audio440821_track_files,
 						R.array.Audio440821_track_titles,
 						R.array.Audio440821_track_descriptions,
@@ -764,7 +764,7 @@ public class Audio440821 extends MivorioActivity implements
 				playlistBuilder2.source = PlaylistSource.AUTOMATIC;
 				playlistBuilder2.shuffleMode = getShuffleMode();
 				playlistBuilder2.repeatMode = getRepeatMode();
-				playlistBuilder2.ownerClass = getClass().getName();
+				playlistBuilder2.id = getClass().getName();
 				playlist = playlistBuilder2.build();
 				refreshAdapter();
 			}
@@ -1009,7 +1009,7 @@ public class Audio440821 extends MivorioActivity implements
 
 	private boolean refreshInProgress;
 	protected RecyclerView recyclerView;
-	private AudioCacheListener audioCacheListener;
+	private PlaylistLoader audioCacheListener;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	protected LinearLayoutManager layoutManager;
@@ -1153,7 +1153,7 @@ public class Audio440821 extends MivorioActivity implements
 				string = getListeningText(playlist.getCurrentItem());
 			}
 			if (string.length() == 0) {
-				string = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+				string = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1210,7 +1210,7 @@ public class Audio440821 extends MivorioActivity implements
 
 	private boolean isServiceOnPlaylist() {
 		return audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist());
+				.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1244,8 +1244,8 @@ public class Audio440821 extends MivorioActivity implements
 					}
 					else {
 						String lineSep = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1464,12 +1464,12 @@ public class Audio440821 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1518,12 +1518,12 @@ public class Audio440821 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.checkState();
 				// Returns without handing anything over when the service is playing a different
 				// playlist. The current track is carried over only when the service holds a
 				// playlist with a different identity but the same id.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's cursor is trusted only if it points at the item the service is
@@ -1536,7 +1536,7 @@ public class Audio440821 extends MivorioActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1553,7 +1553,7 @@ public class Audio440821 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1670,16 +1670,16 @@ public class Audio440821 extends MivorioActivity implements
 			boolean cached = false;
 			if (activityPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean preloadEnabled = CachePreferences.isPreloadEnabled();
+				boolean preloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isOnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isOnPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						// AudioItem.none() stands in when the service plays another playlist, so
+						// AudioItem.empty() stands in when the service plays another playlist, so
 						// no row is treated as the current track.
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					int size = activity.playlist.size();
 					cached = false;
@@ -1687,8 +1687,8 @@ public class Audio440821 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String source = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(source)) {
+							boolean isCurrentTrack = audioItem.matches(currentItem);
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								if (cacheItem.cached) {
 									// The cached flag is cleared when caching is off or the cached
@@ -1697,7 +1697,7 @@ public class Audio440821 extends MivorioActivity implements
 										activity.audioCacheService.setCached(source, false);
 										cached = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(source, true);
 									} else {
@@ -1705,12 +1705,12 @@ public class Audio440821 extends MivorioActivity implements
 									}
 									cached = true;
 								}
-								CacheState state = cacheItem.status;
+								CacheState state = cacheItem.state;
 								// Queued items are resumed only with preloading on, and live
 								// streams and non-cacheable items are skipped.
 								if (preloadEnabled && state == CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.preload(audioItem.uri);
+										activity.audioCacheService.downloadAudio(audioItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isOnPlaylist || !isCurrentTrack)) {
 									activity.audioCacheService.setStatus(source, CacheState.STOPPED);
@@ -1743,7 +1743,7 @@ public class Audio440821 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String source = audioItem.uri;
-							if (activity.audioCacheService.contains(source)) {
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -1751,7 +1751,7 @@ public class Audio440821 extends MivorioActivity implements
 									}
 									activity.audioCacheService.setCached(source, false);
 								} else {
-									if (cacheItem.status != CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -1802,7 +1802,7 @@ public class Audio440821 extends MivorioActivity implements
 				// the service against the old playlist. It is true when the service has no
 				// playlist or is already on this one. It is false when the service is on another
 				// screen's list or when the service is not bound.
-				pushToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				pushToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio440821_PlaylistManager.getSharedPlaylist();
@@ -1820,7 +1820,7 @@ public class Audio440821 extends MivorioActivity implements
 					savePlaylist();
 					if (pushToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServiceOnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1832,7 +1832,7 @@ public class Audio440821 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.Mivorio.suara.mobilelegend.Audio440821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As in the loaded branch, this is read before the playlist field changes.
-				pushToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				pushToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio440821_PlaylistManager.getSharedPlaylist();
@@ -1845,7 +1845,7 @@ public class Audio440821 extends MivorioActivity implements
 					updateModeIndicators();
 					if (pushToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Called even when no expanded playlist is available, so the refresh spinner never
@@ -1912,8 +1912,8 @@ public class Audio440821 extends MivorioActivity implements
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -1958,7 +1958,7 @@ public class Audio440821 extends MivorioActivity implements
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -2070,17 +2070,17 @@ public class Audio440821 extends MivorioActivity implements
 		switch (id) {
 		case DIALOG_SHOWING_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_GETTING_TRACK_INFO: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2265,26 +2265,26 @@ public class Audio440821 extends MivorioActivity implements
 				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingTrack = trackItem;
-						StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
+						MetadataTask.ExpansionListener metadataCallback = new MetadataTask.ExpansionListener() {
 							@Override
-							public void onBadResponse(String htmlResponse) {
-								// The bad HTML response is remembered, and that field is what
-								// isNewHtml compares against.
-								lastBadHtml = htmlResponse;
-								showTrackInfo(trackItem, StreamMetadata.empty());
+							public void onError(String htmlResponse, int code) {
+								// The url of a bad HTML response (codes -1 and -3) is remembered, and
+								// that field is what isNewHtml compares against. onMetadata follows.
+								if (code == MetadataTask.ERROR_HTML || code == MetadataTask.ERROR_HTTP) {
+									lastBadHtml = htmlResponse;
+								}
 							}
 
-							@Override
 							public void onMetadataFailed(Exception exception) {
 								showTrackInfo(trackItem, StreamMetadata.empty());
 							}
 
 							@Override
-							public void onMetadataReceived(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
+						MetadataTask metadataTask = new MetadataTask(metadataCallback);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 						return;
@@ -2294,7 +2294,6 @@ public class Audio440821 extends MivorioActivity implements
 				}
 				this.pendingTrack = trackItem;
 				TrackInfoCallback infoCallback = new TrackInfoCallback() {
-					@Override
 					public void onInfoFailed(Exception exception) {
 						handler.post(new Runnable() {
 							@Override
@@ -2307,7 +2306,7 @@ public class Audio440821 extends MivorioActivity implements
 					}
 
 					@Override
-					public void onInfoReceived(final TrackInfo info) {
+					public void onTrackInfo(final TrackInfo info) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2317,16 +2316,16 @@ public class Audio440821 extends MivorioActivity implements
 								if (info == null) {
 									return;
 								}
-								String title = info.getTitle();
+								String title = info.title;
 								trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-								String artist = info.getArtist();
+								String artist = info.artist;
 								trackInfoArtist = artist != null ? artist : "";
-								String album = info.getAlbum();
+								String album = info.album;
 								trackInfoAlbum = album != null ? album : "";
-								String year = info.getYear();
+								String year = info.year;
 								trackInfoYear = year != null ? year : "";
 								trackInfoShoutcast = "";
-								String description = info.getDescription();
+								String description = info.description;
 								trackInfoDescription = description != null ? description : trackItem.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
@@ -2434,7 +2433,7 @@ public class Audio440821 extends MivorioActivity implements
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrentText(TimeFormatter.format(position));
@@ -2499,7 +2498,7 @@ public class Audio440821 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrentText(TimeFormatter.format(position));
@@ -2537,12 +2536,12 @@ public class Audio440821 extends MivorioActivity implements
 				// one cursor and one set of modes.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2592,15 +2591,15 @@ public class Audio440821 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440821_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		// This id must stay the same literal as playlistId. Playlists built here and in onCreate
-		// are compared with the service's playlist through isSamePlaylist.
-		builder.id = "Audio440821/playlist_866189_417767_440821";
+		// This name must stay the same literal as playlistId. Playlists built here and in onCreate
+		// are compared with the service's playlist through isSameAs.
+		builder.name = "Audio440821/playlist_866189_417767_440821";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		// The manager is seeded with an empty playlist that carries the id, the modes and the
-		// owner class. It then fills the playlist from the resource arrays passed below.
+		builder.id = getClass().getName();
+		// The manager is seeded with an empty playlist that carries the name, the modes and the
+		// owner class (as id). It then fills the playlist from the resource arrays passed below.
 		Audio440821_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440821_track_files);
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440821_track_titles);
@@ -2641,7 +2640,7 @@ public class Audio440821 extends MivorioActivity implements
 			// never interrupts playback of this list.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2651,7 +2650,7 @@ public class Audio440821 extends MivorioActivity implements
 				} else if (!autoPlayPending) {
 					return;
 				} else {
-					boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
 						playTrack(0);
 					}
@@ -2667,7 +2666,7 @@ public class Audio440821 extends MivorioActivity implements
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2745,6 +2744,7 @@ public class Audio440821 extends MivorioActivity implements
 					AudioService.class);
 			intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null receiver field means it is not registered. onStop unregisters it and nulls the
 		// field, keeping registration paired with onStart.
@@ -2790,8 +2790,8 @@ public class Audio440821 extends MivorioActivity implements
 		// Only expandable playlists are refreshed on return. An expanded list is expanded again,
 		// and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio440821_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio440821_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2841,7 +2841,7 @@ public class Audio440821 extends MivorioActivity implements
 		if (color == -1) {
 			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			} else {
 				color = primaryColor;
 			}
@@ -2850,7 +2850,7 @@ public class Audio440821 extends MivorioActivity implements
 		secondaryColor = primaryColor;
 		int secondaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, secondaryTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2895,7 +2895,7 @@ public class Audio440821 extends MivorioActivity implements
 		super.onStop();
 		// The playlist is not saved while the manager is busy, so an in-progress load or expand is
 		// not overwritten.
-		if (playlistExpandable && !Audio440821_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio440821_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2904,6 +2904,7 @@ public class Audio440821 extends MivorioActivity implements
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}

@@ -83,6 +83,7 @@ public class ScreenJobsTest {
                 {Audio440793.class},
                 {Audio440809.class},
                 {Audio440797.class},
+                {Audio440821.class},
         });
     }
 
