@@ -1323,7 +1323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1476,7 +1476,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshProgress() {
 		boolean deferred = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else {
 			deferred = true;
@@ -1486,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Also clears a deferred request, so the spinner does not start when the menu appears
 		// later.
@@ -2020,17 +2020,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
         	case DIALOG_TRACKINFO:
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        		return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         			@Override
         			public void onClick(DialogInterface dialog, int which) {
         				showingTrackInfo = false;
         			}
-        		}).a(new DialogInterface.OnCancelListener() {
+        		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
         			@Override
         			public void onCancel(DialogInterface dialog) {
         				showingTrackInfo = false;
         			}
-        		}).b();
+        		}).create();
         	case DIALOG_WAIT_TRACKINFO: {
 	        	ProgressDialog progress = new ProgressDialog(this);
 	        	progress.setMessage(getString(R.string.getting_track_info));
