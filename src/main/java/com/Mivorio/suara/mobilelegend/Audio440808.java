@@ -102,14 +102,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheTaskHolder pendingServiceHandle;
+    private PlaylistLoader pendingServiceHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlayerStreamType streamType = PlayerStreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB with alpha 0xdf (223 of 255) over white. Both tints are replaced in applyThemeColors.
@@ -160,7 +160,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			intent.getIntExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException if the state extra is missing, and
 				// IllegalArgumentException for an unknown name.
-				final AudioService.State state = AudioService.State.valueOf(stateString);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing:
 				        if (audioService != null) {
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			if (title == null || title.length() == 0) {
     				title = getString(R.string.no_track);
     			}
-    			else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+    			else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
     				if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     					title = ""; // clear any error message
     				}
@@ -282,14 +282,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		// counts as the same list. Without a service it is false, which keeps the
         		// audioService calls further down from running on null.
         		if (audioService != null) {
-        			samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+        			samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         		}
         		else {
         			samePlaylist = false;
         		}
         		final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
         		final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-				final Playlist savedPlaylist = Audio440808_PlaylistManager.getLoadedPlaylist();
+				final Playlist savedPlaylist = Audio440808_PlaylistManager.getCurrentPlaylist();
 	   		 	if (savedPlaylist != null) {
 	        		// playlist must point at the loaded list before syncServiceWithPlaylist runs,
 	        		// because that method compares the service list with this field as well as
@@ -320,7 +320,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        		
 	     			// start blinking if paused
 	    			if (audioService != null) {
-		    			 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+		    			 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		    					if (blinkTimer != null) {
 		    						blinkTimer.start();
 		    					}
@@ -335,14 +335,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	else if ("com.Mivorio.suara.mobilelegend.Audio440808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean samePlaylist;
         		if (audioService != null) {
-        			samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+        			samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         		}
         		else {
         			samePlaylist = false;
         		}
         		final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
         		final Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-				final Playlist savedPlaylist = Audio440808_PlaylistManager.getLoadedPlaylist();
+				final Playlist savedPlaylist = Audio440808_PlaylistManager.getCurrentPlaylist();
 	   		 	if (savedPlaylist != null) {
 	        		playlist = savedPlaylist;
 	        		
@@ -400,10 +400,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 	 		if (serviceList != null) {
-	 			Playlist.validateState();
-	 			if (!serviceList.matches(playlist)) {
+	 			Playlist.checkState();
+	 			if (!serviceList.isIdentical(playlist)) {
 	 				// ignore stale contents that belong to another playlist
-	 				if (!serviceList.isSameList(loadedPlaylist)) {
+	 				if (!serviceList.isSameAs(loadedPlaylist)) {
 	 					return;
 	 				}
 	 				// make sure the loaded playlist is in the same track position as the service
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			refreshControls();
      		// start blinking if paused
 			if (audioService != null) {
-				 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+				 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -471,7 +471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		  			// When the service already holds this list, the activity adopts the service's
 		  			// object so both share one current index and mode. A service holding some
 		  			// other non-empty list is left untouched.
-		  			if (playlist.isSameList(serviceList)) {
+		  			if (playlist.isSameAs(serviceList)) {
 		  				playlist = serviceList;
 		  				audioService.autoPlay = 0;
 		  				audioService.setSingleShot(false);
@@ -550,12 +550,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist list = activity.playlist;
 			boolean modified = false;
 			if (list != null && activity.cacheService != null) {
-				boolean checkCachedFiles = CacheSettings.isFileCheckEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean checkCachedFiles = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// current playing track may be flagged as playing or streaming.
 					AudioItem currentItem;
-					boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isCurrentList) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -570,48 +570,48 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    			AudioItem item = activity.playlist.getItem(index);
 		    			if (item != null) {
 			    			String url = item.uri;
-			    			boolean itemIsCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService.contains(url)) {
+			    			boolean itemIsCurrent = item.matches(currentItem);
+							if (activity.cacheService.hasItem(url)) {
 				    			// sync item state with file presence
 								CacheItem cacheEntry = activity.cacheService.getItem(url);
-								if (cacheEntry.fileAvailable) {
+								if (cacheEntry.cached) {
 						    		// An entry stays available only if file checks are enabled and
 						    		// the file exists.
 						    		boolean itemCached = checkCachedFiles && activity.isCachedFile(cacheEntry.fileName);
 						    		if (!itemCached) {
-										activity.cacheService.setFileAvailable(url, false);
+										activity.cacheService.setCached(url, false);
 				    					modified = true;
 				    				}
 				    			}
-				    			else if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+				    			else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 						    		// A DOWNLOADED entry whose file is present again is marked
 						    		// available; otherwise it returns to NONE.
 						    		boolean itemCached = checkCachedFiles && activity.isCachedFile(cacheEntry.fileName);
 						    		if (itemCached) {
-										activity.cacheService.setFileAvailable(url, true);
+										activity.cacheService.setCached(url, true);
 				    				}
 				    				else {
-				    					activity.cacheService.setState(url, CacheItem.State.NONE);
+				    					activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 				    				}
 			    					modified = true;
 			    				}
 				    			// if we are supposed to auto-download a queued item, resubmit it now
-								CacheItem.State state = cacheEntry.state;
+								CacheItem.CacheState state = cacheEntry.state;
 				    			// Queued downloads are resubmitted only with auto-download on, and
 				    			// only for downloadable, non-live items.
-				    			if (downloadQueued && state == CacheItem.State.QUEUED) {
-				    				if (item.isDownloadable() && !item.type.isLiveStream()) {
-				    					activity.cacheService.queueDownload(item.uri);
+				    			if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+				    				if (item.isCacheable() && !item.type.isLiveStream()) {
+				    					activity.cacheService.downloadAudio(item.uri);
 				    				}
 				    			}
 				    			else {
 						    		// erase any lingering streaming or playing state
-						    		if (state == CacheItem.State.PLAYING ||
-						    				state == CacheItem.State.STREAMING) {
+						    		if (state == CacheItem.CacheState.PLAYING ||
+						    				state == CacheItem.CacheState.STREAMING) {
 						    			// PLAYING or STREAMING left on any item other than the
 						    			// service's current one in this list is reset to STOPPED.
 						    			if (!isCurrentList || !itemIsCurrent) {
-						    				activity.cacheService.setState(url, CacheItem.State.STOPPED);
+						    				activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 						    				modified = true;
 						    			}
 						    		}
@@ -622,18 +622,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			    			if (isCurrentList && itemIsCurrent) {
 								// sync current item state with effective playback state 
 								if (activity.audioService.isPlaying()) {
-									CacheItem.State cacheState;
+									CacheItem.CacheState cacheState;
 									if (activity.audioService.isStreaming()) {
-							    		cacheState = CacheItem.State.STREAMING;
+							    		cacheState = CacheItem.CacheState.STREAMING;
 							    	}
 							    	else {
-							    		cacheState = CacheItem.State.PLAYING;
+							    		cacheState = CacheItem.CacheState.PLAYING;
 							    	}
-									activity.cacheService.setState(url, cacheState);
+									activity.cacheService.setStatus(url, cacheState);
 		    						modified = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 		    						modified = true;
 								}
 			    			}
@@ -650,23 +650,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    			AudioItem item = activity.playlist.getItem(index);
 		    			if (item != null) {
 			    			String url = item.uri;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 				    			// sync item state with file presence
 								CacheItem cacheEntry = activity.cacheService.getItem(url);
-								if (cacheEntry.fileAvailable) {
+								if (cacheEntry.cached) {
 						    		boolean itemCached = checkCachedFiles && activity.isCachedFile(cacheEntry.fileName);
 						    		if (!itemCached) {
-										activity.cacheService.setFileAvailable(url, false);
+										activity.cacheService.setCached(url, false);
 				    					modified = true;
 				    				}
 				    			}
-				    			else if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+				    			else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 						    		boolean itemCached = checkCachedFiles && activity.isCachedFile(cacheEntry.fileName);
 						    		if (itemCached) {
-										activity.cacheService.setFileAvailable(url, true);
+										activity.cacheService.setCached(url, true);
 				    				}
 				    				else {
-				    					activity.cacheService.setState(url, CacheItem.State.NONE);
+				    					activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 				    				}
 			    					modified = true;
 			    				}
@@ -789,15 +789,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist()
     {
 		Intent intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440808.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440808_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio440808/playlist_866189_417767_440808";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio440808/playlist_866189_417767_440808";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.id = getClass().getName();
 		// As with saving, the playlist template goes through the static holder. The track arrays
 		// travel as resource ids in the intent.
-		Audio440808_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio440808_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440808_track_files);
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440808_track_titles);
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440808_track_descriptions);
@@ -857,16 +857,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void setShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String EOL = System.getProperty("line.separator");
 			// Worked example: item title "Radio" and song "Song" give "Radio", a blank line, then
 			// "Song". With an empty song title only the item title is used.
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title  +  EOL + EOL + metadata.getSongTitle() : item.title;
-			// A streamStatus of 0 reads offline; any other value reads online.
+			// A status of 0 reads offline; any other value reads online.
 			shoutcastInfo = 
-					getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +  EOL + 
+					getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +  EOL + 
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +  EOL + 
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) +  EOL + 
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) +  EOL + 
@@ -889,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * May be called from a background task callback, so the dialog work is posted to handler. That
 	 * handler belongs to the main thread the activity was created on.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -989,7 +989,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        	// either way, so auto-play is tried once.
        	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-    			boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+    			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
     				playTrackAt(autoPlayTrack);
     			}
@@ -997,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			autoPlayPending = false;
     		}
     		else if (autoPlayPending) {
-    			boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+    			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
     				playTrackAt(0);
     			}
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     private boolean isPlayingThisPlaylist() {
-   	 	return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+   	 	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private void refreshControls() {
@@ -1193,7 +1193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", "Audio440808_playlist.json" );
 		// The playlist reaches the manager through a static holder; the intent carries only the
 		// file name.
-		Audio440808_PlaylistManager.setPendingPlaylist(playlist);
+		Audio440808_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
     
@@ -1646,7 +1646,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 				        // update play buttons on list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1665,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 				        // update play buttons on list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1760,7 +1760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Requires a bound cache service and a non-empty file name. A file that does not exist
 		// counts as not cached.
 		return cacheService != null && cacheFileName != null && cacheFileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(cacheFileName)).exists();
+				&& new File(cacheService.getFilePath(cacheFileName)).exists();
 	}
 	
     private boolean differsFromLastHtml(final String url) {
@@ -1832,7 +1832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								String text = describeItem(track);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getShareName(this, defaultColor));
+											AppColors.getLabel(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1857,7 +1857,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// download and play as soon as the download is done
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(pos);
-						if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+						if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 				    		// A fresh request code for each PendingIntent stops getService from
 				    		// matching one created earlier for another track. With the same code
 				    		// and an equal intent, that earlier one would be returned with its old
@@ -1871,11 +1871,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						    if (playlist1 != null) {
 							 	receiver.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_ID", playlist1.id);
 						    }
-							receiver.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440808_PlaylistManager.getPrefix());
+							receiver.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440808_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 							 	receiver.putExtra("com.Mivorio.suara.mobilelegend.extra.TITLE", title);
 							}
-							Intent loader = Audio440808_PlaylistManager.getLoadIntent(this, "Audio440808_playlist.json");
+							Intent loader = Audio440808_PlaylistManager.createLoadIntent(this, "Audio440808_playlist.json");
 							receiver.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loader, 0));
 							PendingIntent pendingPlay = PendingIntent.getService(this, requestCodePlay, receiver, 0);
 							if (pendingPlay != null) {
@@ -1883,7 +1883,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Otherwise the DOWNLOAD action is sent together with the autoplay
 								// PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(info.uri, false, true, pendingPlay);
+									cacheService.download(info.uri, false, true, pendingPlay);
 								}
 								else {
 						     		Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1906,9 +1906,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            case 12: {
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(pos);
-						if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+						if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 					    	if (cacheService != null) {
-					    		cacheService.queueDownload(info.uri);
+					    		cacheService.downloadAudio(info.uri);
 					    		return true;
 					    	}
 				    		Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1940,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 16:
 					// Pause and stop act only when pos is the track the service is on in this same
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.autoPlay = 0;
 						audioService.setSingleShot(false);
 			    		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.autoPlay = 0;
 						audioService.setSingleShot(false);
 			    		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1963,18 +1963,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						boolean updated = false;
 						// For the track now playing, also seek to 0. For any other track only its
 						// saved resume position is reset, which needs the cache service.
-						boolean isPlayingIndex = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+						boolean isPlayingIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (isPlayingIndex) {
 							audioService.autoPlay = 0;
 							audioService.setSingleShot(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getTrackUri(pos), 0);
+								cacheService.setProgress2(playlist.getUri(pos), 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getTrackUri(pos), 0);
+							cacheService.setProgress2(playlist.getUri(pos), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1992,7 +1992,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem info = playlist.getItem(pos);
 						if (info != null) {
 							if (cacheService != null) {
-								cacheService.delete(info.uri);
+								cacheService.deleteCached(info.uri);
 								return true;
 							}
 				    		Intent intent = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2222,23 +2222,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    			// fetched. Otherwise the dialog opens with empty metadata.
 	    			if (differsFromLastHtml(item.uri)) {
 			    		pendingItem = item;
-			    		DataCallback shoutcastTask = new DataCallback(new DataCallback.Listener() {
+			    		MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.ExpansionListener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
+							}
+							@Override
+							public void onError(String url, int code) {
+								// Remember the url only for error codes -1 and -3
+								if (code == -1 || code == -3) {
+									lastHtml = url;
+								}
 							}
 						});
 			    		infoTask = shoutcastTask;
 			    		shoutcastTask.execute(new String[]{item.uri});
 			    		return;
 	    			}
-					showTrackInfo(item, TrackMetadata.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 	    		}
 	    		pendingItem = item;
-			    TrackInfoListener listener = new TrackInfoListener() {
+			    TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final TrackInfo info) {
+					public void onTrackInfo(final TrackInfo info) {
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2264,7 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				};
 			    if (item.isAsset()) {
-			    	LocalFileLoadTask loadFileTask = new LocalFileLoadTask(listener);
+			    	AssetInfoTask loadFileTask = new AssetInfoTask(listener);
 			    	infoTask = loadFileTask;
 			    	try {
 				    	String path = item.uri;
@@ -2370,7 +2377,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		}
 	    			title += ")";
 	    		}
-	    		if (item.includeUriInShare()) {
+	    		if (item.isRemote()) {
 	    			if (title.length() > 0) {
 	    				title += " ";
 	    			}
@@ -2475,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.includeUriInShare()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2487,7 +2494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getShareName(this, defaultColor));
+							AppColors.getLabel(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2589,7 +2596,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (activeIconColor == -1) {
 			int hostTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (hostTheme != 0) {
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, hostTheme));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, hostTheme));
 			}
 		}
 		else {
@@ -2598,7 +2605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		inactiveTint = activeTint;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2649,8 +2656,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only expandable playlists are refreshed on return. An expanded one is expanded again; a
 		// saved one is reloaded with a 24 h (86400000 ms) max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio440808_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio440808_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2716,13 +2723,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// bind to the audio service so the controls can follow its state
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Mivorio.suara.mobilelegend.broadcast.STATE_CHANGED");
@@ -2766,8 +2774,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		
 		if (playlistExpandable) {
-			// Saves on stop unless the manager reports the playlist as already saved.
-			if (!Audio440808_PlaylistManager.isSaved(this)) {
+			// Saves on stop unless the manager reports it is saving the playlist already.
+			if (!Audio440808_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2780,6 +2788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // release any use of the service connection
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
@@ -2864,7 +2873,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The initial value 0xffffffff equals -1 as an int, so on first create the default color
         // is looked up here.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         } 
         // True when either the track info dialog or its wait dialog (a pending item) was showing.
         boolean wasShowingDialog = false;
@@ -2903,7 +2912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		autoPlayPending = arguments == null && !launchedFromNotification;
 		// While the playlist manager is busy no new load is started. On a fresh launch the
 		// expandable flags are computed here; after recreation they come from the saved state.
-		if (!Audio440808_PlaylistManager.isBusy(this)) {
+		if (!Audio440808_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio440808_track_types, R.array.Audio440808_track_files);
 			if (playlistExpandable) {
        			refreshNeeded = true;
@@ -2913,10 +2922,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else {
 				// create playlist data for this activity
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio440808/playlist_866189_417767_440808";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio440808/playlist_866189_417767_440808";
 				builder = builder.addTracks(this, R.array.Audio440808_track_files, R.array.Audio440808_track_titles, R.array.Audio440808_track_descriptions, R.array.Audio440808_track_types);
-				builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
 				builder.id = getClass().getName();
@@ -2939,7 +2948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		View contentadlayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, (LinearLayout)contentadlayout);
+		AdLoader.loadContentAd(this, (LinearLayout)contentadlayout);
 		
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2952,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
