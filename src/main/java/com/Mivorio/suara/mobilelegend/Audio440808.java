@@ -312,7 +312,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	        		if (samePlaylist) {
 	    		 		audioService.setPlaylist(playlist);
-	    		 		audioService.autoPlay = 0;
+	    		 		audioService.startIndex = 0;
 	        		}
 	        		
 	        		// update the controls when the service state changes
@@ -358,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        		
 	        		if (samePlaylist) {
 	    		 		audioService.setPlaylist(playlist);
-	    		 		audioService.autoPlay = 0;
+	    		 		audioService.startIndex = 0;
 	        		}
 	   		 	}
 	   		 	
@@ -436,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 		// Also reached when the service had no playlist yet, so a fresh service still receives
 	 		// the list.
 	 		audioService.setPlaylist(loadedPlaylist);
-	 		audioService.autoPlay = 0;
+	 		audioService.startIndex = 0;
 		}
     }
     
@@ -473,8 +473,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		  			// other non-empty list is left untouched.
 		  			if (playlist.isSameAs(serviceList)) {
 		  				playlist = serviceList;
-		  				audioService.autoPlay = 0;
-		  				audioService.setSingleShot(false);
+		  				audioService.startIndex = 0;
+		  				audioService.setAutoResume(false);
 		  				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		  				if (adapter != null) {
 		  					adapter.setPlaylist(serviceList);
@@ -484,8 +484,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else {
 			  		// set up the new player
 			  		audioService.setPlaylist(playlist);
-			  		audioService.autoPlay = 0;
-		  			audioService.setSingleShot(false);
+			  		audioService.startIndex = 0;
+		  			audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the plain auto-play
 				// flag, which starts at track 0. Both are cleared so each fires once.
@@ -836,8 +836,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null) {
 				// set up the new player
 				audioService.setPlaylist(playlist);
-				audioService.autoPlay = 0;
-				audioService.setSingleShot(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
@@ -916,7 +916,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 shows 0:00.
 					if (currentPosition != -1) {
 						final int fposition = currentPosition;
@@ -1115,7 +1115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1614,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlay = 0;
+						audioService.startIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Resumes at the playlist's current index, or 0 without a playlist.
 						intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1941,8 +1941,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Pause and stop act only when pos is the track the service is on in this same
 					// playlist.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.autoPlay = 0;
-						audioService.setSingleShot(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 			    		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    		startService(intent);
 					    return true;
@@ -1950,8 +1950,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.autoPlay = 0;
-						audioService.setSingleShot(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 			    		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    		startService(intent);
 					    return true;
@@ -1965,8 +1965,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// saved resume position is reset, which needs the cache service.
 						boolean isPlayingIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (isPlayingIndex) {
-							audioService.autoPlay = 0;
-							audioService.setSingleShot(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress2(playlist.getUri(pos), 0);
