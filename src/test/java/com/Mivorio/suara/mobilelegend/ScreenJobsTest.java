@@ -1,0 +1,465 @@
+package com.Mivorio.suara.mobilelegend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs of every audio screen, each done as a user does it: the screen is opened with the
+ * intent the home screen sends, its views are clicked and its menus chosen, and what it starts or
+ * binds runs in the real services (AudioService, AudioCacheService and the IntentServices on their
+ * own threads). Remote tracks come from the stand-in MediaServer on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    /** The screens: one line each. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio440793.class},
+        });
+    }
+
+    private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
+    /** The port the playlists' remote entries name. */
+    private static final int PLAYLIST_PORT = 8440;
+
+    private final Class<? extends MivorioActivity> screen;
+    private Application app;
+    private MediaServer server;
+    private ProxySelector defaultProxySelector;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
+    /** The intents services are bound with, which Robolectric also lists as started. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
+
+    public ScreenJobsTest(Class<? extends MivorioActivity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // The playlists name the media server at localhost:8440; the stand-in runs on a free
+        // port, and requests for the playlists' port are sent there.
+        server = MediaServer.start(0);
+        defaultProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == PLAYLIST_PORT
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
+                        : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // every clip plays for 61 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+
+        // the two services the screens bind, answering the intents they bind with
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        // AudioService binds the cache for the files it has downloaded
+        bindable(new Intent(app, AudioCacheService.class), cache.get());
+        audio = Robolectric.buildService(AudioService.class).create();
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
+        started.put(AudioService.class, audio);
+        started.put(AudioCacheService.class, cache);
+    }
+
+    @After
+    public void tearDown() {
+        // the cache indexes the services keep in memory, by file name
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
+        ProxySelector.setDefault(defaultProxySelector);
+        server.stop();
+    }
+
+    @Test
+    public void listShowsItsPlaylist() {
+        open();
+        String[] titles = strings("track_titles");
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.title));
+        }
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsPauseSkipAndGoBack() {
+        open();
+        String[] titles = strings("track_titles");
+        row(0).performClick();
+        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+        assertEquals("1:01", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+
+        click(R.id.pause);
+        until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
+
+        click(R.id.next);
+        until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
+        click(R.id.prev);
+        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAfterRestart() {
+        open();
+        assertFalse(option(R.id.shuffle_mode_on).isChecked());
+        activity.onOptionsItemSelected(option(R.id.shuffle_mode_on));
+        activity.onOptionsItemSelected(option(R.id.repeat_mode_single));
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        open();
+        assertTrue(option(R.id.shuffle_mode_on).isChecked());
+        assertTrue(option(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
+        String[] titles = strings("track_titles");
+        int live = titles.length - 1;
+        View info = trackInfo(0);
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
+
+        info = trackInfo(live);
+        assertEquals(titles[live] + "\n\nStand-in Radio - Test Tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+
+        server.stop();
+        info = trackInfo(live);
+        assertEquals(titles[live], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
+        open();
+        // the first request finds neither system settings nor storage writable
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
+        run();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        run();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        until("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        // with both granted the others are set at once
+        activity.onContextItemSelected(contextItem(1, R.string.audio_context_menu_notification_sound));
+        until("notification sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        activity.onContextItemSelected(contextItem(2, R.string.audio_context_menu_alarm_sound));
+        until("alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertEquals(activity.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        open();
+        int remote = 3;
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[remote] + " " + strings("track_files")[remote]),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        until("playing", () -> visible(R.id.pause));
+        activity.onOptionsItemSelected(option(R.id.share));
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadThenPlayCachedThenDelete() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(12, remote));
+        until("downloaded", () -> cache.get().isCached(uri));
+        File file = new File(cache.get().getFilePath(uri));
+        assertTrue(file.length() > 0);
+
+        activity.onContextItemSelected(contextAction(14, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertFalse(audio.get().isStreaming());
+
+        activity.onContextItemSelected(contextAction(19, remote));
+        until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
+    }
+
+    @Test
+    public void downloadAndPlay() {
+        open();
+        int remote = 3;
+        String uri = strings("track_files")[remote];
+        activity.onContextItemSelected(contextAction(11, remote));
+        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        assertTrue(cache.get().isCached(uri));
+        assertFalse(audio.get().isStreaming());
+    }
+
+    @Test
+    public void refreshRebuildsTheListThroughItsPlaylistManager() {
+        open();
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        AudioItem before = list.getItem(0);
+        File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
+        String[] titles = strings("track_titles");
+        assertEquals(titles.length, list.getItemCount());
+        assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
+    }
+
+    @Test
+    public void goToCurrentTrackWithoutOneSaysSo() {
+        open();
+        activity.onOptionsItemSelected(option(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheHomeScreen() {
+        open();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- helpers shared by the jobs ----
+
+    /** Opens the screen from the home screen's list, as a tap on its title does; one open is closed first. */
+    private void open() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        String title = app.getString(resource("activity_title", "string"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        // it is listed again among the activities started for a result
+        shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull("the home screen lists " + title, intent);
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        run();
+    }
+
+    /** The id of the screen's own resource Audio440NNN_name. */
+    private int resource(String name, String type) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
+    }
+
+    private String[] strings(String array) {
+        return app.getResources().getStringArray(resource(array, "array"));
+    }
+
+    /** The row of the list at position, scrolled into view. */
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        run();
+    }
+
+    private boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    /** An item of the options menu, as it stands when the menu opens. */
+    private MenuItem option(int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        activity.onPrepareOptionsMenu(toolbar.getMenu());
+        return toolbar.getMenu().findItem(id);
+    }
+
+    /** The item titled title of the context menu a long press on row position opens. */
+    private MenuItem contextItem(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
+    }
+
+    /**
+     * Opens the screen and the track info of the row at position, and returns the dialog's view.
+     * Robolectric fills a dialog only when it first makes it, so each look takes a fresh screen.
+     */
+    private View trackInfo(int position) {
+        open();
+        ShadowDialog.reset();
+        activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
+        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** Lets this app write system settings, or not. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** A context menu action the list handles for row position: its group names the action. */
+    private static MenuItem contextAction(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void bindable(Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /** Runs what the screen set going until nothing is left to do now. */
+    private void run() {
+        deliverStartedServices();
+        // a little time passes, so that posted frames lay the views out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the services and the main looper until done holds (10 s at most). */
+    private void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not " + what + " within 10 s");
+            }
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Hands every intent the code started a service with to that service, made on first use. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ServiceController<? extends Service> service = started.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                started.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
