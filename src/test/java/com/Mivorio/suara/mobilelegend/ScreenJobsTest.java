@@ -76,6 +76,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440808.class},
         });
     }
 
@@ -245,7 +246,7 @@ public class ScreenJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        until("playing", () -> visible(R.id.pause));
+        until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
