@@ -502,9 +502,9 @@ public class Audio440800 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a cb = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener);
-        cb.a(cancelListener);
-        Dialog dialog = cb.b();
+        android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+        cb.setOnCancelListener(cancelListener);
+        Dialog dialog = cb.create();
         dialog.show();
     }
 
@@ -1197,7 +1197,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else
@@ -2570,7 +2570,7 @@ public class Audio440800 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2801,7 +2801,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2836,9 +2836,9 @@ public class Audio440800 extends MivorioActivity implements
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a cb = new android.support.v7.app.c.a(this).a();
-                cb.a(trackInfoView);
-                cb.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                cb.setView(trackInfoView);
+                cb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2846,7 +2846,7 @@ public class Audio440800 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                cb.a(new DialogInterface.OnCancelListener()
+                cb.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2854,7 +2854,7 @@ public class Audio440800 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = cb.b();
+                dialog = cb.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
