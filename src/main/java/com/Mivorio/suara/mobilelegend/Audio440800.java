@@ -83,7 +83,7 @@ public class Audio440800 extends MivorioActivity implements
     private Playlist playlist;
     private int colorNormal = -536870913;
     private int colorTint = -536870913;
-    private PlayerStreamType streamType = PlayerStreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     private boolean serviceBound = false;
@@ -183,7 +183,7 @@ public class Audio440800 extends MivorioActivity implements
                 details += ")";
                 text += details;
             }
-            if (audioItem.isUrl())
+            if (audioItem.isRemote())
             {
                 if (text.length() > 0)
                 {
@@ -289,15 +289,15 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     /**
-     * An empty metadata object is matched by reference to TrackMetadata.empty() and treated like
+     * An empty metadata object is matched by reference to StreamMetadata.empty() and treated like
      * null. Artist, album and year are always cleared, so those rows stay hidden. A song title is
      * added to the item title after two line separators.
      */
-    private void applyTrackMetadata(AudioItem item, TrackMetadata metadata)
+    private void applyTrackMetadata(AudioItem item, StreamMetadata metadata)
     {
         String newLine = System.getProperty("line.separator");
         if (metadata != null
-                && metadata != TrackMetadata.empty())
+                && metadata != StreamMetadata.empty())
         {
             if (metadata.getSongTitle().length() > 0)
             {
@@ -330,7 +330,7 @@ public class Audio440800 extends MivorioActivity implements
      * posted to the handler made when the activity was built, so they run on its thread whatever
      * thread calls here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -410,7 +410,7 @@ public class Audio440800 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean newShuffle = playlist == null || !servicePlaylist.isSameOrder(playlist);
+                boolean newShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (newShuffle)
                 {
                     servicePlaylist.shuffle();
@@ -637,14 +637,14 @@ public class Audio440800 extends MivorioActivity implements
         latestPlaylist = audioService.getPlaylist();
         if (latestPlaylist != null)
         {
-            Playlist.beginMerge();
+            Playlist.checkState();
             // When the service list already matches the new one, the index is not adjusted and
             // only the player state is carried over.
-            if (!latestPlaylist.matches((Object) playlist))
+            if (!latestPlaylist.isIdentical((Object) playlist))
             {
                 // If the service is on a different playlist, nothing is handed over: the early
                 // return also skips setPlaylist below.
-                if (!latestPlaylist.isSamePlaylist(earlierPlaylist))
+                if (!latestPlaylist.isSameAs(earlierPlaylist))
                 {
                     return;
                 }
@@ -661,7 +661,7 @@ public class Audio440800 extends MivorioActivity implements
                     {
                         AudioItem item = latestPlaylist.getItem(currentIndex);
                         AudioItem currentServiceItem = audioService.getCurrentItem();
-                        if (AudioItem.isSame(item, currentServiceItem))
+                        if (AudioItem.areSame(item, currentServiceItem))
                         {
                             playing = true;
                         }
@@ -681,7 +681,7 @@ public class Audio440800 extends MivorioActivity implements
                         {
                             // The search matches by item first and falls back to matching the
                             // service item's uri.
-                            currentIndex = earlierPlaylist.indexOfItem(serviceItem);
+                            currentIndex = earlierPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1)
                             {
                                 String filename = serviceItem.uri;
@@ -938,17 +938,17 @@ public class Audio440800 extends MivorioActivity implements
     private void expandPlaylist()
     {
         Intent intent;
-        Playlist.PlaylistExpander expander;
+        Playlist.PlaylistBuilder expander;
 
         intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440800_PlaylistManager.class);
-        expander = new Playlist.PlaylistExpander(this);
+        expander = new Playlist.PlaylistBuilder(this);
         // This name must match the one used when building the list in onCreate, or the two lists
         // will not be the same playlist.
         expander.name = "Audio440800/playlist_866189_417767_440800";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio440800_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440800_track_files);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440800_track_titles);
@@ -1010,7 +1010,7 @@ public class Audio440800 extends MivorioActivity implements
                 Playlist servicePlaylist;
 
                 servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same))
                 {
@@ -1024,7 +1024,7 @@ public class Audio440800 extends MivorioActivity implements
                 Playlist servicePlaylist;
 
                 servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same))
                 {
@@ -1158,7 +1158,7 @@ public class Audio440800 extends MivorioActivity implements
         {
             Playlist servicePlaylist;
             servicePlaylist = audioService.getPlaylist();
-            ret = playlist.isSamePlaylist(servicePlaylist);
+            ret = playlist.isSameAs(servicePlaylist);
         }
         return ret;
     }
@@ -1430,7 +1430,7 @@ public class Audio440800 extends MivorioActivity implements
                 serviceIsUsingMergedList
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 latestPlaylist = Audio440800_PlaylistManager.getLastPlaylist();
@@ -1483,7 +1483,7 @@ public class Audio440800 extends MivorioActivity implements
                 serviceIsUsingMergedList
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 latestPlaylist = Audio440800_PlaylistManager.getLastPlaylist();
@@ -1714,7 +1714,7 @@ public class Audio440800 extends MivorioActivity implements
                     // If the service is on another playlist, a placeholder empty item is used in
                     // place of the service item, so the per-row match is taken against it rather
                     // than against null.
-                    playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     serviceItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) in onStop stops
@@ -1751,7 +1751,7 @@ public class Audio440800 extends MivorioActivity implements
                                         itemUpdated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean stillCached;
 
@@ -1763,19 +1763,19 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
 
-                                CacheItem.CacheItemState cachedState;
+                                CacheItem.CacheState cachedState;
                                 cachedState = cacheItem.state;
                                 // Auto-download starts only queued items that can be downloaded
                                 // and are not live streams.
                                 if (autoCache
-                                        && cachedState == CacheItem.CacheItemState.QUEUED)
+                                        && cachedState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable())
+                                    if (audioItem.isCacheable())
                                     {
                                         if (!audioItem.type.isLiveStream())
                                         {
@@ -1787,13 +1787,13 @@ public class Audio440800 extends MivorioActivity implements
                                 {
                                     // A row left marked as playing or streaming is set to STOPPED
                                     // unless it is the item the service is on now.
-                                    if (cachedState == CacheItem.CacheItemState.PLAYING
-                                            || cachedState == CacheItem.CacheItemState.STREAMING)
+                                    if (cachedState == CacheItem.CacheState.PLAYING
+                                            || cachedState == CacheItem.CacheState.STREAMING)
                                     {
                                         if (!playlistActive
                                                 || !serviceIsCurrentItem)
                                         {
-                                            activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.STOPPED);
+                                            activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                             itemUpdated = true;
                                         }
                                     }
@@ -1809,26 +1809,26 @@ public class Audio440800 extends MivorioActivity implements
                                 playing = activity.audioService.isPlaying();
                                 if (playing)
                                 {
-                                    CacheItem.CacheItemState cacheState;
+                                    CacheItem.CacheState cacheState;
                                     boolean streaming;
 
                                     streaming = activity.audioService.isStreaming();
                                     if (streaming)
                                     {
-                                        cacheState = CacheItem.CacheItemState.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        cacheState = CacheItem.CacheItemState.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setStatus(from, cacheState);
                                     itemUpdated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    CacheItem.CacheItemState cacheState;
+                                    CacheItem.CacheState cacheState;
 
-                                    cacheState = CacheItem.CacheItemState.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                     activity.audioCacheService.setStatus(from, cacheState);
                                     itemUpdated = true;
                                 }
@@ -1872,7 +1872,7 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     activity.audioCacheService.setCached(from, false);
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean stillCached;
 
@@ -1884,7 +1884,7 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -1978,7 +1978,7 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     /**
-     * The service binder hands over the service through serviceReference. Everything that needs
+     * The service binder hands over the service through serviceRef. Everything that needs
      * audioService waits for this callback.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -1987,7 +1987,7 @@ public class Audio440800 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name,
                                        IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             Playlist latestPlaylist;
@@ -2013,7 +2013,7 @@ public class Audio440800 extends MivorioActivity implements
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                 }
-                else if (playlist.isSamePlaylist(latestPlaylist))
+                else if (playlist.isSameAs(latestPlaylist))
                 {
                     playlist = latestPlaylist;
                     audioService.startPosition = 0;
@@ -2062,7 +2062,7 @@ public class Audio440800 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name,
                                        IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audio440800_cache.dat");
@@ -2510,13 +2510,13 @@ public class Audio440800 extends MivorioActivity implements
                 }
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.name = "Audio440800/playlist_866189_417767_440800";
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Audio440800_track_files, R.array.Audio440800_track_titles, R.array.Audio440800_track_descriptions, R.array.Audio440800_track_types);
-                playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio440800_track_files, R.array.Audio440800_track_titles, R.array.Audio440800_track_descriptions, R.array.Audio440800_track_types);
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -3114,7 +3114,7 @@ public class Audio440800 extends MivorioActivity implements
                             infoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            TrackMetadata metadata = TrackMetadata.empty();
+                            StreamMetadata metadata = StreamMetadata.empty();
                             showTrackInfo(track, metadata);
                         }
                     } else {
@@ -3286,7 +3286,7 @@ public class Audio440800 extends MivorioActivity implements
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3390,7 +3390,7 @@ public class Audio440800 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // PendingIntents with equal intents and the same request code replace
                             // each other, so each one gets its own id from IdGenerator.
@@ -3442,7 +3442,7 @@ public class Audio440800 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     String filename = audioItem.uri;
@@ -3496,7 +3496,7 @@ public class Audio440800 extends MivorioActivity implements
             case 16: {
                 // Pause and stop act only when the service is on this playlist and the chosen
                 // track is its current one.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3505,7 +3505,7 @@ public class Audio440800 extends MivorioActivity implements
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3519,17 +3519,17 @@ public class Audio440800 extends MivorioActivity implements
                     // For the service's current track, playback also seeks to 0. For any other
                     // track, only the stored progress for its track key is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startPosition = 0;
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         touched = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                             touched = true;
                         }
                     }
