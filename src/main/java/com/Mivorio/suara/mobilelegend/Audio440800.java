@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio440800 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     int defaultColor = -1;
 
@@ -743,7 +743,7 @@ public class Audio440800 extends MivorioActivity implements
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 colorNormal = swatchColor;
             }
         }
@@ -756,7 +756,7 @@ public class Audio440800 extends MivorioActivity implements
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            colorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), colorNormal);
+            colorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), colorNormal);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -972,15 +972,15 @@ public class Audio440800 extends MivorioActivity implements
         }
         if (recyclerView.getAdapter() == null)
         {
-            AudioListAdapter adapter
-                    = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440800);
+            PlaylistAdapter adapter
+                    = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440800);
 
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            AudioListAdapter adapter
-                    = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter
+                    = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2022,8 +2022,8 @@ public class Audio440800 extends MivorioActivity implements
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        AudioListAdapter audioListAdapter;
-                        audioListAdapter = (AudioListAdapter) adapter;
+                        PlaylistAdapter audioListAdapter;
+                        audioListAdapter = (PlaylistAdapter) adapter;
                         audioListAdapter.setPlaylist(latestPlaylist);
                     }
                 }
@@ -2088,8 +2088,8 @@ public class Audio440800 extends MivorioActivity implements
         {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter;
-        adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter;
+        adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -2456,7 +2456,7 @@ public class Audio440800 extends MivorioActivity implements
 
         boolean needRefreshInfo = false;
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2536,7 +2536,7 @@ public class Audio440800 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2599,7 +2599,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound)
         {
             if (!bindRequested)
@@ -2673,7 +2673,7 @@ public class Audio440800 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio440800_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2810,7 +2810,7 @@ public class Audio440800 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3316,7 +3316,7 @@ public class Audio440800 extends MivorioActivity implements
 
     /**
      * The group id picks the action and the item id carries the track index. Groups 1 to 4 and 6
-     * are the ones onCreateTrackContextMenu adds. An item id of -1 goes to the superclass.
+     * are the ones onCreateItemContextMenu adds. An item id of -1 goes to the superclass.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
@@ -3393,8 +3393,8 @@ public class Audio440800 extends MivorioActivity implements
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // PendingIntents with equal intents and the same request code replace
-                            // each other, so each one gets its own id from IdGenerator.
-                            int requestCode = IdGenerator.next();
+                            // each other, so each one gets its own id from RequestCodes.
+                            int requestCode = RequestCodes.next();
                             Playlist audioPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.PLAY", null, this, AudioService.class);
@@ -3412,7 +3412,7 @@ public class Audio440800 extends MivorioActivity implements
                             // play intent along with the playlist id and manager prefix.
                             Intent loadIntent = Audio440800_PlaylistManager.createLoadIntent(this, "Audio440800_playlist.json");
                             PendingIntent pendingLoad
-                                    = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                    = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                             PendingIntent cacheIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (cacheIntent == null) {
@@ -3554,7 +3554,7 @@ public class Audio440800 extends MivorioActivity implements
      * The ringtone entry appears only on phone-capable devices, matching the check in
      * startSetRingtone. Group ids here must match onContextItemSelected.
      */
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int i)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -3589,7 +3589,7 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClick(int pos)
+    public void onItemClick(int pos)
     {
         // Negative positions are ignored.
         if(pos < 0)
