@@ -2609,6 +2609,7 @@ public class Audio440800 extends MivorioActivity implements
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2724,6 +2725,7 @@ public class Audio440800 extends MivorioActivity implements
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
