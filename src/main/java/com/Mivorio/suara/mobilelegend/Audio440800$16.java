@@ -1,6 +1,6 @@
 package com.Mivorio.suara.mobilelegend;
 
-import com.Mivorio.suara.mobilelegend.StreamExpander.ExpansionListener;
+import com.Mivorio.suara.mobilelegend.MetadataTask.ExpansionListener;
 
 final class Audio440800$16 implements ExpansionListener {
     final Audio440800 audio;
@@ -15,7 +15,7 @@ final class Audio440800$16 implements ExpansionListener {
     @Override
     public final void onMetadata(StreamMetadata streamMetadata)
     {
-        Audio440800.access$3300(audio, item, streamMetadata);
+        audio.showTrackInfo(item, streamMetadata);
     }
 
     @Override

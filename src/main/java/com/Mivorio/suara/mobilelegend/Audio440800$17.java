@@ -14,7 +14,7 @@ final class Audio440800$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio440800.access$5300(audio);
+        audio.infoTask = null; audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with blank artist, album and year instead of an
         // error.
@@ -31,9 +31,8 @@ final class Audio440800$17 implements TrackInfoCallback {
         // Cleared so a value left from an earlier item is not shown with this one.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio440800.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio440800.access$5500(audio);
         audio.showDialog(2);
     }
 

@@ -14,15 +14,14 @@ final class Audio440800$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio440800.access$5300(audio);
-        Audio440800.access$5500(audio);
+        audio.infoTask = null; audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio440800.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

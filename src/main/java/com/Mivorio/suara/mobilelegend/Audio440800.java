@@ -125,7 +125,7 @@ public class Audio440800 extends MivorioActivity implements
     AudioItem pendingTrack;
     private Audio440800.PlaylistCacheTask metadataTask;
 
-    private AudioCacheTaskHolder metadataCallback;
+    private PlaylistLoader metadataCallback;
 
     private static MivorioActivity.ParentChecker parentChecker
             = new MivorioActivity.ParentChecker();
@@ -330,7 +330,7 @@ public class Audio440800 extends MivorioActivity implements
      * posted to the handler made when the activity was built, so they run on its thread whatever
      * thread calls here.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -1701,8 +1701,8 @@ public class Audio440800 extends MivorioActivity implements
             boolean itemUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistActive;
@@ -2064,8 +2064,8 @@ public class Audio440800 extends MivorioActivity implements
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio440800_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio440800_cache.dat");
         }
 
         @Override
@@ -3111,8 +3111,8 @@ public class Audio440800 extends MivorioActivity implements
                         // shows empty metadata.
                         if (isDifferentFromLastBad(track.uri)) {
                             pendingTrack = track;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, track);
-                            DataCallback streamTask = new DataCallback(callback);
+                            MetadataTask.ExpansionListener callback = new Audio440800$16(this, track);
+                            MetadataTask streamTask = new MetadataTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
@@ -3121,9 +3121,9 @@ public class Audio440800 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, track);
+                        TrackInfoCallback callback = new Audio440800$17(this, track);
                         if (track.isAsset()) {
-                            LocalFileLoadTask local = new LocalFileLoadTask(callback);
+                            AssetInfoTask local = new AssetInfoTask(callback);
                             infoTask = local;
                             try {
                                 String filename = track.uri;
@@ -3146,12 +3146,12 @@ public class Audio440800 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    Runnable display = new TrackInfoFailure(this, track);
+                                    Runnable display = new Audio440800$18(this, track);
                                     handler.post(display);
                                 }
                             }
                         } else {
-                            RemoteLoadTask remote = new RemoteLoadTask(callback);
+                            RemoteInfoTask remote = new RemoteInfoTask(callback);
                             infoTask = remote;
                             remote.execute(new String[]{track.uri});
                         }
@@ -3163,7 +3163,7 @@ public class Audio440800 extends MivorioActivity implements
                     {
                         Runnable dismiss;
 
-                        dismiss = new TrackInfoDismiss(this);
+                        dismiss = new Audio440800$19(this);
                         handler.post(dismiss);
                     }
                 }
