@@ -706,7 +706,7 @@ public class Audio440800 extends MivorioActivity implements
         // This is also reached when the service has no list at all; the new list is then given to
         // it unchanged.
         audioService.setPlaylist(earlierPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class Audio440800 extends MivorioActivity implements
                     if (serviceIsUsingMergedList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayback();
                     if (audioService != null
@@ -1498,7 +1498,7 @@ public class Audio440800 extends MivorioActivity implements
                     if (serviceIsUsingMergedList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager had a playlist ready, so the refresh progress
@@ -1589,7 +1589,7 @@ public class Audio440800 extends MivorioActivity implements
             int duration;
 
             seekBar.setEnabled(true);
-            if (!audioService.isTrackLoaded())
+            if (!audioService.isPrepared())
             {
                 seekBar.setProgress(0);
             }
@@ -2010,14 +2010,14 @@ public class Audio440800 extends MivorioActivity implements
                         || latestPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(latestPlaylist))
                 {
                     playlist = latestPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2100,8 +2100,8 @@ public class Audio440800 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2167,7 +2167,7 @@ public class Audio440800 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index;
                     // With no playlist, index 0 is sent.
@@ -3280,7 +3280,7 @@ public class Audio440800 extends MivorioActivity implements
             // Otherwise the list's current item is used. The app label is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -3499,8 +3499,8 @@ public class Audio440800 extends MivorioActivity implements
                 // Pause and stop act only when the service is on this playlist and the chosen
                 // track is its current one.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3508,8 +3508,8 @@ public class Audio440800 extends MivorioActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3522,8 +3522,8 @@ public class Audio440800 extends MivorioActivity implements
                     // track, only the stored progress for its track key is reset, and only when
                     // the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(i), 0);
