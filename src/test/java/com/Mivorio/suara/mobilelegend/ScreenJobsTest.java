@@ -66,6 +66,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440800.class},
         });
     }
 
