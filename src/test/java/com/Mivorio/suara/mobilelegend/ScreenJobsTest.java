@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,18 +73,21 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
-    /** The screens: one line each. */
+    /**
+     * The screens: one line each. Each screen's track arrays hold at least one "asset", one
+     * "remote" and one "stream" entry, the last two on the media server.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440809.class},
+                {Audio440797.class},
                 {Audio440800.class},
         });
     }
 
     private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
-    /** The port the playlists' remote entries name. */
-    private static final int PLAYLIST_PORT = 8440;
 
     private final Class<? extends MivorioActivity> screen;
     private Application app;
@@ -111,7 +116,7 @@ public class ScreenJobsTest {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return uri.getPort() == PLAYLIST_PORT
+                return uri.getPort() == MediaServer.DEFAULT_PORT
                         ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
                         : Collections.singletonList(Proxy.NO_PROXY);
             }
@@ -120,21 +125,27 @@ public class ScreenJobsTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        // a device with its storage in place
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // every clip plays for 61 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
 
         // the two services the screens bind, answering the intents they bind with
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        // AudioService binds the cache for the files it has downloaded
         bindable(new Intent(app, AudioCacheService.class), cache.get());
+        audio = Robolectric.buildService(AudioService.class).create();
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
         started.put(AudioService.class, audio);
         started.put(AudioCacheService.class, cache);
     }
 
     @After
     public void tearDown() {
+        // the cache indexes the services keep in memory, by file name
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }
@@ -177,7 +188,6 @@ public class ScreenJobsTest {
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
         open();
         assertTrue(option(R.id.shuffle_mode_on).isChecked());
         assertTrue(option(R.id.repeat_mode_all).isChecked());
@@ -188,26 +198,20 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
-        open();
         String[] titles = strings("track_titles");
-        String[] descriptions = strings("track_descriptions");
-        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
-        View info = trackInfo();
-        assertEquals(titles[0], text(info, R.id.title_text));
-        assertEquals(descriptions[0], text(info, R.id.description_text));
-        closeTrackInfo();
+        int clip = first("asset");
+        int live = first("stream");
+        View info = trackInfo(clip);
+        assertEquals(titles[clip], text(info, R.id.title_text));
+        assertEquals(strings("track_descriptions")[clip], text(info, R.id.description_text));
 
-        int live = strings("track_types").length - 1;
-        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
-        info = trackInfo();
-        assertTrue(text(info, R.id.title_text).startsWith(titles[live]));
-        assertTrue(text(info, R.id.title_text).endsWith("Stand-in Radio - Test Tone"));
+        server.setStream(true, "Hero - Savage");
+        info = trackInfo(live);
+        assertEquals(titles[live] + "\n\nHero - Savage", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-        closeTrackInfo();
 
         server.stop();
-        activity.onContextItemSelected(contextItem(live, R.string.audio_context_menu_track_info));
-        info = trackInfo();
+        info = trackInfo(live);
         assertEquals(titles[live], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -220,6 +224,7 @@ public class ScreenJobsTest {
         activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
         run();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -242,7 +247,7 @@ public class ScreenJobsTest {
     @Test
     public void shareSendsTheTrack() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -259,7 +264,7 @@ public class ScreenJobsTest {
     @Test
     public void downloadThenPlayCachedThenDelete() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextAction(12, remote));
         until("downloaded", () -> cache.get().isCached(uri));
@@ -277,7 +282,7 @@ public class ScreenJobsTest {
     @Test
     public void downloadAndPlay() {
         open();
-        int remote = 3;
+        int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextAction(11, remote));
         until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
@@ -288,12 +293,13 @@ public class ScreenJobsTest {
     @Test
     public void refreshRebuildsTheListThroughItsPlaylistManager() {
         open();
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        AudioItem before = list.getItem(0);
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertFalse(saved.exists());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        until("refreshed and saved", saved::exists);
+        until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
         String[] titles = strings("track_titles");
-        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles.length, list.getItemCount());
         assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
     }
 
@@ -315,8 +321,11 @@ public class ScreenJobsTest {
 
     // ---- helpers shared by the jobs ----
 
-    /** Opens the screen from the home screen's list, as a tap on its title does. */
+    /** Opens the screen from the home screen's list, as a tap on its title does; one open is closed first. */
     private void open() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = home.findViewById(R.id.list);
         String title = app.getString(resource("activity_title", "string"));
@@ -326,6 +335,8 @@ public class ScreenJobsTest {
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
+        // it is listed again among the activities started for a result
+        shadowOf(home).getNextStartedActivityForResult();
         assertNotNull("the home screen lists " + title, intent);
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
@@ -341,11 +352,16 @@ public class ScreenJobsTest {
         return app.getResources().getStringArray(resource(array, "array"));
     }
 
+    /** The position of the screen's first track of this type ("asset", "remote", "stream"). */
+    private int first(String type) {
+        return Arrays.asList(strings("track_types")).indexOf(type);
+    }
+
     /** The row of the list at position, scrolled into view. */
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        run();
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -385,17 +401,17 @@ public class ScreenJobsTest {
         throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + position);
     }
 
-    /** The track info dialog, once it is up. */
-    private View trackInfo() {
+    /**
+     * Opens the screen and the track info of the row at position, and returns the dialog's view.
+     * Robolectric fills a dialog only when it first makes it, so each look takes a fresh screen.
+     */
+    private View trackInfo(int position) {
+        open();
+        ShadowDialog.reset();
+        activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
         until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private void closeTrackInfo() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        ShadowDialog.reset();
-        run();
     }
 
     /** Lets this app write system settings, or not. */
