@@ -14,7 +14,8 @@ final class Audio440800$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.infoTask = null; audio.pendingTrack = null;
+        audio.infoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with blank artist, album and year instead of an
         // error.

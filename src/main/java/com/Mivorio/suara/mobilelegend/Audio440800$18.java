@@ -14,7 +14,8 @@ final class Audio440800$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.infoTask = null; audio.pendingTrack = null;
+        audio.infoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
