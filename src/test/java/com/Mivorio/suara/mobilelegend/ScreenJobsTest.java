@@ -81,8 +81,11 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440801.class},
+                {Audio440796.class},
                 {Audio440809.class},
                 {Audio440797.class},
+                {Audio440818.class},
                 {Audio440800.class},
         });
     }
