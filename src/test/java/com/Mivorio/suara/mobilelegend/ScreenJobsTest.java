@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {Audio440809.class},
                 {Audio440797.class},
                 {Audio440818.class},
+                {Audio440805.class},
                 {Audio440800.class},
         });
     }
