@@ -166,7 +166,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 means the position is unknown, and the label shows 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -222,7 +222,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					titleString += ")";
 					title = titleString;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -271,7 +271,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -308,7 +308,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					// save after expanding.
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// This runs even when no playlist came back, so the spinner never stays on after
@@ -455,7 +455,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService can still be null after this, and the steps below check it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -472,7 +472,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				// here, the retry counter is reset and auto-resume is turned off.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// If the service already has the same playlist, its instance is adopted so the
@@ -480,7 +480,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					// non-empty playlist in the service is left alone and keeps playing.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -514,11 +514,11 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// A shared cache file plus one for this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio440820_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio440820_cache.dat");
 		}
 
 		@Override
@@ -533,13 +533,13 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.checkState();
 				// Both callers assign the field playlist before calling, so here it is the same
 				// object as newPlaylist. If the service already matches it, the current index is
 				// left alone. If the service holds a playlist that is not the same as the new one,
 				// the method returns without handing anything over and the service keeps its own
 				// playlist.
-				if (!currentServicePlaylist.matches(playlist)) {
+				if (!currentServicePlaylist.isIdentical(playlist)) {
 					if (!currentServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -568,7 +568,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -578,7 +578,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when no view is cached, no text is set, or it
 					// still reads no_track. A text set by a broadcast, such as an error message,
@@ -586,7 +586,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String timeString = TimeFormatter.format(currentPosition);
@@ -676,14 +676,14 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		boolean startedAnimation = false;
 		if (refreshMenuItem != null) {
 			startedAnimation = true;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressWhenReady = !startedAnimation;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -712,7 +712,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	private void setAsWithPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
 		pendingItemPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// After an earlier denial an explanation is shown first. Declining or cancelling that
 			// dialog drops the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -763,11 +763,11 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message).a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -778,18 +778,18 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int foreColor) {
 		if (foreColor == -1) {
 			// In case the color isn't customized, use default toolbar text color
-			int themeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeStyleId != 0) {
-				foreColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeStyleId));
+				foreColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyleId));
 				primaryColor = foreColor;
 			}
 		} else {
 			primaryColor = foreColor;
 		}
 		secondaryColor = primaryColor;
-		int themeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeStyleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyleId), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -883,7 +883,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				} else {
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.AUDIO_ITEM", audioItem);
-					i.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					i.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					i.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(i);
 				}
@@ -970,7 +970,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1055,7 +1055,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", trackIndex);
@@ -1232,7 +1232,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1303,7 +1303,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppColors.getColor(this);
+			appColor = AppColors.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1355,13 +1355,13 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with repeat and shuffle taken from preferences.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = PLAYLIST_ID;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = PLAYLIST_ID;
 				builder = builder.addTracks(this, R.array.Audio440820_track_files, R.array.Audio440820_track_titles, R.array.Audio440820_track_descriptions, R.array.Audio440820_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1376,7 +1376,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1394,17 +1394,17 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1441,6 +1441,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				Intent i = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
 				i.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 				bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them to null,
@@ -1490,7 +1491,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		// Status EXPANDED expands again; SAVED reloads with a 24-hour max age.
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio440820_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio440820_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1600,6 +1601,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound) {
 			// audioService is kept after unbinding; playTrack relies on that.
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1852,14 +1854,9 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 						pendingInfoItem = item;
-						final Callback<AudioItem, Exception> callback = new Callback<AudioItem, Exception>() {
+						final TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public final void onSuccess(AudioItem result) {
-								showTrackInfo(result != null ? result : item, StreamMetadata.empty());
-							}
-
-							@Override
-							public final void onFailure(Exception ex) {
+							public final void onTrackInfo(TrackInfo result) {
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
@@ -1868,7 +1865,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String trackFileName = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty audioFolder leaves the uri alone.
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1902,9 +1899,9 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						// or a failure records the uri.
 						if (differsFromLastBadHtml(item.uri)) {
 							pendingInfoItem = item;
-							final Callback<StreamMetadata, Exception> callback = new Callback<StreamMetadata, Exception>() {
+							final MetadataTask.ExpansionListener callback = new MetadataTask.ExpansionListener() {
 								@Override
-								public final void onSuccess(StreamMetadata result) {
+								public final void onMetadata(StreamMetadata result) {
 									if (result != null) {
 										showTrackInfo(item, result);
 									} else {
@@ -1914,9 +1911,8 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public final void onFailure(Exception ex) {
+								public final void onError(String url, int code) {
 									lastBad7Html = item.uri;
-									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
 							MetadataTask task = new MetadataTask(callback);
@@ -2002,7 +1998,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is shuffled only when its order differs from the local one.
 				// When both fields hold the same object, it is not shuffled a second time.
-				if (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2107,7 +2103,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text even when the service plays
 				// another playlist. It falls back to the local current item and then to the app
 				// name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null) {
 						if (trackTitle.length() > 0) {
@@ -2118,7 +2114,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrl()) {
+						if (audioItem.isRemote()) {
 							if (listeningToText.length() > 0) {
 								listeningToText += " ";
 							}
@@ -2133,7 +2129,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningToText.length() == 0) {
-					listeningToText = getString(R.string.listening_to, AppColors.getName(this, appColor));
+					listeningToText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2212,7 +2208,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, the play intent asks for index 0.
 						int trackIndex = 0;
@@ -2369,7 +2365,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								listeningToText = getListeningToText(audioItem);
 								if (listeningToText.length() == 0) {
-									listeningToText = getString(R.string.listening_to, AppColors.getName(this, appColor));
+									listeningToText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 								}
 								i = new Intent(android.content.Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -2403,11 +2399,11 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440820_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX", Audio440820_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio440820_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio440820_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent onCompleteIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (onCompleteIntent == null) {
@@ -2435,7 +2431,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							if (audioItem.isCacheable()) {
 								if (!audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.downloadAudio(audioItem.uri);
 									} else {
 										i = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										i.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
@@ -2471,7 +2467,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							// playlist the service plays.
 							isPlaying = isPlaying && playlist.isCurrentIndex(itemIndex);
 							if (isPlaying) {
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoResume(false);
 								i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(i);
@@ -2486,7 +2482,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 							isPlaying = isPlaying && playlist.isCurrentIndex(itemIndex);
 							if (isPlaying) {
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoResume(false);
 								i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(i);
@@ -2503,16 +2499,16 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							// Restarting the playing item seeks to 0. For any other item only the
 							// cached resume position is reset, which needs the cache service.
 							if (isPlaying) {
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+									audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 								}
 								changed = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+									audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 									changed = true;
 								}
 							}
@@ -2530,7 +2526,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							} else {
 								i = new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", audioItem.uri);
@@ -2559,7 +2555,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -2602,12 +2598,12 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.Mivorio.suara.mobilelegend.Audio440820.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440820_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = PLAYLIST_ID;
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = PLAYLIST_ID;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio440820_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440820_track_files);
 		i.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440820_track_titles);
@@ -2729,21 +2725,21 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String cacheUri = audioItem.uri;
 							CacheItem.CacheState state = CacheItem.CacheState.NONE;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (audioCacheService.contains(cacheUri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (audioCacheService.hasItem(cacheUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(cacheUri);
 								if (cacheItem.cached) {
-									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheFileExists) {
 										audioCacheService.setCached(cacheUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheFileExists) {
 										audioCacheService.setCached(cacheUri, true);
 									} else {
-										audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2751,12 +2747,12 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
-											audioCacheService.queueDownload(audioItem.uri);
+											audioCacheService.downloadAudio(audioItem.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrent) {
-										audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2765,13 +2761,13 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 								if (isCurrent) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											audioCacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+											audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
 										} else {
-											audioCacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+											audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (audioService.isPaused()) {
-										audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+										audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2786,20 +2782,20 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheUri = audioItem.uri;
-							if (audioCacheService.contains(cacheUri)) {
+							if (audioCacheService.hasItem(cacheUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(cacheUri);
 								if (cacheItem.cached) {
-									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheFileExists) {
 										audioCacheService.setCached(cacheUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheFileExists = keepCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheFileExists) {
 										audioCacheService.setCached(cacheUri, true);
 									} else {
-										audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

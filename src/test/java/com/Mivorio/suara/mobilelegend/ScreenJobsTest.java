@@ -83,6 +83,7 @@ public class ScreenJobsTest {
                 {Audio440793.class},
                 {Audio440809.class},
                 {Audio440797.class},
+                {Audio440820.class},
         });
     }
 
@@ -254,7 +255,7 @@ public class ScreenJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        until("playing", () -> visible(R.id.pause));
+        until("playing " + strings("track_titles")[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
