@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference that can come back null, which is why later uses
             // test audioService before calling it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist sync below, so the seek bar and buttons first show whatever
             // the service is already doing.
@@ -202,10 +202,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Keep everything in sync
                         playlist = servicePlaylist;
-                        // Every hand-over resets trackCounter and turns auto-play off, here and
+                        // Every hand-over resets startIndex and turns auto-resume off, here and
                         // below.
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,8 +214,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     // Set the playlist in the service to our information.
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play if track is set.
                 if (autoPlayTrack >= 0) {
@@ -245,7 +245,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder reference is used without a null check here, unlike audioConnection.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current file is set before this activity's own cache file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -474,9 +474,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String listeningTo;
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             listeningTo = item.title +
-                                newline + newline + metadata.getStreamTitle();
+                                newline + newline + metadata.getSongTitle();
                         } else {
                             listeningTo = item.title;
                         }
@@ -564,10 +564,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service playlist is reshuffled only when sharesShuffleOrder is false for
+                    // The service playlist is reshuffled only when hasSameOrder is false for
                     // the local one. When it is true, the order just made above is not replaced by
                     // a second random one.
-                    if (!audioServicePlaylist.sharesShuffleOrder(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -662,9 +662,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -764,10 +764,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds a playlist equal to this one, the index matching
                 // below is skipped.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps its own.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -799,10 +799,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // it replaces.
                 newPlaylist.playerState = audioService.getState();
             }
-            // trackCounter restarts at 0 on every hand-over, as in the other places that set a
+            // startIndex restarts at 0 on every hand-over, as in the other places that set a
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -838,10 +838,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                int textColor = ThemeUtils.getStyleTextColor(this, style);
-                primaryColor = ThemeUtils.getPrimaryTint(textColor);
+                Context themed = ThemeUtils.getThemedContext(this, style);
+                primaryColor = ThemeUtils.getPrimaryColor(themed);
                 primaryTint = primaryColor;
             }
         } else {
@@ -849,10 +849,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         secondaryTint = primaryTint;
 
-        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            int textColor = ThemeUtils.getStyleTextColor(this, style);
-            secondaryTint = ThemeUtils.getSecondaryTint(textColor, primaryTint);
+            Context themed = ThemeUtils.getThemedContext(this, style);
+            secondaryTint = ThemeUtils.getSecondaryColor(themed, primaryTint);
         }
 
         // Set buttons
@@ -989,8 +989,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioService.setPlaylist(playlist);
             // The playlist is pushed before the play intent is sent, so the service plays the
             // track from this playlist.
-            audioService.trackCounter = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // Start the service and set it to start playing the prescribed track.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1078,7 +1078,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // Must be set before startService, because the manager picks the playlist up from this
         // static slot.
@@ -1264,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshSpinner() {
         boolean wasNull = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             wasNull = true;
         }
@@ -1275,7 +1275,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -1306,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1550,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // another playlist's playback is not replaced.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -1586,7 +1586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -1781,7 +1781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     // Play always hands over this playlist first, even if the service was on
                     // another one.
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
@@ -2074,8 +2074,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // current track of the playlist it is playing. Other rows are ignored.
                     boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2090,8 +2090,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean result = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2114,17 +2114,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // cache's stored position is reset, and only if the cache service is
                     // connected.
                     if (result) {
-                        audioService.trackCounter = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // Clear the saved position for the track.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         indexChanged = true;
                     } else if (cacheService != null) {
                         // Clear the saved position for the track.
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         indexChanged = true;
                     }
 
@@ -2299,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio440796/playlist_866189_417767_440796";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio440796_track_files,
                         R.array.Audio440796_track_titles,
                         R.array.Audio440796_track_descriptions,
@@ -2307,7 +2307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2347,20 +2347,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so saved state
                                 // stops reporting the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2713,11 +2713,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // that case the dialog shows the title only.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task =
-                                new StreamInfoTask(new StreamInfoTask.Callback() {
+                        MetadataTask task =
+                                new MetadataTask(new MetadataTask.ExpansionListener() {
                                     @Override
-                                    public void onResult(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         onTrackInfoReady(audioItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int result) {
+                                        // Only result codes -3 and -1 (an HTML answer) keep the uri
+                                        // as lastBadHtml; other codes are ignored.
+                                        if (result == -3 || result == -1) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 });
                         infoTask = task;
@@ -2728,10 +2737,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onResult(final String title, final String artist,
-                                         final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info means the file could not be read, so no tags are shown.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         // Called from the task. The fields are cleared at once, and the dialog
                         // work is posted to the main thread.
                         infoTask = null;
@@ -2992,6 +3005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // BIND_AUTO_CREATE creates the service if it is not running; the START action and
             // player type 0 go with the bind intent.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when none exists, and onStop unregisters them and sets
@@ -3042,7 +3056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop, unless the manager is already writing it.
-        if (playlistExpandable && !Audio440796_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio440796_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -3052,6 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Both flags are reset, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3128,14 +3143,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both conditions are read once per run and apply to every item.
-                boolean filesUsable = CacheConditions.filesUsable();
-                boolean downloadsAllowed = CacheConditions.downloadsAllowed();
+                boolean filesUsable = CachePreferences.isCacheEnabled();
+                boolean downloadsAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Compares the service's playlist with this activity's playlist. Only then is
-                    // the service's current item used; otherwise AudioItem.none() stands for no
+                    // the service's current item used; otherwise AudioItem.empty() stands for no
                     // current item.
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Stops between items once the task is cancelled, for example from onStop.
@@ -3147,32 +3162,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag without a usable file on disk is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(filesUsable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Uses the state read before the corrections above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items download only when downloads are allowed, and only
                                 // if cacheable and not a live stream.
-                                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadAudio(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A playing or streaming mark on an item that is no longer
                                     // current is turned into STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3180,14 +3195,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // STREAMING, PLAYING or PAUSED.
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3196,9 +3211,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3214,19 +3229,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (filesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

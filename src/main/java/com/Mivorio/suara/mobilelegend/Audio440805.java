@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +87,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -315,7 +316,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             // no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
@@ -338,8 +339,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -354,8 +355,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -371,7 +372,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when queueing is enabled, and never
                                 // for streams or tracks that are not cacheable.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadAudio(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -411,8 +412,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -424,8 +425,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -550,7 +551,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move this
                 // playlist's cursor and redraw the list; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
                     // for offline play we will control the playlist directly
@@ -570,7 +571,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null){
                     // for offline play we will control the playlist directly
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         // refresh the list
@@ -631,7 +632,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -693,7 +694,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareString = buildNowPlayingText(item1);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    shareString = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                                 }
                                 String type = "text/plain";
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -726,9 +727,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -738,9 +739,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -753,17 +754,17 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // Replaying the current track also seeks the player to 0. Any other track
                         // only has its cached progress reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // reset and lose the cache position when replaying the current track
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -780,7 +781,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // Streams and tracks that are not cacheable are never downloaded. Without
                         // a bound cache service, the request goes to AudioCacheService as an
                         // intent, which also starts that service.
-                        if (track != null && track.isCacheable() && !track.type.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(track.uri);
                             } else {
@@ -795,7 +796,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 case MENU_CONTEXT_GROUP_CACHE_DOWNLOAD2:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.type.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // This request code is taken before the load intent takes its own, so
                             // the two PendingIntents get different codes. PendingIntents created
                             // with an equal intent and the same code are reused, so fresh codes
@@ -927,7 +928,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean showingDialog = false;
@@ -979,9 +980,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // build and show the fixed playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This is the same key and id that expandPlaylist uses.
-                playlistBuilder.key = "Audio440805/playlist_866189_417767_440805";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio440805_track_files, R.array.Audio440805_track_titles, R.array.Audio440805_track_descriptions, R.array.Audio440805_track_types);
-                trackBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.name = "Audio440805/playlist_866189_417767_440805";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio440805_track_files, R.array.Audio440805_track_titles, R.array.Audio440805_track_descriptions, R.array.Audio440805_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
@@ -1005,7 +1006,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1023,9 +1024,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is what onPrepareDialog and onSaveInstanceState read, so it is
                 // replaced each time this dialog is created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1033,13 +1034,13 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 String message = getString(R.string.getting_track_info);
@@ -1100,7 +1101,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override   // MivorioActivity
@@ -1135,14 +1136,14 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // when the track is shareable. Next comes this playlist's current track, and last
                 // a generic line naming the theme color.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1152,7 +1153,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1392,15 +1393,22 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 // the track to fetch.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadUrl skips the network fetch and shows
                         // empty metadata instead.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.ExpansionListener() {
                                 @Override
-                                public void onResult(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only error codes -3 and -1 record the URL as lastBadUrl; any other error is ignored.
+                                    if (errorCode != -3 && errorCode != -1) return;
+                                    lastBadUrl = url;
                                 }
                             });
                             pendingTask = metadataTask;
@@ -1410,9 +1418,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override   // TrackInfoTask.Callback
-                            public void onResult(final TrackInfo info) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            @Override   // TrackInfoCallback
+                            public void onTrackInfo(final TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 // show the track info from the handler thread after this dialog closes
@@ -1421,10 +1429,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
+                                            // The item's own title shows; a null info means the file could not be read.
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1435,7 +1444,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
@@ -1570,7 +1579,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists resync here. EXPANDED re-runs the expansion and SAVED reloads
         // a file no older than PLAYLIST_MAX_AGE; any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             status = Audio440805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1643,6 +1652,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.Mivorio.suara.mobilelegend.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
@@ -1702,6 +1712,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }
@@ -1750,7 +1761,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
     @Override   // MivorioActivity
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override   // MivorioActivity
@@ -1761,7 +1772,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     /*---------------------------------------- PlaylistAdapter.ItemClickListener methods ----------------------------------------*/
 
     @Override   // PlaylistAdapter.ItemClickListener
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             // the item is invalid and cannot be selected
             return;
@@ -1774,11 +1785,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     /*---------------------------------------- ContextMenuListener methods ----------------------------------------*/
 
     @Override   // PlaylistAdapter.ContextMenuListener
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu item gets the track index as its id, and onContextItemSelected reads it back
         // with getItemId.
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2023,8 +2034,8 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // modes and id as onCreate's fixed list. The service then fills it from the resource
         // arrays named below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio440805/playlist_866189_417767_440805";
-        playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.name = "Audio440805/playlist_866189_417767_440805";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
@@ -2105,24 +2116,24 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the item is searched for in the new list, first as an item
                     // and then by uri. A result of -1 leaves the new playlist's own index in
                     // place.
-                    if (serviceCurrent == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceCurrent), audioService.getCurrentItem())) {
+                    if (serviceCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrent), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             serviceCurrent = playlistExtra.indexOf(track);
                             if (serviceCurrent == -1) {
-                                serviceCurrent = playlistExtra.indexOf(track.uri);
+                                serviceCurrent = playlistExtra.indexOfUri(track.uri);
                             }
                         } else {
                             serviceCurrent = -1;
                         }
                     }
-                    if (playlistExtra.hasIndex(serviceCurrent)) {
+                    if (playlistExtra.isValidIndex(serviceCurrent)) {
                         playlistExtra.setCurrentIndex(serviceCurrent);
                     }
                 }
                 // The service's playback state is copied onto the new playlist even when the two
                 // lists are identical.
-                playlistExtra.playbackState = audioService.getState();
+                playlistExtra.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistExtra);
             audioService.startIndex = 0;
@@ -2149,13 +2160,13 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = finalItem.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata.onlineFlag == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator
+                        trackInfoShoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2206,7 +2217,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             playlistExtra.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle if not identical order as current playlist
-                if (playlist != null ? !playlistExtra.isSameOrder(playlist) : true) {
+                if (playlist != null ? !playlistExtra.hasSameOrder(playlist) : true) {
                     playlistExtra.shuffle();
                 }
             }
@@ -2285,7 +2296,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2388,7 +2399,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     trackName = item.title;
                 }
                 // A shareable track's uri is appended after a space.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2402,12 +2413,12 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(request)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(request)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2479,9 +2490,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // If the toolbar theme cannot be resolved (0), primaryColor keeps its previous value.
         if (primaryColor == -1) {
             // when no primary color is set we use the toolbar theme's color
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.loadTheme(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2491,9 +2502,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // secondaryColor defaults to primary and is derived from the toolbar theme when one
         // exists. Shuffle and repeat use it, while the other controls use primary.
         secondaryColor = this.primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, toolbarThemeRes), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2558,11 +2569,11 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         if (ok) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(Audio440805.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2640,7 +2651,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, startProgressWhenReady defers the animation to
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2649,7 +2660,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2670,7 +2681,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstTrackVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2699,7 +2710,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     // The title is overwritten only when none is shown or it is the placeholder,
                     // so an error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and shows as 0:00.
@@ -2785,7 +2796,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2828,7 +2839,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                         // the service already has this playlist, so use the service's instance
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2837,7 +2848,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Pending autoplay is resolved here, as soon as the service is known. An explicit

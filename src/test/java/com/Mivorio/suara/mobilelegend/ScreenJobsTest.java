@@ -81,8 +81,13 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio440793.class},
+                {Audio440801.class},
+                {Audio440796.class},
                 {Audio440809.class},
                 {Audio440797.class},
+                {Audio440818.class},
+                {Audio440805.class},
+                {Audio440808.class},
                 {Audio440820.class},
         });
     }
@@ -255,7 +260,7 @@ public class ScreenJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        until("playing " + strings("track_titles")[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
+        until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
