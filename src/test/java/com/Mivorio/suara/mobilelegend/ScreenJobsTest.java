@@ -89,6 +89,7 @@ public class ScreenJobsTest {
                 {Audio440805.class},
                 {Audio440808.class},
                 {Audio440800.class},
+                {Audio440820.class},
         });
     }
 
