@@ -3,7 +3,7 @@ package com.Mivorio.suara.mobilelegend;
 /**
  * Receives the outcome of expanding an item's URL for Audio440799.
  */
-final class Audio440799$16 implements UrlExpander.ExpansionListener {
+final class Audio440799$16 implements MetadataTask.ExpansionListener {
 	final Audio440799 audio;
 	final AudioItem item;
 	
@@ -26,8 +26,8 @@ final class Audio440799$16 implements UrlExpander.ExpansionListener {
 
 
 	@Override
-	public final void onExpanded(StreamMetadata metadata) {
-		Audio440799.access$3300(audio, item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 		
 	}
 }

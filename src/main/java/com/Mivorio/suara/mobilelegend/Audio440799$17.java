@@ -11,7 +11,7 @@ final class Audio440799$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens with the new fields.
 		audio.removeDialog(3);
-		Audio440799.access$5300(audio);
+		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 				
@@ -30,10 +30,10 @@ final class Audio440799$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio440799.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 
-		Audio440799.access$5500(audio);
+		audio.dismissProgress();
 		audio.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Audio440799$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio440799.access$5300(audio);
+		audio.clearTrackInfo();
 
-    	Audio440799.access$5500(audio);
+    	audio.dismissProgress();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio440799$18 implements Runnable {
 
 		audio.trackInfoDescription = item.description;
 		
-		Audio440799.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		
 		audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.Mivorio.suara.mobilelegend;
 
-final class Audio440803$16 implements MetadataRetriever.DataCallback {
+final class Audio440803$16 implements MetadataTask.ExpansionListener {
 
 	final Audio440803 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio440803$16 implements MetadataRetriever.DataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

@@ -1,6 +1,6 @@
 package com.Mivorio.suara.mobilelegend;
 
-final class Audio440803$17 implements ResultCallback {
+final class Audio440803$17 implements TrackInfoCallback {
 
 	final Audio440803 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio440803$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
 
 		// Old values are cleared first. A null trackinfo leaves artist, album and year empty,

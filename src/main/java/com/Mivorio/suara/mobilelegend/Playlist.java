@@ -344,7 +344,8 @@ public class Playlist {
                 String line;
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
-                    String key = line.indexOf('=') > 0 ? line.substring(0, line.indexOf('=')).toLowerCase() : "";
+                    // a PLS key has no '/' before its '=': an M3U url with a query ("a.wav?seconds=3") is no key
+                    String key = line.indexOf('=') > 0 && line.lastIndexOf('/', line.indexOf('=')) < 0 ? line.substring(0, line.indexOf('=')).toLowerCase() : "";
                     String value = line.substring(line.indexOf('=') + 1).trim();
                     AudioItem last = result.isEmpty() ? null : result.get(result.size() - 1);
                     if (line.startsWith("#EXTINF:")) {

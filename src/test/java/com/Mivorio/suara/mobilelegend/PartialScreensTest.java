@@ -1,0 +1,308 @@
+package com.Mivorio.suara.mobilelegend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The screens whose class was missing from the first commit: each opens from the home screen,
+ * lists the playlist its PlaylistManager expands from its track arrays (assets and one M3U list
+ * on the stand-in MediaServer), plays a tapped row through AudioService and shows a row's track
+ * info through its own four track-info files. Started services run as in ScreenJobsTest.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PartialScreensTest {
+
+    /** The screens: one line each. Their track arrays hold asset clips and one "playlist" entry. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio440799.class},
+                {Audio440803.class},
+                {Audio440804.class},
+        });
+    }
+
+    /** The titles of what the media server's M3U list names: two clips and the live stream. */
+    private static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
+
+    private final Class<? extends MivorioActivity> screen;
+    private Application app;
+    private MediaServer server;
+    private ProxySelector defaultProxySelector;
+    private ServiceController<AudioService> audio;
+    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
+    /** The intents services are bound with, which Robolectric also lists as started. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
+
+    public PartialScreensTest(Class<? extends MivorioActivity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // the stand-in runs on a free port; requests for the playlists' port 8440 are sent there
+        server = MediaServer.start(0);
+        defaultProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == MediaServer.DEFAULT_PORT
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
+                        : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        // AudioService binds the cache for the files it has downloaded; the screens bind AudioService
+        bindable(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        audio = Robolectric.buildService(AudioService.class).create();
+        bindable(new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, app, AudioService.class), audio.get());
+        started.put(AudioService.class, audio);
+    }
+
+    @After
+    public void tearDown() {
+        // its receivers would otherwise hear the next test's playlist manager
+        controller.pause().stop().destroy();
+        ProxySelector.setDefault(defaultProxySelector);
+        server.stop();
+    }
+
+    @Test
+    public void opensFromTheHomeScreenAndListsThePlaylistItsManagerExpandsSavesAndLoads() {
+        open();
+        List<String> titles = expectedTitles();
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), text(row(i), R.id.title));
+        }
+        File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        until("playlist saved", saved::exists);
+
+        // opened again, the saved list is loaded: the media server is no longer needed
+        server.stop();
+        open();
+        assertEquals(titles.get(titles.size() - 1), text(row(titles.size() - 1), R.id.title));
+    }
+
+    @Test
+    public void tapPlaysTheRowThroughAudioService() {
+        open();
+        row(1).performClick();
+        until("playing row 1", () -> audio.get().isPlaying() && row(1).findViewById(R.id.state).getVisibility() == View.VISIBLE);
+        assertEquals(expectedTitles().get(1), audio.get().getCurrentItem().title);
+    }
+
+    @Test
+    public void trackInfoShowsAClipsTagsAndTheLiveStreamsStatus() {
+        open();
+        int clip = expectedTitles().indexOf(LISTED.get(0));
+        String uri = adapter().getItem(clip).uri;
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        View info = trackInfo(clip);
+        assertEquals(LISTED.get(0), text(info, R.id.title_text));
+        assertEquals("Hero", text(info, R.id.artist_text));
+        assertEquals("2016", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+
+        server.setStream(true, "Hero - Savage");
+        open();
+        info = trackInfo(expectedTitles().indexOf(LISTED.get(2)));
+        assertEquals(LISTED.get(2) + "\n\nHero - Savage", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void trackInfoFallsBackToTheItemWhenItsAssetIsGoneAndFailsWithoutATrack() {
+        open();
+        // a clip no longer among the assets
+        adapter().getItem(0).uri = "gone.wav";
+        View info = trackInfo(0);
+        assertEquals(expectedTitles().get(0), text(info, R.id.title_text));
+        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // dialog 3 up with no track pending, as in a screen made anew during a lookup
+        activity.showDialog(3);
+        run();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    // ---- helpers ----
+
+    /** Opens the screen as a tap on its title in the home screen does, and waits for its list. */
+    private void open() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        String title = app.getString(resource("activity_title", "string"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the home screen lists " + title, intent);
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        int rows = expectedTitles().size();
+        until(rows + " rows listed", () -> adapter().getItemCount() == rows);
+    }
+
+    /** The track titles, with the "playlist" entry replaced by the titles its list names. */
+    private List<String> expectedTitles() {
+        List<String> titles = new ArrayList<>();
+        String[] types = strings("track_types");
+        for (int i = 0; i < types.length; i++) {
+            if ("playlist".equals(types[i])) {
+                titles.addAll(LISTED);
+            } else {
+                titles.add(strings("track_titles")[i]);
+            }
+        }
+        return titles;
+    }
+
+    /** Shows the track info of the row at position and returns the dialog's view. */
+    private View trackInfo(int position) {
+        ShadowDialog.reset();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        MenuItem item = menu.findItem(position);
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), String.valueOf(item.getTitle()));
+        activity.onContextItemSelected(item);
+        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private int resource(String name, String type) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
+    }
+
+    private String[] strings(String array) {
+        return app.getResources().getStringArray(resource(array, "array"));
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The row of the list at position, scrolled into view. */
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    private void bindable(Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /** Hands every intent a service was started with to that service, then lets the main looper run. */
+    private void run() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ServiceController<? extends Service> service = started.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                started.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the services and the main looper until done holds (10 s at most). */
+    private void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not " + what + " within 10 s");
+            }
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
