@@ -63,7 +63,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PartialScreensTest {
 
-    /** The screens: one line each. Their track arrays hold asset clips and one "playlist" entry. */
+    /**
+     * The screens: one line each. Their track arrays start with asset clips and hold one "playlist"
+     * entry, the media server's M3U list.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -121,7 +124,9 @@ public class PartialScreensTest {
     @After
     public void tearDown() {
         // its receivers would otherwise hear the next test's playlist manager
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }
