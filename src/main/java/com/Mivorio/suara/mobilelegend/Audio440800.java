@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio440800 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     int defaultColor = -1;
 
@@ -83,7 +83,7 @@ public class Audio440800 extends MivorioActivity implements
     private Playlist playlist;
     private int colorNormal = -536870913;
     private int colorTint = -536870913;
-    private PlayerStreamType streamType = PlayerStreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     private boolean serviceBound = false;
@@ -125,7 +125,7 @@ public class Audio440800 extends MivorioActivity implements
     AudioItem pendingTrack;
     private Audio440800.PlaylistCacheTask metadataTask;
 
-    private AudioCacheTaskHolder metadataCallback;
+    private PlaylistLoader metadataCallback;
 
     private static MivorioActivity.ParentChecker parentChecker
             = new MivorioActivity.ParentChecker();
@@ -183,7 +183,7 @@ public class Audio440800 extends MivorioActivity implements
                 details += ")";
                 text += details;
             }
-            if (audioItem.isUrl())
+            if (audioItem.isRemote())
             {
                 if (text.length() > 0)
                 {
@@ -289,15 +289,15 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     /**
-     * An empty metadata object is matched by reference to TrackMetadata.empty() and treated like
+     * An empty metadata object is matched by reference to StreamMetadata.empty() and treated like
      * null. Artist, album and year are always cleared, so those rows stay hidden. A song title is
      * added to the item title after two line separators.
      */
-    private void applyTrackMetadata(AudioItem item, TrackMetadata metadata)
+    private void applyTrackMetadata(AudioItem item, StreamMetadata metadata)
     {
         String newLine = System.getProperty("line.separator");
         if (metadata != null
-                && metadata != TrackMetadata.empty())
+                && metadata != StreamMetadata.empty())
         {
             if (metadata.getSongTitle().length() > 0)
             {
@@ -330,7 +330,7 @@ public class Audio440800 extends MivorioActivity implements
      * posted to the handler made when the activity was built, so they run on its thread whatever
      * thread calls here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -410,7 +410,7 @@ public class Audio440800 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean newShuffle = playlist == null || !servicePlaylist.isSameOrder(playlist);
+                boolean newShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (newShuffle)
                 {
                     servicePlaylist.shuffle();
@@ -502,9 +502,9 @@ public class Audio440800 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a cb = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener);
-        cb.a(cancelListener);
-        Dialog dialog = cb.b();
+        android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+        cb.setOnCancelListener(cancelListener);
+        Dialog dialog = cb.create();
         dialog.show();
     }
 
@@ -637,14 +637,14 @@ public class Audio440800 extends MivorioActivity implements
         latestPlaylist = audioService.getPlaylist();
         if (latestPlaylist != null)
         {
-            Playlist.beginMerge();
+            Playlist.checkState();
             // When the service list already matches the new one, the index is not adjusted and
             // only the player state is carried over.
-            if (!latestPlaylist.matches((Object) playlist))
+            if (!latestPlaylist.isIdentical((Object) playlist))
             {
                 // If the service is on a different playlist, nothing is handed over: the early
                 // return also skips setPlaylist below.
-                if (!latestPlaylist.isSamePlaylist(earlierPlaylist))
+                if (!latestPlaylist.isSameAs(earlierPlaylist))
                 {
                     return;
                 }
@@ -661,7 +661,7 @@ public class Audio440800 extends MivorioActivity implements
                     {
                         AudioItem item = latestPlaylist.getItem(currentIndex);
                         AudioItem currentServiceItem = audioService.getCurrentItem();
-                        if (AudioItem.isSame(item, currentServiceItem))
+                        if (AudioItem.areSame(item, currentServiceItem))
                         {
                             playing = true;
                         }
@@ -681,7 +681,7 @@ public class Audio440800 extends MivorioActivity implements
                         {
                             // The search matches by item first and falls back to matching the
                             // service item's uri.
-                            currentIndex = earlierPlaylist.indexOfItem(serviceItem);
+                            currentIndex = earlierPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1)
                             {
                                 String filename = serviceItem.uri;
@@ -706,7 +706,7 @@ public class Audio440800 extends MivorioActivity implements
         // This is also reached when the service has no list at all; the new list is then given to
         // it unchanged.
         audioService.setPlaylist(earlierPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -743,7 +743,7 @@ public class Audio440800 extends MivorioActivity implements
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 colorNormal = swatchColor;
             }
         }
@@ -756,7 +756,7 @@ public class Audio440800 extends MivorioActivity implements
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            colorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), colorNormal);
+            colorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), colorNormal);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -938,17 +938,17 @@ public class Audio440800 extends MivorioActivity implements
     private void expandPlaylist()
     {
         Intent intent;
-        Playlist.PlaylistExpander expander;
+        Playlist.PlaylistBuilder expander;
 
         intent = new Intent("com.Mivorio.suara.mobilelegend.Audio440800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440800_PlaylistManager.class);
-        expander = new Playlist.PlaylistExpander(this);
+        expander = new Playlist.PlaylistBuilder(this);
         // This name must match the one used when building the list in onCreate, or the two lists
         // will not be the same playlist.
         expander.name = "Audio440800/playlist_866189_417767_440800";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio440800_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440800_track_files);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440800_track_titles);
@@ -972,15 +972,15 @@ public class Audio440800 extends MivorioActivity implements
         }
         if (recyclerView.getAdapter() == null)
         {
-            AudioListAdapter adapter
-                    = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440800);
+            PlaylistAdapter adapter
+                    = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio440800);
 
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            AudioListAdapter adapter
-                    = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter
+                    = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1010,7 +1010,7 @@ public class Audio440800 extends MivorioActivity implements
                 Playlist servicePlaylist;
 
                 servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same))
                 {
@@ -1024,7 +1024,7 @@ public class Audio440800 extends MivorioActivity implements
                 Playlist servicePlaylist;
 
                 servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same))
                 {
@@ -1158,7 +1158,7 @@ public class Audio440800 extends MivorioActivity implements
         {
             Playlist servicePlaylist;
             servicePlaylist = audioService.getPlaylist();
-            ret = playlist.isSamePlaylist(servicePlaylist);
+            ret = playlist.isSameAs(servicePlaylist);
         }
         return ret;
     }
@@ -1197,7 +1197,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else
@@ -1430,7 +1430,7 @@ public class Audio440800 extends MivorioActivity implements
                 serviceIsUsingMergedList
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 latestPlaylist = Audio440800_PlaylistManager.getLastPlaylist();
@@ -1454,7 +1454,7 @@ public class Audio440800 extends MivorioActivity implements
                     if (serviceIsUsingMergedList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayback();
                     if (audioService != null
@@ -1483,7 +1483,7 @@ public class Audio440800 extends MivorioActivity implements
                 serviceIsUsingMergedList
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 latestPlaylist = Audio440800_PlaylistManager.getLastPlaylist();
@@ -1498,7 +1498,7 @@ public class Audio440800 extends MivorioActivity implements
                     if (serviceIsUsingMergedList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager had a playlist ready, so the refresh progress
@@ -1589,7 +1589,7 @@ public class Audio440800 extends MivorioActivity implements
             int duration;
 
             seekBar.setEnabled(true);
-            if (!audioService.isTrackLoaded())
+            if (!audioService.isPrepared())
             {
                 seekBar.setProgress(0);
             }
@@ -1701,8 +1701,8 @@ public class Audio440800 extends MivorioActivity implements
             boolean itemUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistActive;
@@ -1714,7 +1714,7 @@ public class Audio440800 extends MivorioActivity implements
                     // If the service is on another playlist, a placeholder empty item is used in
                     // place of the service item, so the per-row match is taken against it rather
                     // than against null.
-                    playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     serviceItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) in onStop stops
@@ -1751,7 +1751,7 @@ public class Audio440800 extends MivorioActivity implements
                                         itemUpdated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean stillCached;
 
@@ -1763,19 +1763,19 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
 
-                                CacheItem.CacheItemState cachedState;
+                                CacheItem.CacheState cachedState;
                                 cachedState = cacheItem.state;
                                 // Auto-download starts only queued items that can be downloaded
                                 // and are not live streams.
                                 if (autoCache
-                                        && cachedState == CacheItem.CacheItemState.QUEUED)
+                                        && cachedState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable())
+                                    if (audioItem.isCacheable())
                                     {
                                         if (!audioItem.type.isLiveStream())
                                         {
@@ -1787,13 +1787,13 @@ public class Audio440800 extends MivorioActivity implements
                                 {
                                     // A row left marked as playing or streaming is set to STOPPED
                                     // unless it is the item the service is on now.
-                                    if (cachedState == CacheItem.CacheItemState.PLAYING
-                                            || cachedState == CacheItem.CacheItemState.STREAMING)
+                                    if (cachedState == CacheItem.CacheState.PLAYING
+                                            || cachedState == CacheItem.CacheState.STREAMING)
                                     {
                                         if (!playlistActive
                                                 || !serviceIsCurrentItem)
                                         {
-                                            activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.STOPPED);
+                                            activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                             itemUpdated = true;
                                         }
                                     }
@@ -1809,26 +1809,26 @@ public class Audio440800 extends MivorioActivity implements
                                 playing = activity.audioService.isPlaying();
                                 if (playing)
                                 {
-                                    CacheItem.CacheItemState cacheState;
+                                    CacheItem.CacheState cacheState;
                                     boolean streaming;
 
                                     streaming = activity.audioService.isStreaming();
                                     if (streaming)
                                     {
-                                        cacheState = CacheItem.CacheItemState.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        cacheState = CacheItem.CacheItemState.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setStatus(from, cacheState);
                                     itemUpdated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    CacheItem.CacheItemState cacheState;
+                                    CacheItem.CacheState cacheState;
 
-                                    cacheState = CacheItem.CacheItemState.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                     activity.audioCacheService.setStatus(from, cacheState);
                                     itemUpdated = true;
                                 }
@@ -1872,7 +1872,7 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     activity.audioCacheService.setCached(from, false);
                                 }
-                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean stillCached;
 
@@ -1884,7 +1884,7 @@ public class Audio440800 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -1978,7 +1978,7 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     /**
-     * The service binder hands over the service through serviceReference. Everything that needs
+     * The service binder hands over the service through serviceRef. Everything that needs
      * audioService waits for this callback.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -1987,7 +1987,7 @@ public class Audio440800 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name,
                                        IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             Playlist latestPlaylist;
@@ -2010,20 +2010,20 @@ public class Audio440800 extends MivorioActivity implements
                         || latestPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(latestPlaylist))
+                else if (playlist.isSameAs(latestPlaylist))
                 {
                     playlist = latestPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        AudioListAdapter audioListAdapter;
-                        audioListAdapter = (AudioListAdapter) adapter;
+                        PlaylistAdapter audioListAdapter;
+                        audioListAdapter = (PlaylistAdapter) adapter;
                         audioListAdapter.setPlaylist(latestPlaylist);
                     }
                 }
@@ -2062,10 +2062,10 @@ public class Audio440800 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name,
                                        IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio440800_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio440800_cache.dat");
         }
 
         @Override
@@ -2088,8 +2088,8 @@ public class Audio440800 extends MivorioActivity implements
         {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter;
-        adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter;
+        adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -2100,8 +2100,8 @@ public class Audio440800 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2167,7 +2167,7 @@ public class Audio440800 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index;
                     // With no playlist, index 0 is sent.
@@ -2456,7 +2456,7 @@ public class Audio440800 extends MivorioActivity implements
 
         boolean needRefreshInfo = false;
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2510,13 +2510,13 @@ public class Audio440800 extends MivorioActivity implements
                 }
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.name = "Audio440800/playlist_866189_417767_440800";
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Audio440800_track_files, R.array.Audio440800_track_titles, R.array.Audio440800_track_descriptions, R.array.Audio440800_track_types);
-                playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio440800_track_files, R.array.Audio440800_track_titles, R.array.Audio440800_track_descriptions, R.array.Audio440800_track_types);
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2536,7 +2536,7 @@ public class Audio440800 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2570,7 +2570,7 @@ public class Audio440800 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2599,7 +2599,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound)
         {
             if (!bindRequested)
@@ -2609,6 +2609,7 @@ public class Audio440800 extends MivorioActivity implements
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYER_TYPE", 0);
 
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2673,7 +2674,7 @@ public class Audio440800 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio440800_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2724,6 +2725,7 @@ public class Audio440800 extends MivorioActivity implements
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2801,7 +2803,7 @@ public class Audio440800 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2810,7 +2812,7 @@ public class Audio440800 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2836,9 +2838,9 @@ public class Audio440800 extends MivorioActivity implements
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a cb = new android.support.v7.app.c.a(this).a();
-                cb.a(trackInfoView);
-                cb.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                cb.setView(trackInfoView);
+                cb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2846,7 +2848,7 @@ public class Audio440800 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                cb.a(new DialogInterface.OnCancelListener()
+                cb.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2854,7 +2856,7 @@ public class Audio440800 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = cb.b();
+                dialog = cb.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3109,19 +3111,19 @@ public class Audio440800 extends MivorioActivity implements
                         // shows empty metadata.
                         if (isDifferentFromLastBad(track.uri)) {
                             pendingTrack = track;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, track);
-                            DataCallback streamTask = new DataCallback(callback);
+                            MetadataTask.ExpansionListener callback = new Audio440800$16(this, track);
+                            MetadataTask streamTask = new MetadataTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            TrackMetadata metadata = TrackMetadata.empty();
+                            StreamMetadata metadata = StreamMetadata.empty();
                             showTrackInfo(track, metadata);
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, track);
+                        TrackInfoCallback callback = new Audio440800$17(this, track);
                         if (track.isAsset()) {
-                            LocalFileLoadTask local = new LocalFileLoadTask(callback);
+                            AssetInfoTask local = new AssetInfoTask(callback);
                             infoTask = local;
                             try {
                                 String filename = track.uri;
@@ -3144,12 +3146,12 @@ public class Audio440800 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    Runnable display = new TrackInfoFailure(this, track);
+                                    Runnable display = new Audio440800$18(this, track);
                                     handler.post(display);
                                 }
                             }
                         } else {
-                            RemoteLoadTask remote = new RemoteLoadTask(callback);
+                            RemoteInfoTask remote = new RemoteInfoTask(callback);
                             infoTask = remote;
                             remote.execute(new String[]{track.uri});
                         }
@@ -3161,7 +3163,7 @@ public class Audio440800 extends MivorioActivity implements
                     {
                         Runnable dismiss;
 
-                        dismiss = new TrackInfoDismiss(this);
+                        dismiss = new Audio440800$19(this);
                         handler.post(dismiss);
                     }
                 }
@@ -3278,7 +3280,7 @@ public class Audio440800 extends MivorioActivity implements
             // Otherwise the list's current item is used. The app label is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -3286,7 +3288,7 @@ public class Audio440800 extends MivorioActivity implements
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3316,7 +3318,7 @@ public class Audio440800 extends MivorioActivity implements
 
     /**
      * The group id picks the action and the item id carries the track index. Groups 1 to 4 and 6
-     * are the ones onCreateTrackContextMenu adds. An item id of -1 goes to the superclass.
+     * are the ones onCreateItemContextMenu adds. An item id of -1 goes to the superclass.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
@@ -3390,11 +3392,11 @@ public class Audio440800 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // PendingIntents with equal intents and the same request code replace
-                            // each other, so each one gets its own id from IdGenerator.
-                            int requestCode = IdGenerator.next();
+                            // each other, so each one gets its own id from RequestCodes.
+                            int requestCode = RequestCodes.next();
                             Playlist audioPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.Mivorio.suara.mobilelegend.audio.action.PLAY", null, this, AudioService.class);
@@ -3412,7 +3414,7 @@ public class Audio440800 extends MivorioActivity implements
                             // play intent along with the playlist id and manager prefix.
                             Intent loadIntent = Audio440800_PlaylistManager.createLoadIntent(this, "Audio440800_playlist.json");
                             PendingIntent pendingLoad
-                                    = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                    = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.Mivorio.suara.mobilelegend.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                             PendingIntent cacheIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (cacheIntent == null) {
@@ -3442,7 +3444,7 @@ public class Audio440800 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     String filename = audioItem.uri;
@@ -3496,18 +3498,18 @@ public class Audio440800 extends MivorioActivity implements
             case 16: {
                 // Pause and stop act only when the service is on this playlist and the chosen
                 // track is its current one.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3519,17 +3521,17 @@ public class Audio440800 extends MivorioActivity implements
                     // For the service's current track, playback also seeks to 0. For any other
                     // track, only the stored progress for its track key is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         touched = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                             touched = true;
                         }
                     }
@@ -3554,7 +3556,7 @@ public class Audio440800 extends MivorioActivity implements
      * The ringtone entry appears only on phone-capable devices, matching the check in
      * startSetRingtone. Group ids here must match onContextItemSelected.
      */
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int i)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -3589,7 +3591,7 @@ public class Audio440800 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClick(int pos)
+    public void onItemClick(int pos)
     {
         // Negative positions are ignored.
         if(pos < 0)

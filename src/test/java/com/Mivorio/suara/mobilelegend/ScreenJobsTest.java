@@ -88,6 +88,10 @@ public class ScreenJobsTest {
                 {Audio440797.class},
                 {Audio440818.class},
                 {Audio440805.class},
+                {Audio440808.class},
+                {Audio440800.class},
+                {Audio440820.class},
+                {Audio440821.class},
         });
     }
 
@@ -265,7 +269,7 @@ public class ScreenJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        until("playing", () -> visible(R.id.pause));
+        until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
