@@ -75,6 +75,7 @@ public class Audio440793 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean serviceBound = false;
     protected LinearLayoutManager layoutManager;
@@ -345,6 +346,12 @@ public class Audio440793 extends MivorioActivity implements
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio440793_cache.dat");
             isCacheLogging();
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440793.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1343,6 +1350,16 @@ public class Audio440793 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+                else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
         }
     }
 
@@ -1884,6 +1901,15 @@ public class Audio440793 extends MivorioActivity implements
                 localBroadcast.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Draws the controls at once; onServiceConnected redraws them once bound.
         refreshPlayerUi();
     }
@@ -1919,6 +1945,10 @@ public class Audio440793 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so the next start looks them up again.
@@ -2136,6 +2166,12 @@ public class Audio440793 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheLogging();
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440793.this;
+            cacheTask.execute();
         }
     }
 

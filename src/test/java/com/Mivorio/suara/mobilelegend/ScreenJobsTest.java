@@ -269,16 +269,16 @@ public class ScreenJobsTest {
         open();
         int remote = first("remote");
         String uri = strings("track_files")[remote];
-        activity.onContextItemSelected(contextAction(12, remote));
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download));
         until("downloaded", () -> cache.get().isCached(uri));
         File file = new File(cache.get().getFilePath(uri));
         assertTrue(file.length() > 0);
 
-        activity.onContextItemSelected(contextAction(14, remote));
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_play_cached));
         until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
         assertFalse(audio.get().isStreaming());
 
-        activity.onContextItemSelected(contextAction(19, remote));
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_delete));
         until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
     }
 
@@ -287,7 +287,7 @@ public class ScreenJobsTest {
         open();
         int remote = first("remote");
         String uri = strings("track_files")[remote];
-        activity.onContextItemSelected(contextAction(11, remote));
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download_and_play));
         until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
         assertTrue(cache.get().isCached(uri));
         assertFalse(audio.get().isStreaming());
@@ -421,13 +421,6 @@ public class ScreenJobsTest {
     private void writeSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** A context menu action the list handles for row position: its group names the action. */
-    private static MenuItem contextAction(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     private void bindable(Intent intent, Service service) {
