@@ -154,6 +154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -250,6 +251,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The current file is set before this activity's own cache file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio440796_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440796.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1504,6 +1511,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(trackItem.uri)) {
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
         }
     }
 
@@ -1732,6 +1748,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440796.this;
+            cacheTask.execute();
         }
     }
 
@@ -3047,6 +3069,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
 
         // Handle title/status and button visibility
         refreshPlaybackUi();
@@ -3081,6 +3112,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The cached views are dropped, so the next refresh looks them up again.
         titleView = null;
