@@ -132,6 +132,7 @@ public class Audio440797 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistLoader playlistLoader;
     private boolean cacheBound;
@@ -569,6 +570,15 @@ public class Audio440797 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
 
         // This runs before the service connects, so the controls first show the idle state.
         // onServiceConnected calls it again once the service is available.
@@ -626,6 +636,10 @@ public class Audio440797 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these cached views makes the next use look them up again. Clearing seekBar also
@@ -1040,6 +1054,15 @@ public class Audio440797 extends MivorioActivity
 
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
             }
         }
     }
@@ -2729,6 +2752,12 @@ public class Audio440797 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio440797_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440797.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2827,7 +2856,13 @@ public class Audio440797 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling here
+            // Each cache broadcast starts a new sync of the entries with the files and the player
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440797.this;
+            cacheTask.execute();
         }
     }
 
