@@ -84,6 +84,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     private boolean playlistExpandable;
     /**
@@ -250,6 +251,12 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 // own cache file is merged in.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio440801_cache.dat");
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio440801.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -1320,6 +1327,15 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
             }
         }
     }
@@ -2510,6 +2526,15 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         updateControls();
     }
@@ -2550,6 +2575,10 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so the next onStart finds them again.
@@ -2735,6 +2764,12 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440801.this;
+            cacheTask.execute();
         }
     }
 
