@@ -65,6 +65,12 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override   // BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440805.this;
+            cacheTask.execute();
         }
     }
 
@@ -1690,6 +1696,15 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // The controls are drawn from whatever service is already bound. If none is bound yet,
         // audioConnection redraws them when it connects.
@@ -1728,6 +1743,10 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so that the next lookup finds them again.
@@ -1809,6 +1828,15 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                 }
                 if (allowShare) {
                     menu.add(MENU_CONTEXT_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (cacheService != null && cacheService.isCached(item.uri)) {
+                        menu.add(MENU_CONTEXT_GROUP_JUMP, index, Menu.NONE, R.string.audio_context_menu_play_cached);
+                        menu.add(MENU_CONTEXT_GROUP_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(MENU_CONTEXT_GROUP_CACHE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(MENU_CONTEXT_GROUP_CACHE_DOWNLOAD2, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    }
                 }
             }
         }
@@ -1899,6 +1927,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheConnected;
     private CacheSyncTask cacheTask;
@@ -2885,6 +2914,12 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
             cacheConnected = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio440805_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio440805.this;
+            cacheTask.execute();
         }
 
         @Override
