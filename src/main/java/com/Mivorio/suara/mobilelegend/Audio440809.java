@@ -104,6 +104,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * -1 means no ringtone request is pending. Set together with pendingTrackIndex while a
@@ -617,6 +618,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio440809_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio440809.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1074,6 +1081,15 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
 
         // Refreshes the controls if the service is still connected. After a fresh bind this runs
         // again in onServiceConnected.
@@ -1121,6 +1137,10 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these views makes the next updateSeekAndControls look them up again and reload
@@ -2063,6 +2083,15 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 menu.add(4,
                         position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(ACTION_CACHE_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(ACTION_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(ACTION_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(ACTION_CACHE_START_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
         }
     }
 
@@ -2626,6 +2655,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio440809.this;
+            cacheSyncTask.execute();
         }
 
     }
