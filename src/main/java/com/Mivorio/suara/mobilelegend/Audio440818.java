@@ -79,6 +79,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio440818.PlaylistCacheTask cacheTask;
     private View trackInfoView;
@@ -169,6 +170,12 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             Audio440818.this.cacheBound = true;
             Audio440818.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio440818.this.audioCacheService.loadAndMerge("Audio440818_cache.dat");
+            if (Audio440818.this.cacheTask != null) {
+                Audio440818.this.cacheTask.cancel(true);
+            }
+            Audio440818.this.cacheTask = new PlaylistCacheTask();
+            Audio440818.this.cacheTask.activity = Audio440818.this;
+            Audio440818.this.cacheTask.execute();
         }
 
         @Override
@@ -1436,6 +1443,15 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter5 = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter5.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            intentFilter5.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            intentFilter5.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            intentFilter5.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter5);
+        }
         this.updatePlayerUi();
     }
 
@@ -1470,6 +1486,10 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2416,6 +2436,16 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         if (this.canShare) {
             contextMenu.add(4, headerTitle, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                contextMenu.add(15, headerTitle, 0, R.string.audio_context_menu_play_cached);
+                contextMenu.add(19, headerTitle, 0, R.string.audio_context_menu_delete);
+            }
+            else {
+                contextMenu.add(12, headerTitle, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, headerTitle, 0, R.string.audio_context_menu_download_and_play);
+            }
+        }
     }
 
     /**
@@ -2656,6 +2686,12 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (Audio440818.this.cacheTask != null) {
+                Audio440818.this.cacheTask.cancel(true);
+            }
+            Audio440818.this.cacheTask = new PlaylistCacheTask();
+            Audio440818.this.cacheTask.activity = Audio440818.this;
+            Audio440818.this.cacheTask.execute();
         }
     }
 
