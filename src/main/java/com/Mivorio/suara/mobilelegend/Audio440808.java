@@ -84,6 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -255,6 +256,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       	@Override
     	public void onReceive(Context context, Intent intent) 
     	{
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio440808.this;
+			cacheSyncTask.execute();
     	}
     }
     
@@ -526,6 +533,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheService.setCurrentFile("audio_cache.dat");
         	// merge this activity's previous cache file into the service
         	cacheService.loadAndMerge("Audio440808_cache.dat");
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio440808.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1753,6 +1766,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	if (shareEnabled) {
 	    		menu.add(4, pos, 0, R.string.audio_context_menu_share);
 	    	}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (cacheService != null && cacheService.isCached(item.uri)) {
+					menu.add(15, pos, 0, R.string.audio_context_menu_play_cached);
+					menu.add(19, pos, 0, R.string.audio_context_menu_delete);
+				}
+				else {
+					menu.add(12, pos, 0, R.string.audio_context_menu_download);
+					menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+				}
+			}
     	}
     }
     
@@ -2766,6 +2789,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshControls();
 	}
 
@@ -2804,6 +2836,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
