@@ -88,6 +88,8 @@ public class ScreenJobsTest {
                 {Audio440818.class},
                 {Audio440805.class},
                 {Audio440808.class},
+                {Audio440800.class},
+                {Audio440820.class},
         });
     }
 
