@@ -117,6 +117,7 @@ public class Audio440800 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService audioCacheService;
     TrackInfoTask infoTask;
@@ -1547,6 +1548,13 @@ public class Audio440800 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (metadataTask != null)
+            {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new PlaylistCacheTask();
+            metadataTask.activity = Audio440800.this;
+            metadataTask.execute();
         }
 
     }
@@ -2066,6 +2074,13 @@ public class Audio440800 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio440800_cache.dat");
+            if (metadataTask != null)
+            {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new PlaylistCacheTask();
+            metadataTask.activity = Audio440800.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -2653,6 +2668,16 @@ public class Audio440800 extends MivorioActivity implements
                 broadcastManager.registerReceiver(playlistManagerReceiver, IntentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+            IntentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+            IntentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+            IntentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+            IntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, IntentFilter);
+        }
 
         refreshPlayback();
     }
@@ -2744,6 +2769,11 @@ public class Audio440800 extends MivorioActivity implements
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -3586,6 +3616,19 @@ public class Audio440800 extends MivorioActivity implements
             if(shareAllowed)
             {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+            {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri))
+                {
+                    menu.add(15, i, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, i, 0, R.string.audio_context_menu_delete);
+                }
+                else
+                {
+                    menu.add(12, i, 0, R.string.audio_context_menu_download);
+                    menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                }
             }
         }
     }
