@@ -99,6 +99,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistLoader playlistLoader;
 	private boolean autoPlayFirst;
 	private int autoPlayTrack = -1;
@@ -448,6 +449,11 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -519,6 +525,11 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 			// A shared cache file plus one for this activity.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio440820_cache.dat");
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1482,6 +1493,15 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+			filter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -1616,6 +1636,10 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached views are dropped so the next lookups find them again.
 		trackTitleView = null;
@@ -2580,6 +2604,15 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareEnabled) {
 					menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+				}
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_cached);
+						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+					} else {
+						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+						menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					}
 				}
 			}
 		}
