@@ -946,6 +946,15 @@ public class Audio440821 extends MivorioActivity implements
 			if (shareEnabled) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+					contextMenu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else {
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				}
+			}
 		}
 	}
 
@@ -1000,6 +1009,7 @@ public class Audio440821 extends MivorioActivity implements
 	private String statusText;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private AudioService audioService;
@@ -1645,6 +1655,12 @@ public class Audio440821 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio440821.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2585,6 +2601,12 @@ public class Audio440821 extends MivorioActivity implements
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio440821_cache.dat");
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio440821.this;
+			cacheSyncTask.execute();
 		}
 	};
 
@@ -2781,6 +2803,15 @@ public class Audio440821 extends MivorioActivity implements
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.Mivorio.suara.mobilelegend.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		updateSeekBar();
 	}
 
@@ -2919,6 +2950,10 @@ public class Audio440821 extends MivorioActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
