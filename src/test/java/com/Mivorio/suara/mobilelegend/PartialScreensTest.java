@@ -272,10 +272,13 @@ public class PartialScreensTest {
                 new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
-    /** Hands every intent a service was started with to that service, then lets the main looper run. */
+    /**
+     * Hands every intent a service was started with to that service (100 at most, so that services
+     * starting each other without end fail until()'s time limit), then lets the main looper run.
+     */
     private void run() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (int n = 0; n < 100 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
             if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }

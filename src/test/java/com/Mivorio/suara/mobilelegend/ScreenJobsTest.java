@@ -481,10 +481,13 @@ public class ScreenJobsTest {
         }
     }
 
-    /** Hands every intent the code started a service with to that service, made on first use. */
+    /**
+     * Hands every intent the code started a service with to that service, made on first use; 100 at
+     * most a call, so that services starting each other without end fail until()'s time limit.
+     */
     private void deliverStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (int n = 0; n < 100 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
             if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
