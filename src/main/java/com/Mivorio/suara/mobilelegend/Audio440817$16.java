@@ -1,6 +1,6 @@
 package com.Mivorio.suara.mobilelegend;
 
-final class Audio440817$16 implements StreamExpander.ExpansionListener {
+final class Audio440817$16 implements MetadataTask.ExpansionListener {
 	final Audio440817 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio440817$16 implements StreamExpander.ExpansionListener {
 	}
 
 	@Override
-	public final void onExpanded(StreamMetadata streammetadata) {
-		Audio440817.access$3300(owner, item, streammetadata);
+	public final void onMetadata(StreamMetadata streammetadata) {
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

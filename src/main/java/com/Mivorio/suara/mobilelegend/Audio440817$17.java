@@ -13,7 +13,7 @@ final class Audio440817$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the details are filled in and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio440817.access$5300(owner);
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year empty rather than null.
 		if (trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio440817$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio440817.access$5100(owner);
+		owner.updateTrackInfoViews();
 		// This flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio440817.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.Mivorio.suara.mobilelegend;
  * Metadata callback that shows track info in the calling activity and
  * remembers the url of a failed metadata request.
  */
-final class TrackInfoMetadataCallback implements MetadataFetcher.DataCallback
+final class TrackInfoMetadataCallback implements MetadataTask.ExpansionListener
 {
    //properties
    final Audio440819 activity;
@@ -19,7 +19,7 @@ final class TrackInfoMetadataCallback implements MetadataFetcher.DataCallback
    
    //public interface
    @Override
-   public final void onMetadata(final TrackMetadata metadata)
+   public final void onMetadata(final StreamMetadata metadata)
    {
       activity.showTrackInfo(item, metadata);
    }

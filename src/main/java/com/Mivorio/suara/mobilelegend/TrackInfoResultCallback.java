@@ -4,7 +4,7 @@ package com.Mivorio.suara.mobilelegend;
  * Result callback that fills in and shows the track info dialog of the
  * calling activity.
  */
-final class TrackInfoResultCallback implements ResultCallback
+final class TrackInfoResultCallback implements TrackInfoCallback
 {
    //properties
    final Audio440819 activity;
@@ -19,7 +19,7 @@ final class TrackInfoResultCallback implements ResultCallback
    
    //public interface
    @Override
-   public final void onResult(final TrackInfo trackInfo)
+   public final void onTrackInfo(final TrackInfo trackInfo)
    {
       // dismiss the loading dialog
       activity.removeDialog(3);
