@@ -73,6 +73,9 @@ public class PartialScreensTest {
                 {Audio440799.class},
                 {Audio440803.class},
                 {Audio440804.class},
+                {Audio440816.class},
+                {Audio440817.class},
+                {Audio440819.class},
         });
     }
 
@@ -161,12 +164,12 @@ public class PartialScreensTest {
         int clip = expectedTitles().indexOf(LISTED.get(0));
         String uri = adapter().getItem(clip).uri;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Savage");
         View info = trackInfo(clip);
         assertEquals(LISTED.get(0), text(info, R.id.title_text));
         assertEquals("Hero", text(info, R.id.artist_text));
-        assertEquals("2016", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Savage", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
 
         server.setStream(true, "Hero - Savage");
         open();
