@@ -17,9 +17,10 @@ public class Audio440799 extends PlaylistScreen {
     String trackInfoDescription;
     volatile String lastBadUrl;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440799_PlaylistManager.class;
+    public Audio440799() {
+        super(Audio440799_PlaylistManager.class, R.string.Audio440799_activity_title, R.layout.audio_list_row_audio440799,
+                new int[] {R.array.Audio440799_track_files, R.array.Audio440799_track_titles, R.array.Audio440799_track_descriptions, R.array.Audio440799_track_types},
+                "Audio440799_playlist.json", "Audio440799/playlist_866189_417767_440799");
     }
 
     @Override
@@ -40,31 +41,6 @@ public class Audio440799 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440799_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440799_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440799;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440799_track_files, R.array.Audio440799_track_titles, R.array.Audio440799_track_descriptions, R.array.Audio440799_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440799_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440799/playlist_866189_417767_440799";
     }
 
     @Override

@@ -17,9 +17,10 @@ public class Audio440803 extends PlaylistScreen {
     String trackDescription;
     volatile String lastBadHtml;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440803_PlaylistManager.class;
+    public Audio440803() {
+        super(Audio440803_PlaylistManager.class, R.string.Audio440803_activity_title, R.layout.audio_list_row_audio440803,
+                new int[] {R.array.Audio440803_track_files, R.array.Audio440803_track_titles, R.array.Audio440803_track_descriptions, R.array.Audio440803_track_types},
+                "Audio440803_playlist.json", "Audio440803/playlist_866189_417767_440803");
     }
 
     @Override
@@ -40,31 +41,6 @@ public class Audio440803 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440803_PlaylistManager.setPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440803_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440803;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440803_track_files, R.array.Audio440803_track_titles, R.array.Audio440803_track_descriptions, R.array.Audio440803_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440803_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440803/playlist_866189_417767_440803";
     }
 
     @Override

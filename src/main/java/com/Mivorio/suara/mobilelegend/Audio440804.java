@@ -17,9 +17,10 @@ public class Audio440804 extends PlaylistScreen {
     String trackDescription;
     volatile String lastBadHtml;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440804_PlaylistManager.class;
+    public Audio440804() {
+        super(Audio440804_PlaylistManager.class, R.string.Audio440804_activity_title, R.layout.audio_list_row_audio440804,
+                new int[] {R.array.Audio440804_track_files, R.array.Audio440804_track_titles, R.array.Audio440804_track_descriptions, R.array.Audio440804_track_types},
+                "Audio440804_playlist.json", "Audio440804/playlist_866189_417767_440804");
     }
 
     @Override
@@ -40,31 +41,6 @@ public class Audio440804 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440804_PlaylistManager.setSharedPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440804_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440804;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440804_track_files, R.array.Audio440804_track_titles, R.array.Audio440804_track_descriptions, R.array.Audio440804_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440804_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440804/playlist_866189_417767_440804";
     }
 
     @Override

@@ -21,9 +21,10 @@ public class Audio440816 extends PlaylistScreen {
     String trackDescription;
     volatile String failedPlaylistId;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440816_PlaylistManager.class;
+    public Audio440816() {
+        super(Audio440816_PlaylistManager.class, R.string.Audio440816_activity_title, R.layout.audio_list_row_audio440816,
+                new int[] {R.array.Audio440816_track_files, R.array.Audio440816_track_titles, R.array.Audio440816_track_descriptions, R.array.Audio440816_track_types},
+                "Audio440816_playlist.json", "Audio440816/playlist_866189_417767_440816");
     }
 
     @Override
@@ -44,31 +45,6 @@ public class Audio440816 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440816_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440816_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440816;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440816_track_files, R.array.Audio440816_track_titles, R.array.Audio440816_track_descriptions, R.array.Audio440816_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440816_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440816/playlist_866189_417767_440816";
     }
 
     @Override

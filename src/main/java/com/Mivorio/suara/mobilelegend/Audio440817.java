@@ -17,9 +17,10 @@ public class Audio440817 extends PlaylistScreen {
     String trackInfoDescription;
     volatile String lastBadHtml;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440817_PlaylistManager.class;
+    public Audio440817() {
+        super(Audio440817_PlaylistManager.class, R.string.Audio440817_activity_title, R.layout.audio_list_row_audio440817,
+                new int[] {R.array.Audio440817_track_files, R.array.Audio440817_track_titles, R.array.Audio440817_track_descriptions, R.array.Audio440817_track_types},
+                "Audio440817_playlist.json", "Audio440817/playlist_866189_417767_440817");
     }
 
     @Override
@@ -40,31 +41,6 @@ public class Audio440817 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440817_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440817_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440817;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440817_track_files, R.array.Audio440817_track_titles, R.array.Audio440817_track_descriptions, R.array.Audio440817_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440817_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440817/playlist_866189_417767_440817";
     }
 
     @Override

@@ -17,9 +17,10 @@ public class Audio440819 extends PlaylistScreen {
     String trackInfoDescription;
     volatile String lastBadUrl;
 
-    @Override
-    protected Class<?> getManagerClass() {
-        return Audio440819_PlaylistManager.class;
+    public Audio440819() {
+        super(Audio440819_PlaylistManager.class, R.string.Audio440819_activity_title, R.layout.audio_list_row_audio440819,
+                new int[] {R.array.Audio440819_track_files, R.array.Audio440819_track_titles, R.array.Audio440819_track_descriptions, R.array.Audio440819_track_types},
+                "Audio440819_playlist.json", "Audio440819/playlist_866189_417767_440819");
     }
 
     @Override
@@ -40,31 +41,6 @@ public class Audio440819 extends PlaylistScreen {
     @Override
     protected void setManagerPlaylist(final Playlist playlist) {
         Audio440819_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio440819_activity_title;
-    }
-
-    @Override
-    protected int getRowLayoutResId() {
-        return R.layout.audio_list_row_audio440819;
-    }
-
-    @Override
-    protected int[] getTrackArrayResIds() {
-        return new int[] {R.array.Audio440819_track_files, R.array.Audio440819_track_titles, R.array.Audio440819_track_descriptions, R.array.Audio440819_track_types};
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return "Audio440819_playlist.json";
-    }
-
-    @Override
-    protected String getPlaylistName() {
-        return "Audio440819/playlist_866189_417767_440819";
     }
 
     @Override

@@ -44,6 +44,12 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private final Handler handler = new Handler();
+    private final Class<?> managerClass;
+    private final int titleResId;
+    private final int rowLayoutResId;
+    private final int[] trackArrayResIds;
+    private final String playlistFilename;
+    private final String playlistName;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -58,6 +64,21 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     };
 
     /**
+     * A screen names its PlaylistManager, its toolbar title, its row layout, its four track arrays
+     * (files, titles, descriptions and track types), the file its playlist is saved in and the
+     * playlist's name.
+     */
+    protected PlaylistScreen(final Class<?> managerClass, final int titleResId, final int rowLayoutResId,
+            final int[] trackArrayResIds, final String playlistFilename, final String playlistName) {
+        this.managerClass = managerClass;
+        this.titleResId = titleResId;
+        this.rowLayoutResId = rowLayoutResId;
+        this.trackArrayResIds = trackArrayResIds;
+        this.playlistFilename = playlistFilename;
+        this.playlistName = playlistName;
+    }
+
+    /**
      * The receivers live as long as the screen, so a list the manager finishes while the screen
      * is stopped is still shown. A load already under way answers with its own broadcast.
      */
@@ -65,10 +86,10 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(this.getTitleResId());
+        this.setToolbarTitle(this.titleResId);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, this.getRowLayoutResId()));
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, this.rowLayoutResId));
         final String prefix = this.getActionPrefix();
         final IntentFilter intentFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         intentFilter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -82,8 +103,8 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
         if (!this.isManagerBusy()) {
             // A saved list up to a day old is taken as it is.
-            final Intent intent = new Intent(prefix + "action.LOAD", null, this, this.getManagerClass());
-            intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", this.getPlaylistFilename());
+            final Intent intent = new Intent(prefix + "action.LOAD", null, this, this.managerClass);
+            intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", this.playlistFilename);
             intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             this.startService(intent);
         }
@@ -144,17 +165,16 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
      */
     private void expandPlaylist() {
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = this.getPlaylistName();
+        playlistBuilder.name = this.playlistName;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.id = this.getClass().getName();
         this.setManagerPlaylist(playlistBuilder.build());
-        final Intent intent = new Intent(this.getActionPrefix() + "action.EXPAND", null, this, this.getManagerClass());
-        final int[] arrays = this.getTrackArrayResIds();
-        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", arrays[0]);
-        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", arrays[1]);
-        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", arrays[2]);
-        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", arrays[3]);
-        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", this.getPlaylistFilename());
+        final Intent intent = new Intent(this.getActionPrefix() + "action.EXPAND", null, this, this.managerClass);
+                intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILES_RES_ID", this.trackArrayResIds[0]);
+        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TITLES_RES_ID", this.trackArrayResIds[1]);
+        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", this.trackArrayResIds[2]);
+        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", this.trackArrayResIds[3]);
+        intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", this.playlistFilename);
         intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
     }
@@ -355,9 +375,6 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
         this.trackInfoView.findViewById(text).setVisibility(visibility);
     }
 
-    /** The screen's PlaylistManager class. */
-    protected abstract Class<?> getManagerClass();
-
     /** The prefix of its manager's actions and broadcasts. */
     protected abstract String getActionPrefix();
 
@@ -369,21 +386,6 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
 
     /** Hands its manager the playlist to expand. */
     protected abstract void setManagerPlaylist(Playlist playlist);
-
-    /** The toolbar title. */
-    protected abstract int getTitleResId();
-
-    /** The layout of a playlist row. */
-    protected abstract int getRowLayoutResId();
-
-    /** The track arrays: files, titles, descriptions and track types. */
-    protected abstract int[] getTrackArrayResIds();
-
-    /** The file the playlist is saved in. */
-    protected abstract String getPlaylistFilename();
-
-    /** The name of the expanded playlist. */
-    protected abstract String getPlaylistName();
 
     /** The live stream URL whose server last answered with HTML, if any. */
     abstract String getLastBadUrl();
