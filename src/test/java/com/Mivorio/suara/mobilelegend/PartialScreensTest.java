@@ -118,7 +118,8 @@ public class PartialScreensTest {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         // AudioService binds the cache for the files it has downloaded; the screens bind AudioService
-        bindable(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        started.put(AudioCacheService.class, Robolectric.buildService(AudioCacheService.class).create());
+        bindable(new Intent(app, AudioCacheService.class), started.get(AudioCacheService.class).get());
         audio = Robolectric.buildService(AudioService.class).create();
         bindable(new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, app, AudioService.class), audio.get());
         started.put(AudioService.class, audio);
@@ -130,6 +131,8 @@ public class PartialScreensTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // and so would the services' receivers, which the process-wide LocalBroadcastManager keeps
+        started.values().forEach(ServiceController::destroy);
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }

@@ -157,6 +157,8 @@ public class ScreenJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // and the services, whose receivers the process-wide LocalBroadcastManager would keep
+        started.values().forEach(ServiceController::destroy);
         // the cache indexes the services keep in memory, by file name
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
