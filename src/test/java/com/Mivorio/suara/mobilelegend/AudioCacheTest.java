@@ -126,11 +126,13 @@ public class AudioCacheTest {
         start(action("AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat"));
         await("AudioCache.broadcast.SAVED", 1);
 
-        // a new service, with no map in memory, reads the index back from the file
+        // a new service, with no map in memory, reads the index back from the file (the first
+        // service's own load may already have been answered)
+        int loaded = count("AudioCache.broadcast.LOADED");
         AudioCacheService.registerMap("audio_cache.dat", null);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.setCurrentFile("audio_cache.dat");
-        await("AudioCache.broadcast.LOADED", 1);
+        await("AudioCache.broadcast.LOADED", loaded + 1);
 
         CacheItem item = service.getItem(uri);
         assertTrue(item.cached);
