@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * A playlist manager run from its intents (the one without a screen, 799, stands for the 17 copies
+ * A playlist manager run from its intents (799's stands for the 17 copies
  * of the template). Its work runs on the IntentService's own thread.
  */
 @RunWith(RobolectricTestRunner.class)
