@@ -39,16 +39,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,19 +98,7 @@ public class PartialScreensTest {
         app = RuntimeEnvironment.getApplication();
         // the stand-in runs on a free port; requests for the playlists' port 8440 are sent there
         server = MediaServer.start(0);
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == MediaServer.DEFAULT_PORT
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        defaultProxySelector = server.takePlaylistPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         // AudioService binds the cache for the files it has downloaded; the screens bind AudioService
         started.put(AudioCacheService.class, Robolectric.buildService(AudioCacheService.class).create());

@@ -49,16 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,19 +117,7 @@ public class ScreenJobsTest {
         // The playlists name the media server at localhost:8440; the stand-in runs on a free
         // port, and requests for the playlists' port are sent there.
         server = MediaServer.start(0);
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == MediaServer.DEFAULT_PORT
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        defaultProxySelector = server.takePlaylistPort();
         // a device with its storage in place
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // every clip plays for 61 s

@@ -7,7 +7,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,6 +78,28 @@ public final class MediaServer {
     /** Starts on port, or on a free port when it is 0. */
     public static MediaServer start(int port) throws IOException {
         return new MediaServer(port);
+    }
+
+    /**
+     * Sends this process's requests for the playlists' port, DEFAULT_PORT, to this server on its
+     * own port, so a server started on a free port answers the playlists' URLs. Returns the
+     * setting it replaced, for the caller to put back.
+     */
+    public ProxySelector takePlaylistPort() {
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == DEFAULT_PORT
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", getPort())))
+                        : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
     }
 
     public void stop() {
