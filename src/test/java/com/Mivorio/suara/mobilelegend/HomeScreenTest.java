@@ -37,6 +37,8 @@ public class HomeScreenTest {
         ListView list = home.findViewById(R.id.list);
         ActivityInfo[] declared = pm.getPackageInfo(home.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertEquals(declared.length - 1, list.getAdapter().getCount());
+        // in the manifest's order, which lists the screens by number
+        assertEquals(home.getString(R.string.Audio440793_activity_title), String.valueOf(list.getAdapter().getItem(0)));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.performItemClick(null, i, i);
             Intent started = shadowOf(home).getNextStartedActivity();

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,20 +36,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.net.ProxySelector;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screens whose class was missing from the first commit: each opens from the home screen,
  * lists the playlist its PlaylistManager expands from its track arrays (assets and one M3U list
  * on the stand-in MediaServer), plays a tapped row through AudioService and shows a row's track
- * info through its own four track-info files. Started services run as in ScreenJobsTest.
+ * info through its own four track-info files. StartApp runs the services, as the host does.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PartialScreensTest {
@@ -82,10 +74,8 @@ public class PartialScreensTest {
     private MediaServer server;
     private ProxySelector defaultProxySelector;
     private ServiceController<AudioService> audio;
-    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
-    /** The intents services are bound with, which Robolectric also lists as started. */
-    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
-    private int startId;
+    /** The host's part: the services the screen binds and starts, and the main looper. */
+    private final StartApp host = new StartApp();
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
 
@@ -100,12 +90,8 @@ public class PartialScreensTest {
         server = MediaServer.start(0);
         defaultProxySelector = server.takePlaylistPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        // AudioService binds the cache for the files it has downloaded; the screens bind AudioService
-        started.put(AudioCacheService.class, Robolectric.buildService(AudioCacheService.class).create());
-        bindable(new Intent(app, AudioCacheService.class), started.get(AudioCacheService.class).get());
-        audio = Robolectric.buildService(AudioService.class).create();
-        bindable(new Intent("com.Mivorio.suara.mobilelegend.audio.action.START", null, app, AudioService.class), audio.get());
-        started.put(AudioService.class, audio);
+        host.startServices();
+        audio = host.service(AudioService.class);
     }
 
     @After
@@ -114,8 +100,7 @@ public class PartialScreensTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        // and so would the services' receivers, which the process-wide LocalBroadcastManager keeps
-        started.values().forEach(ServiceController::destroy);
+        host.stopServices();
         ProxySelector.setDefault(defaultProxySelector);
         server.stop();
     }
@@ -128,7 +113,7 @@ public class PartialScreensTest {
             assertEquals(titles.get(i), text(row(i), R.id.title));
         }
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        until("playlist saved", saved::exists);
+        host.until("playlist saved", saved::exists);
 
         // opened again, the saved list is loaded: the media server is no longer needed
         server.stop();
@@ -140,7 +125,7 @@ public class PartialScreensTest {
     public void tapPlaysTheRowThroughAudioService() {
         open();
         row(1).performClick();
-        until("playing row 1", () -> audio.get().isPlaying() && row(1).findViewById(R.id.state).getVisibility() == View.VISIBLE);
+        host.until("playing row 1", () -> audio.get().isPlaying() && row(1).findViewById(R.id.state).getVisibility() == View.VISIBLE);
         assertEquals(expectedTitles().get(1), audio.get().getCurrentItem().title);
     }
 
@@ -176,7 +161,7 @@ public class PartialScreensTest {
 
         // dialog 3 up with no track pending, as in a screen made anew during a lookup
         activity.showDialog(3);
-        run();
+        host.run();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
     }
@@ -201,7 +186,7 @@ public class PartialScreensTest {
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         int rows = expectedTitles().size();
-        until(rows + " rows listed", () -> adapter().getItemCount() == rows);
+        host.until(rows + " rows listed", () -> adapter().getItemCount() == rows);
     }
 
     /** The track titles, with the "playlist" entry replaced by the titles its list names. */
@@ -226,7 +211,7 @@ public class PartialScreensTest {
         MenuItem item = menu.findItem(position);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), String.valueOf(item.getTitle()));
         activity.onContextItemSelected(item);
-        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        host.until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
@@ -247,59 +232,11 @@ public class PartialScreensTest {
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        host.until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View parent, int id) {
         return String.valueOf(((TextView) parent.findViewById(id)).getText());
-    }
-
-    private void bindable(Intent intent, Service service) {
-        bindIntents.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
-    }
-
-    /**
-     * Hands every intent a service was started with to that service (100 at most, so that services
-     * starting each other without end fail until()'s time limit), then lets the main looper run.
-     */
-    private void run() {
-        Intent intent;
-        for (int n = 0; n < 100 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
-            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
-                continue;
-            }
-            Class<? extends Service> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            ServiceController<? extends Service> service = started.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type, intent).create();
-                started.put(type, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the services and the main looper until done holds (10 s at most). */
-    private void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not " + what + " within 10 s");
-            }
-            run();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

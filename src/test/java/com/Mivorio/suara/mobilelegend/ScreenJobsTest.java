@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -50,14 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.ProxySelector;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of every audio screen, each done as a user does it: the screen is opened with the
@@ -90,7 +82,6 @@ public class ScreenJobsTest {
         });
     }
 
-    private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
     /** The titles of what the media server's lists name. */
     private static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
 
@@ -100,10 +91,8 @@ public class ScreenJobsTest {
     private ProxySelector defaultProxySelector;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
-    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
-    /** The intents services are bound with, which Robolectric also lists as started. */
-    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
-    private int startId;
+    /** The host's part: the services the screen binds and starts, and the main looper. */
+    private final StartApp host = new StartApp();
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
 
@@ -123,15 +112,10 @@ public class ScreenJobsTest {
         // every clip plays for 61 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
 
-        // the two services the screens bind, answering the intents they bind with
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
-        // AudioService binds the cache for the files it has downloaded
-        bindable(new Intent(app, AudioCacheService.class), cache.get());
-        audio = Robolectric.buildService(AudioService.class).create();
-        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
-        started.put(AudioService.class, audio);
-        started.put(AudioCacheService.class, cache);
+        // the services the screens bind, answering the intents they bind with
+        host.startServices();
+        cache = host.service(AudioCacheService.class);
+        audio = host.service(AudioService.class);
     }
 
     @After
@@ -140,8 +124,7 @@ public class ScreenJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        // and the services, whose receivers the process-wide LocalBroadcastManager would keep
-        started.values().forEach(ServiceController::destroy);
+        host.stopServices();
         // the cache indexes the services keep in memory, by file name
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap(screen.getSimpleName() + "_cache.dat", null);
@@ -165,17 +148,17 @@ public class ScreenJobsTest {
         open();
         String[] titles = strings("track_titles");
         row(0).performClick();
-        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+        host.until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
         assertEquals("1:01", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
 
         click(R.id.pause);
-        until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
+        host.until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
 
         click(R.id.next);
-        until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
+        host.until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
         click(R.id.prev);
-        until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
+        host.until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
     }
 
     @Test
@@ -221,9 +204,9 @@ public class ScreenJobsTest {
         // the first request finds neither system settings nor storage writable
         writeSettings(AppOpsManager.MODE_ERRORED);
         activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_ringtone));
-        run();
+        host.run();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        run();
+        host.run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -233,13 +216,13 @@ public class ScreenJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        until("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.until("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
         // with both granted the others are set at once
         activity.onContextItemSelected(contextItem(1, R.string.audio_context_menu_notification_sound));
-        until("notification sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.until("notification sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         activity.onContextItemSelected(contextItem(2, R.string.audio_context_menu_alarm_sound));
-        until("alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        host.until("alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         assertEquals(activity.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
     }
 
@@ -254,7 +237,7 @@ public class ScreenJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
+        host.until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -266,16 +249,16 @@ public class ScreenJobsTest {
         int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download));
-        until("downloaded", () -> cache.get().isCached(uri));
+        host.until("downloaded", () -> cache.get().isCached(uri));
         File file = new File(cache.get().getFilePath(uri));
         assertTrue(file.length() > 0);
 
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_play_cached));
-        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
         assertFalse(audio.get().isStreaming());
 
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_delete));
-        until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
+        host.until("deleted", () -> !cache.get().isCached(uri) && !file.exists());
     }
 
     @Test
@@ -284,7 +267,7 @@ public class ScreenJobsTest {
         int remote = first("remote");
         String uri = strings("track_files")[remote];
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download_and_play));
-        until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
         assertTrue(cache.get().isCached(uri));
         assertFalse(audio.get().isStreaming());
     }
@@ -298,7 +281,7 @@ public class ScreenJobsTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(option(R.id.refresh).isVisible());
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
-        until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
+        host.until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
         String[] titles = titles();
         assertEquals(titles.length, list.getItemCount());
         assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
@@ -343,7 +326,7 @@ public class ScreenJobsTest {
         activity = controller.get();
         // the playlist manager loads or expands the list and sends it back
         RecyclerView rows = activity.findViewById(R.id.recycler);
-        until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == titles().length);
+        host.until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == titles().length);
     }
 
     /** The id of the screen's own resource Audio440NNN_name. */
@@ -378,13 +361,13 @@ public class ScreenJobsTest {
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
-        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        host.until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id) {
         assertTrue(activity.findViewById(id).performClick());
-        run();
+        host.run();
     }
 
     private boolean visible(int id) {
@@ -426,7 +409,7 @@ public class ScreenJobsTest {
         open();
         ShadowDialog.reset();
         activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
-        until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        host.until("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
@@ -435,59 +418,5 @@ public class ScreenJobsTest {
     private void writeSettings(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private void bindable(Intent intent, Service service) {
-        bindIntents.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
-    }
-
-    /** Runs what the screen set going until nothing is left to do now. */
-    private void run() {
-        deliverStartedServices();
-        // a little time passes, so that posted frames lay the views out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the services and the main looper until done holds (10 s at most). */
-    private void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not " + what + " within 10 s");
-            }
-            run();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
-     * Hands every intent the code started a service with to that service, made on first use; 100 at
-     * most a call, so that services starting each other without end fail until()'s time limit.
-     */
-    private void deliverStartedServices() {
-        Intent intent;
-        for (int n = 0; n < 100 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
-            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
-                continue;
-            }
-            Class<? extends Service> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            ServiceController<? extends Service> service = started.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type, intent).create();
-                started.put(type, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,17 +23,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command: runs the app in Robolectric, its host here, with the stand-in
  * MediaServer on loopback. It launches the home screen, prints the texts it shows and saves a
  * screenshot under target/screenshots/; with -Dscreen=Audio440NNN it opens that screen from the
- * home list and does the same for it.
+ * home list, waits for its list and does the same for it.
+ *
+ * It also holds the host's part that the screen suites share: the services the code binds and
+ * starts, and the main looper, run as a device would run them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +54,7 @@ public class StartApp {
         // the stand-in for the playlists' remote hosts, on -Dmediaserver.port (default 8440)
         MediaServer mediaServer = MediaServer.start();
         try {
-            // the host's part: the screens' bind intents reach the real services
-            bind(new Intent(PREFIX + "AudioCache.action.START", null, app(), AudioCacheService.class),
-                    Robolectric.buildService(AudioCacheService.class).create().get());
-            bind(new Intent(PREFIX + "audio.action.START", null, app(), AudioService.class),
-                    Robolectric.buildService(AudioService.class).create().get());
+            startServices();
             Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
             show(home, "home");
             // -Dscreen=Audio440NNN: taps that screen's title in the home list and shows it too
@@ -60,24 +67,100 @@ public class StartApp {
                     if (started.getComponent().getClassName().endsWith("." + screen)) {
                         @SuppressWarnings("unchecked")
                         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                        show(Robolectric.buildActivity(type, started).setup().get(), screen);
+                        Activity opened = Robolectric.buildActivity(type, started).setup().get();
+                        RecyclerView rows = opened.findViewById(R.id.recycler);
+                        until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+                        show(opened, screen);
                     }
                 }
             }
         } finally {
+            stopServices();
             mediaServer.stop();
         }
     }
 
     private static final String PREFIX = "com.Mivorio.suara.mobilelegend.";
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The services made so far, by class. */
+    private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
+    /** The intents services are bound with, which Robolectric also lists as started. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    /**
+     * Makes AudioCacheService and AudioService and answers every intent the code binds them with;
+     * the cache first, since AudioService binds it when it is made.
+     */
+    void startServices() {
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        started.put(AudioCacheService.class, cache);
+        bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+        bindable(new Intent(app, AudioCacheService.class), cache.get());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        started.put(AudioService.class, audio);
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.get());
     }
 
-    private static void bind(Intent intent, Service service) {
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), service.getClass()), service.onBind(intent));
+    @SuppressWarnings("unchecked")
+    <T extends Service> ServiceController<T> service(Class<T> type) {
+        return (ServiceController<T>) started.get(type);
+    }
+
+    /** Destroys the services, whose receivers the process-wide LocalBroadcastManager would keep. */
+    void stopServices() {
+        started.values().forEach(ServiceController::destroy);
+    }
+
+    private void bindable(Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /**
+     * Hands every intent the code started a service with to that service, made on first use (an
+     * IntentService works on its own thread); 100 at most a call, so that services starting each
+     * other without end fail until()'s time limit. Then a little time passes on the main looper,
+     * so that posted frames lay the views out.
+     */
+    void run() {
+        Intent intent;
+        for (int n = 0; n < 100 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ServiceController<? extends Service> service = started.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                started.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the services and the main looper until done holds (10 s at most). */
+    void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not " + what + " within 10 s");
+            }
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static void show(Activity activity, String name) throws Exception {
