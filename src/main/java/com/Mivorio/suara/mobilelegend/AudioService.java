@@ -320,6 +320,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        Playlist p = playlist;
+        if (p != null) {
+            p.playerState = newState;
+        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, 0));
         if (newState == PlaybackState.Stopped) {

@@ -151,9 +151,12 @@ public class ScreenJobsTest {
         host.until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
         assertEquals("1:01", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
+        // the row shows its play mark, then its pause mark
+        host.until("row marked", () -> row(0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
 
         click(R.id.pause);
         host.until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
+        host.until("row still marked", () -> row(0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
 
         click(R.id.next);
         host.until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
