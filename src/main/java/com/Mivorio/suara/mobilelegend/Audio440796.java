@@ -1515,10 +1515,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (cacheService != null && cacheService.isCached(trackItem.uri)) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                } else if (cacheService != null && (cacheService.getItem(trackItem.uri).state == CacheItem.CacheState.QUEUED
+                        || cacheService.getItem(trackItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                 }
+            }
+            // the current track of the service's playlist can be paused, stopped and started over
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

@@ -1059,10 +1059,21 @@ public class Audio440797 extends MivorioActivity
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
+                        || audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 }
+            }
+            // the current track of the service's playlist can be paused, stopped and started over
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

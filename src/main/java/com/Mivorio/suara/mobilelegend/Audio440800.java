@@ -3624,11 +3624,26 @@ public class Audio440800 extends MivorioActivity implements
                     menu.add(15, i, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, i, 0, R.string.audio_context_menu_delete);
                 }
+                else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
+                        || audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
                 else
                 {
                     menu.add(12, i, 0, R.string.audio_context_menu_download);
                     menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                 }
+            }
+            // the current track of the service's playlist can be paused, stopped and started over
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            {
+                if (audioService.isPlaying())
+                {
+                    menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, i, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

@@ -1833,10 +1833,21 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null && cacheService.isCached(item.uri)) {
                         menu.add(MENU_CONTEXT_GROUP_JUMP, index, Menu.NONE, R.string.audio_context_menu_play_cached);
                         menu.add(MENU_CONTEXT_GROUP_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
+                    } else if (cacheService != null && (cacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
+                            || cacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(MENU_CONTEXT_GROUP_CACHE_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     } else {
                         menu.add(MENU_CONTEXT_GROUP_CACHE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                         menu.add(MENU_CONTEXT_GROUP_CACHE_DOWNLOAD2, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                     }
+                }
+                // the current track of the service's playlist can be paused, stopped and started over
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(MENU_CONTEXT_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(MENU_CONTEXT_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(MENU_CONTEXT_GROUP_REPLAY, index, Menu.NONE, R.string.audio_context_menu_start_over);
                 }
             }
         }

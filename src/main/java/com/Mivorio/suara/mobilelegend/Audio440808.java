@@ -1771,10 +1771,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					menu.add(15, pos, 0, R.string.audio_context_menu_play_cached);
 					menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 				}
+				else if (cacheService != null && (cacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
+						|| cacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+				}
 				else {
 					menu.add(12, pos, 0, R.string.audio_context_menu_download);
 					menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
 				}
+			}
+			// the current track of the service's playlist can be paused, stopped and started over
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				if (audioService.isPlaying()) {
+					menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+					menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+				}
+				menu.add(18, pos, 0, R.string.audio_context_menu_start_over);
 			}
     	}
     }

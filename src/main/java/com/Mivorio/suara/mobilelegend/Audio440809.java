@@ -2087,10 +2087,21 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
                     menu.add(ACTION_CACHE_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(ACTION_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+                } else if (audioCacheService != null && (audioCacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
+                        || audioCacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(ACTION_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(ACTION_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     menu.add(ACTION_CACHE_START_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 }
+            }
+            // the current track of the service's playlist can be paused, stopped and started over
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService.isPlaying()) {
+                    menu.add(ACTION_CACHE_STREAM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(ACTION_CACHE_STREAM_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(ACTION_CACHE_STREAM_RESET, position, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

@@ -2441,10 +2441,22 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 contextMenu.add(15, headerTitle, 0, R.string.audio_context_menu_play_cached);
                 contextMenu.add(19, headerTitle, 0, R.string.audio_context_menu_delete);
             }
+            else if (this.audioCacheService != null && (this.audioCacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
+                    || this.audioCacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                contextMenu.add(13, headerTitle, 0, R.string.audio_context_menu_cancel_download);
+            }
             else {
                 contextMenu.add(12, headerTitle, 0, R.string.audio_context_menu_download);
                 contextMenu.add(11, headerTitle, 0, R.string.audio_context_menu_download_and_play);
             }
+        }
+        // the current track of the service's playlist can be paused, stopped and started over
+        if (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(headerTitle)) {
+            if (this.audioService.isPlaying()) {
+                contextMenu.add(16, headerTitle, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, headerTitle, 0, R.string.audio_context_menu_stop);
+            }
+            contextMenu.add(18, headerTitle, 0, R.string.audio_context_menu_start_over);
         }
     }
 

@@ -2609,10 +2609,21 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
 						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_cached);
 						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+					} else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
+							|| audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 					} else {
 						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
 						menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 					}
+				}
+				// the current track of the service's playlist can be paused, stopped and started over
+				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (audioService.isPlaying()) {
+						menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(18, itemIndex, 0, R.string.audio_context_menu_start_over);
 				}
 			}
 		}

@@ -950,10 +950,21 @@ public class Audio440821 extends MivorioActivity implements
 				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
 					contextMenu.add(15, position, 0, R.string.audio_context_menu_play_cached);
 					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
+						|| audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				} else {
 					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				}
+			}
+			// the current track of the service's playlist can be paused, stopped and started over
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService.isPlaying()) {
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				contextMenu.add(18, position, 0, R.string.audio_context_menu_start_over);
 			}
 		}
 	}

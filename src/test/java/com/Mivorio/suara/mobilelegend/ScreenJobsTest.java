@@ -276,6 +276,48 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void cancelDownloadFromTheRowMenuLeavesNothingCached() {
+        open();
+        int remote = first("remote");
+        // 600 s of audio: about 6 s at the media server's pace
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(remote);
+        item.uri += "?seconds=600";
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download));
+        host.until("downloading", () -> cache.get().getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING);
+        File file = new File(cache.get().getFilePath(item.uri));
+
+        activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_cancel_download));
+        host.until("cancelled", () -> cache.get().getItem(item.uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.get().isCached(item.uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void pauseAndStopFromThePlayingRowsMenu() {
+        open();
+        row(0).performClick();
+        host.until("playing", audio.get()::isPlaying);
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_pause));
+        host.until("paused", () -> audio.get().isPaused() && visible(R.id.play));
+
+        click(R.id.play);
+        host.until("playing again", audio.get()::isPlaying);
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_stop));
+        host.until("stopped", audio.get()::isStopped);
+    }
+
+    @Test
+    public void startOverFromThePlayingRowsMenu() {
+        open();
+        row(0).performClick();
+        host.until("playing", audio.get()::isPlaying);
+        audio.get().seekTo(30000);
+        host.until("past 0:00", () -> !text(R.id.time_current).equals("0:00"));
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_start_over));
+        host.until("back at 0:00", () -> audio.get().getPosition() < 1000 && text(R.id.time_current).equals("0:00"));
+    }
+
+    @Test
     public void refreshRebuildsTheListThroughItsPlaylistManager() {
         open();
         PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
