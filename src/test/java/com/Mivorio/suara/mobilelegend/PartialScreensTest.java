@@ -1,18 +1,15 @@
 package com.Mivorio.suara.mobilelegend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -36,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.net.ProxySelector;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -66,8 +61,6 @@ public class PartialScreensTest {
         });
     }
 
-    /** The titles of what the media server's M3U list names: two clips and the live stream. */
-    private static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
 
     private final Class<? extends MivorioActivity> screen;
     private Application app;
@@ -108,9 +101,9 @@ public class PartialScreensTest {
     @Test
     public void opensFromTheHomeScreenAndListsThePlaylistItsManagerExpandsSavesAndLoads() {
         open();
-        List<String> titles = expectedTitles();
+        List<String> titles = host.titles(screen);
         for (int i = 0; i < titles.size(); i++) {
-            assertEquals(titles.get(i), text(row(i), R.id.title));
+            assertEquals(titles.get(i), text(host.row(activity, i), R.id.title));
         }
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
         host.until("playlist saved", saved::exists);
@@ -118,34 +111,34 @@ public class PartialScreensTest {
         // opened again, the saved list is loaded: the media server is no longer needed
         server.stop();
         open();
-        assertEquals(titles.get(titles.size() - 1), text(row(titles.size() - 1), R.id.title));
+        assertEquals(titles.get(titles.size() - 1), text(host.row(activity, titles.size() - 1), R.id.title));
     }
 
     @Test
     public void tapPlaysTheRowThroughAudioService() {
         open();
-        row(1).performClick();
-        host.until("playing row 1", () -> audio.get().isPlaying() && row(1).findViewById(R.id.state).getVisibility() == View.VISIBLE);
-        assertEquals(expectedTitles().get(1), audio.get().getCurrentItem().title);
+        host.row(activity, 1).performClick();
+        host.until("playing row 1", () -> audio.get().isPlaying() && host.row(activity, 1).findViewById(R.id.state).getVisibility() == View.VISIBLE);
+        assertEquals(host.titles(screen).get(1), audio.get().getCurrentItem().title);
     }
 
     @Test
     public void trackInfoShowsAClipsTagsAndTheLiveStreamsStatus() {
         open();
-        int clip = expectedTitles().indexOf(LISTED.get(0));
+        int clip = host.titles(screen).indexOf(StartApp.LISTED.get(0));
         String uri = adapter().getItem(clip).uri;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Savage");
         View info = trackInfo(clip);
-        assertEquals(LISTED.get(0), text(info, R.id.title_text));
+        assertEquals(StartApp.LISTED.get(0), text(info, R.id.title_text));
         assertEquals("Hero", text(info, R.id.artist_text));
         assertEquals("Savage", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
 
         server.setStream(true, "Hero - Savage");
         open();
-        info = trackInfo(expectedTitles().indexOf(LISTED.get(2)));
-        assertEquals(LISTED.get(2) + "\n\nHero - Savage", text(info, R.id.title_text));
+        info = trackInfo(host.titles(screen).indexOf(StartApp.LISTED.get(2)));
+        assertEquals(StartApp.LISTED.get(2) + "\n\nHero - Savage", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
     }
 
@@ -155,8 +148,8 @@ public class PartialScreensTest {
         // a clip no longer among the assets
         adapter().getItem(0).uri = "gone.wav";
         View info = trackInfo(0);
-        assertEquals(expectedTitles().get(0), text(info, R.id.title_text));
-        assertEquals(strings("track_descriptions")[0], text(info, R.id.description_text));
+        assertEquals(host.titles(screen).get(0), text(info, R.id.title_text));
+        assertEquals(host.strings(screen, "track_descriptions")[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         // dialog 3 up with no track pending, as in a screen made anew during a lookup
@@ -173,41 +166,15 @@ public class PartialScreensTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        String title = app.getString(resource("activity_title", "string"));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertNotNull("the home screen lists " + title, intent);
-        controller = Robolectric.buildActivity(screen, intent).setup();
+        controller = host.open(screen);
         activity = controller.get();
-        int rows = expectedTitles().size();
-        host.until(rows + " rows listed", () -> adapter().getItemCount() == rows);
-    }
-
-    /** The track titles, with the "playlist" entry replaced by the titles its list names. */
-    private List<String> expectedTitles() {
-        List<String> titles = new ArrayList<>();
-        String[] types = strings("track_types");
-        for (int i = 0; i < types.length; i++) {
-            if ("playlist".equals(types[i])) {
-                titles.addAll(LISTED);
-            } else {
-                titles.add(strings("track_titles")[i]);
-            }
-        }
-        return titles;
     }
 
     /** Shows the track info of the row at position and returns the dialog's view. */
     private View trackInfo(int position) {
         ShadowDialog.reset();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        host.row(activity, position).createContextMenu(menu);
         MenuItem item = menu.findItem(position);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), String.valueOf(item.getTitle()));
         activity.onContextItemSelected(item);
@@ -216,24 +183,8 @@ public class PartialScreensTest {
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
-    private int resource(String name, String type) {
-        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
-    }
-
-    private String[] strings(String array) {
-        return app.getResources().getStringArray(resource(array, "array"));
-    }
-
     private PlaylistAdapter adapter() {
         return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    /** The row of the list at position, scrolled into view. */
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        host.until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View parent, int id) {

@@ -2,7 +2,6 @@ package com.Mivorio.suara.mobilelegend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Mivorio.suara.mobilelegend.stubs.MediaServer;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.ProxySelector;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -82,8 +79,6 @@ public class ScreenJobsTest {
         });
     }
 
-    /** The titles of what the media server's lists name. */
-    private static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
 
     private final Class<? extends MivorioActivity> screen;
     private Application app;
@@ -135,28 +130,28 @@ public class ScreenJobsTest {
     @Test
     public void listShowsItsPlaylist() {
         open();
-        String[] titles = titles();
+        List<String> titles = host.titles(screen);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(i), R.id.title));
+        assertEquals(titles.size(), list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), text(host.row(activity, i), R.id.title));
         }
     }
 
     @Test
     public void tapPlaysTrackAndControlsPauseSkipAndGoBack() {
         open();
-        String[] titles = strings("track_titles");
-        row(0).performClick();
+        String[] titles = host.strings(screen, "track_titles");
+        host.row(activity, 0).performClick();
         host.until("playing " + titles[0], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[0]));
         assertEquals("1:01", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
         // the row shows its play mark, then its pause mark
-        host.until("row marked", () -> row(0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
+        host.until("row marked", () -> host.row(activity, 0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
 
         click(R.id.pause);
         host.until("paused", () -> visible(R.id.play) && !visible(R.id.pause));
-        host.until("row still marked", () -> row(0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
+        host.until("row still marked", () -> host.row(activity, 0).findViewById(R.id.state).getVisibility() == View.VISIBLE);
 
         click(R.id.next);
         host.until("playing " + titles[1], () -> visible(R.id.pause) && text(R.id.track_title).contains(titles[1]));
@@ -183,12 +178,12 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsClipAndLiveStreamAndWhatIsLeftWhenTheStreamIsUnavailable() {
-        String[] titles = strings("track_titles");
+        String[] titles = host.strings(screen, "track_titles");
         int clip = first("asset");
         int live = first("stream");
         View info = trackInfo(clip);
         assertEquals(titles[clip], text(info, R.id.title_text));
-        assertEquals(strings("track_descriptions")[clip], text(info, R.id.description_text));
+        assertEquals(host.strings(screen, "track_descriptions")[clip], text(info, R.id.description_text));
 
         server.setStream(true, "Hero - Savage");
         info = trackInfo(live);
@@ -236,28 +231,28 @@ public class ScreenJobsTest {
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_share));
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[remote] + " " + strings("track_files")[remote]),
+        assertEquals(activity.getString(R.string.listening_to, host.strings(screen, "track_titles")[remote] + " " + host.strings(screen, "track_files")[remote]),
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(1).performClick();
-        host.until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[1]));
+        host.row(activity, 1).performClick();
+        host.until("playing", () -> visible(R.id.pause) && text(R.id.track_title).contains(host.strings(screen, "track_titles")[1]));
         activity.onOptionsItemSelected(option(R.id.share));
         send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.listening_to, strings("track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, host.strings(screen, "track_titles")[1]), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadThenPlayCachedThenDelete() {
         open();
         int remote = first("remote");
-        String uri = strings("track_files")[remote];
+        String uri = host.strings(screen, "track_files")[remote];
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download));
         host.until("downloaded", () -> cache.get().isCached(uri));
         File file = new File(cache.get().getFilePath(uri));
         assertTrue(file.length() > 0);
 
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_play_cached));
-        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(host.strings(screen, "track_titles")[remote]));
         assertFalse(audio.get().isStreaming());
 
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_delete));
@@ -268,9 +263,9 @@ public class ScreenJobsTest {
     public void downloadAndPlay() {
         open();
         int remote = first("remote");
-        String uri = strings("track_files")[remote];
+        String uri = host.strings(screen, "track_files")[remote];
         activity.onContextItemSelected(contextItem(remote, R.string.audio_context_menu_download_and_play));
-        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(strings("track_titles")[remote]));
+        host.until("playing the download", () -> visible(R.id.pause) && text(R.id.track_title).contains(host.strings(screen, "track_titles")[remote]));
         assertTrue(cache.get().isCached(uri));
         assertFalse(audio.get().isStreaming());
     }
@@ -295,7 +290,7 @@ public class ScreenJobsTest {
     @Test
     public void pauseAndStopFromThePlayingRowsMenu() {
         open();
-        row(0).performClick();
+        host.row(activity, 0).performClick();
         host.until("playing", audio.get()::isPlaying);
         activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_pause));
         host.until("paused", () -> audio.get().isPaused() && visible(R.id.play));
@@ -309,7 +304,7 @@ public class ScreenJobsTest {
     @Test
     public void startOverFromThePlayingRowsMenu() {
         open();
-        row(0).performClick();
+        host.row(activity, 0).performClick();
         host.until("playing", audio.get()::isPlaying);
         audio.get().seekTo(30000);
         host.until("past 0:00", () -> !text(R.id.time_current).equals("0:00"));
@@ -327,9 +322,9 @@ public class ScreenJobsTest {
         assertTrue(option(R.id.refresh).isVisible());
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
         host.until("list rebuilt and saved", () -> list.getItem(0) != before && saved.exists());
-        String[] titles = titles();
-        assertEquals(titles.length, list.getItemCount());
-        assertEquals(titles[titles.length - 1], text(row(titles.length - 1), R.id.title));
+        List<String> titles = host.titles(screen);
+        assertEquals(titles.size(), list.getItemCount());
+        assertEquals(titles.get(titles.size() - 1), text(host.row(activity, titles.size() - 1), R.id.title));
     }
 
     @Test
@@ -355,59 +350,13 @@ public class ScreenJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.findViewById(R.id.list);
-        String title = app.getString(resource("activity_title", "string"));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        // it is listed again among the activities started for a result
-        shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull("the home screen lists " + title, intent);
-        controller = Robolectric.buildActivity(screen, intent).setup();
+        controller = host.open(screen);
         activity = controller.get();
-        // the playlist manager loads or expands the list and sends it back
-        RecyclerView rows = activity.findViewById(R.id.recycler);
-        host.until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == titles().length);
-    }
-
-    /** The id of the screen's own resource Audio440NNN_name. */
-    private int resource(String name, String type) {
-        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
-    }
-
-    private String[] strings(String array) {
-        return app.getResources().getStringArray(resource(array, "array"));
-    }
-
-    /** The titles the list shows: the arrays' titles, each "playlist" entry replaced by what its list names. */
-    private String[] titles() {
-        List<String> rows = new ArrayList<>();
-        String[] types = strings("track_types");
-        for (int i = 0; i < types.length; i++) {
-            if (types[i].equals("playlist")) {
-                rows.addAll(LISTED);
-            } else {
-                rows.add(strings("track_titles")[i]);
-            }
-        }
-        return rows.toArray(new String[0]);
     }
 
     /** The position of the screen's first track of this type ("asset", "remote", "stream"). */
     private int first(String type) {
-        return Arrays.asList(strings("track_types")).indexOf(type);
-    }
-
-    /** The row of the list at position, scrolled into view. */
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        host.until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Arrays.asList(host.strings(screen, "track_types")).indexOf(type);
     }
 
     private void click(int id) {
@@ -437,7 +386,7 @@ public class ScreenJobsTest {
     /** The item titled title of the context menu a long press on row position opens. */
     private MenuItem contextItem(int position, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        host.row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
                 return menu.getItem(i);

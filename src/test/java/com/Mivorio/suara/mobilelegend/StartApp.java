@@ -1,5 +1,6 @@
 package com.Mivorio.suara.mobilelegend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,19 +63,9 @@ public class StartApp {
             // -Dscreen=Audio440NNN: taps that screen's title in the home list and shows it too
             String screen = System.getProperty("screen");
             if (screen != null) {
-                ListView list = home.findViewById(R.id.list);
-                for (int i = 0; i < list.getCount(); i++) {
-                    list.performItemClick(null, i, i);
-                    Intent started = shadowOf(home).getNextStartedActivity();
-                    if (started.getComponent().getClassName().endsWith("." + screen)) {
-                        @SuppressWarnings("unchecked")
-                        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-                        Activity opened = Robolectric.buildActivity(type, started).setup().get();
-                        RecyclerView rows = opened.findViewById(R.id.recycler);
-                        until("list shown", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-                        show(opened, screen);
-                    }
-                }
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(PREFIX + screen);
+                show(open(type).get(), screen);
             }
         } finally {
             stopServices();
@@ -145,6 +138,64 @@ public class StartApp {
             service.withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The titles of what the media server's lists name: two clips and the live stream. */
+    static final List<String> LISTED = Arrays.asList("Listed clip one", "Listed clip two", "Listed live stream");
+
+    /** The id of screen's own resource Audio440NNN_name. */
+    int resource(Class<?> screen, String name, String type) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + "_" + name, type, app.getPackageName());
+    }
+
+    String[] strings(Class<?> screen, String array) {
+        return app.getResources().getStringArray(resource(screen, array, "array"));
+    }
+
+    /** The titles screen's list shows: its arrays' titles, each "playlist" entry replaced by what its list names. */
+    List<String> titles(Class<?> screen) {
+        List<String> rows = new ArrayList<>();
+        String[] types = strings(screen, "track_types");
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].equals("playlist")) {
+                rows.addAll(LISTED);
+            } else {
+                rows.add(strings(screen, "track_titles")[i]);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Opens screen as a tap on its title in the home list does, and runs what it starts until its
+     * list shows every row (its playlist manager loads or expands the list and sends it back).
+     */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        String title = app.getString(resource(screen, "activity_title", "string"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        // it is listed again among the activities started for a result
+        shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull("the home screen lists " + title, intent);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
+        int count = titles(screen).size();
+        until(count + " rows listed", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
+        return controller;
+    }
+
+    /** The row of activity's list at position, scrolled into view. */
+    View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        until("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Runs the services and the main looper until done holds (10 s at most). */
