@@ -1355,8 +1355,7 @@ public class Audio440793 extends MivorioActivity implements
                     menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
-                else if (cacheService != null && (cacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-                        || cacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                else if (cacheService != null && cacheService.isDownloading(item.uri)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 else {

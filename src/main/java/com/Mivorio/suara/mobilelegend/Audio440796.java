@@ -1515,8 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (cacheService != null && cacheService.isCached(trackItem.uri)) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
-                } else if (cacheService != null && (cacheService.getItem(trackItem.uri).state == CacheItem.CacheState.QUEUED
-                        || cacheService.getItem(trackItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                } else if (cacheService != null && cacheService.isDownloading(trackItem.uri)) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);

@@ -1059,8 +1059,7 @@ public class Audio440797 extends MivorioActivity
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                } else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
-                        || audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                } else if (audioCacheService != null && audioCacheService.isDownloading(audioItem.uri)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(12, position, 0, R.string.audio_context_menu_download);

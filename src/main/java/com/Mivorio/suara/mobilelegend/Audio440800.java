@@ -3624,8 +3624,7 @@ public class Audio440800 extends MivorioActivity implements
                     menu.add(15, i, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, i, 0, R.string.audio_context_menu_delete);
                 }
-                else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
-                        || audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING))
+                else if (audioCacheService != null && audioCacheService.isDownloading(audioItem.uri))
                 {
                     menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                 }

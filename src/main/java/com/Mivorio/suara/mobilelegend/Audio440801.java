@@ -1332,8 +1332,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                } else if (audioCacheService != null && (audioCacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-                        || audioCacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                } else if (audioCacheService != null && audioCacheService.isDownloading(item.uri)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -1833,8 +1833,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null && cacheService.isCached(item.uri)) {
                         menu.add(MENU_CONTEXT_GROUP_JUMP, index, Menu.NONE, R.string.audio_context_menu_play_cached);
                         menu.add(MENU_CONTEXT_GROUP_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
-                    } else if (cacheService != null && (cacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-                            || cacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                    } else if (cacheService != null && cacheService.isDownloading(item.uri)) {
                         menu.add(MENU_CONTEXT_GROUP_CACHE_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     } else {
                         menu.add(MENU_CONTEXT_GROUP_CACHE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);

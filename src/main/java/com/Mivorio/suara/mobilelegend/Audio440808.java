@@ -1771,8 +1771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					menu.add(15, pos, 0, R.string.audio_context_menu_play_cached);
 					menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 				}
-				else if (cacheService != null && (cacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-						|| cacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+				else if (cacheService != null && cacheService.isDownloading(item.uri)) {
 					menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
 				}
 				else {

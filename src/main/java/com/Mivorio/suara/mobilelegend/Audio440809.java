@@ -2087,8 +2087,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
                     menu.add(ACTION_CACHE_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
                     menu.add(ACTION_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
-                } else if (audioCacheService != null && (audioCacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-                        || audioCacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+                } else if (audioCacheService != null && audioCacheService.isDownloading(item.uri)) {
                     menu.add(ACTION_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 } else {
                     menu.add(ACTION_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);

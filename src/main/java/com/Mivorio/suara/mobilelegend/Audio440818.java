@@ -2441,8 +2441,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 contextMenu.add(15, headerTitle, 0, R.string.audio_context_menu_play_cached);
                 contextMenu.add(19, headerTitle, 0, R.string.audio_context_menu_delete);
             }
-            else if (this.audioCacheService != null && (this.audioCacheService.getItem(item.uri).state == CacheItem.CacheState.QUEUED
-                    || this.audioCacheService.getItem(item.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+            else if (this.audioCacheService != null && this.audioCacheService.isDownloading(item.uri)) {
                 contextMenu.add(13, headerTitle, 0, R.string.audio_context_menu_cancel_download);
             }
             else {

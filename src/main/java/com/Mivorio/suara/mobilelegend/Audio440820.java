@@ -2609,8 +2609,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
 						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_cached);
 						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
-					} else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
-							|| audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+					} else if (audioCacheService != null && audioCacheService.isDownloading(audioItem.uri)) {
 						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 					} else {
 						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);

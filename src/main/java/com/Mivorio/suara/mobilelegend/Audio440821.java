@@ -950,8 +950,7 @@ public class Audio440821 extends MivorioActivity implements
 				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
 					contextMenu.add(15, position, 0, R.string.audio_context_menu_play_cached);
 					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
-				} else if (audioCacheService != null && (audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.QUEUED
-						|| audioCacheService.getItem(audioItem.uri).state == CacheItem.CacheState.DOWNLOADING)) {
+				} else if (audioCacheService != null && audioCacheService.isDownloading(audioItem.uri)) {
 					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				} else {
 					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);

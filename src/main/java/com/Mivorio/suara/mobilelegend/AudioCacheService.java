@@ -596,8 +596,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     public final void cancelDownload(String pathname) {
         if (this.cacheMap != null && pathname != null && pathname.length() > 0) {
-            CacheItem.CacheState state = this.cacheMap.getState(pathname);
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            if (isDownloading(pathname)) {
                 Intent intent = new Intent("com.Mivorio.suara.mobilelegend.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", pathname);
                 intent.putExtra("com.Mivorio.suara.mobilelegend.extra.TIMESTAMP", System.currentTimeMillis());
@@ -605,6 +604,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 startService(intent);
             }
         }
+    }
+
+    /** Whether the download of key is queued or under way: the downloads cancelDownload acts on. */
+    public final boolean isDownloading(String key) {
+        CacheItem.CacheState state = this.cacheMap != null ? this.cacheMap.getState(key) : CacheItem.CacheState.NONE;
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
