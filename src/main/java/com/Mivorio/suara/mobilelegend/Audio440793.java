@@ -1998,6 +1998,9 @@ public class Audio440793 extends MivorioActivity implements
 
     @Override
     protected void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
