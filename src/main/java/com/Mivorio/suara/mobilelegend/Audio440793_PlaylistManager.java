@@ -233,8 +233,7 @@ public class Audio440793_PlaylistManager extends IntentService
                     else
                     {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported an error
-                        // without an exception.
+                        // ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,6 +412,10 @@ public class Audio440793_PlaylistManager extends IntentService
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
