@@ -3157,7 +3157,7 @@ public class Audio440800 extends MivorioActivity implements
                             infoTask = local;
                             try {
                                 String filename = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String file;
                                 // The asset path is the playlist folder plus the uri, e.g. folder
                                 // "sounds" and uri "a.mp3" give "sounds/a.mp3". With no folder,
