@@ -189,6 +189,7 @@ public class Audio440800_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -333,8 +334,8 @@ public class Audio440800_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on any failure, with status set to the reason. On hasFailed the status stays
-     * LOADING.
+     * Returns null on any failure, with status set to the reason. On a failed load the status is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -346,6 +347,7 @@ public class Audio440800_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // Example: maxAge 86400000 and a file saved 25 hours ago gives an age of
