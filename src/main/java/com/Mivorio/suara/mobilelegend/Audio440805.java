@@ -965,7 +965,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to autoplay. refreshPlaylistAdapter or audioConnection
             // uses the value up.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1456,7 +1456,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // make sure the folder is included
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "sounds" with uri "clip.mp3" opens
                                 // "sounds/clip.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1473,6 +1473,7 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             String message = getString(R.string.error_getting_track_info);
                                             Toast.makeText(Audio440805.this, message, Toast.LENGTH_LONG).show();
                                         }
