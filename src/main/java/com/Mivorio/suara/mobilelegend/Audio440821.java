@@ -732,7 +732,7 @@ public class Audio440821 extends MivorioActivity implements
 					.getBoolean(CS_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra(CS_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2365,7 +2365,7 @@ public class Audio440821 extends MivorioActivity implements
 					pendingTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
