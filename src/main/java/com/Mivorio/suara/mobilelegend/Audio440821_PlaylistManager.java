@@ -111,10 +111,13 @@ public class Audio440821_PlaylistManager extends IntentService {
     		// file's age.
     		long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, fileName);
-            // The status is left as it was on this path, so the caller's cancel check decides what
+            // On a cancel the status is left as it was, so the caller's cancel check decides what
             // is reported.
-            if ( loader.isCancelled() || loader.isFailed() )
+            if ( loader.isCancelled() || loader.isFailed() ) {
+            	if ( !loader.isCancelled() )
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	return null;
+            }
             
             long fileAge = currentTimeMillis - loader.timestamp;
             // A max age of zero or less turns the age check off. A timestamp later than now counts
