@@ -276,8 +276,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist p = playlist;
         startIndex++;
         if (p != null && startIndex < p.size()) {
+            int before = p.getCurrentIndex();
             p.next(Playlist.AdvanceReason.MANUAL);
-            playTrack(p.getCurrentIndex());
+            int index = p.getCurrentIndex();
+            // At the end of a list without repeat next() does not move; the list's start is tried.
+            playTrack(index != before ? index : (before + 1) % p.size());
         }
         else {
             stop();

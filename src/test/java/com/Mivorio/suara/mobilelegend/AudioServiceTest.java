@@ -123,6 +123,11 @@ public class AudioServiceTest {
         assertTrue(events.contains("ERROR"));
         assertEquals("Playing two.wav", playing());
 
+        service.setPlaylist(playlist("two.wav", "missing.wav"));
+        service.startIndex = 0;
+        send("PLAY", 1);
+        assertEquals("after the last track fails the list's start is tried", "Playing two.wav", playing());
+
         service.setPlaylist(playlist("missing.wav"));
         service.startIndex = 0;
         send("PLAY", 0);
