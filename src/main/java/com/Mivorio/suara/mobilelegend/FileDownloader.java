@@ -51,6 +51,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         File downloadedFile;
 
+        // Cancels were already handled in onStartCommand; the queued copy only completes its start.
+        if ("com.Mivorio.suara.mobilelegend.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
         sourceUri = intent.getStringExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.Mivorio.suara.mobilelegend.extra.TIMESTAMP", 0);
         String destinationPath = intent.getStringExtra("com.Mivorio.suara.mobilelegend.extra.TO_PATH");
@@ -189,7 +192,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.Mivorio.suara.mobilelegend.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null && sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.Mivorio.suara.mobilelegend.extra.FROM_URI", sourceUri);
 
         broadcastManager.sendBroadcast(intent);
