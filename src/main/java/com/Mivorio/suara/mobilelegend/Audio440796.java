@@ -2419,6 +2419,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Stop task if still running
         if (infoTask != null) {

@@ -652,6 +652,9 @@ public class Audio440797 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

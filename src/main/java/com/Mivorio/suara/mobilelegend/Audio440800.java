@@ -2847,6 +2847,9 @@ public class Audio440800 extends MivorioActivity implements
 
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

@@ -1997,6 +1997,9 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;

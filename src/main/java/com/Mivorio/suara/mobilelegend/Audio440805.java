@@ -1112,6 +1112,9 @@ public class Audio440805 extends MivorioActivity implements View.OnClickListener
 
     @Override   // MivorioActivity
     protected void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The running info fetch is cancelled with interruption, and its references are dropped
         // before the activity goes away.
         if (pendingTask != null) {

@@ -3013,6 +3013,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	@Override
 	protected void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;

@@ -1154,6 +1154,9 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running track info load is cancelled and forgotten before the activity goes away.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -877,6 +877,9 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
             this.pendingTask = null;

@@ -1649,6 +1649,9 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

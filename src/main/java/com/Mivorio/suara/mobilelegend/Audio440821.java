@@ -2707,6 +2707,9 @@ public class Audio440821 extends MivorioActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (ticker != null) {
+			ticker.stop();
+		}
 		// A running info task is cancelled so its callback does not post dialogs to a destroyed
 		// activity.
 		if (pendingTask != null) {
