@@ -246,6 +246,9 @@ public class Audio440796_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
+               if(!this.loader.isCancelled()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 

@@ -93,8 +93,7 @@ public class Audio440799_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    // An empty file leaves result null without touching the status, so the caller
-                    // broadcasts NOT_LOADED with status LOADING.
+                    // An empty file leaves result null with status ERROR_LOADING.
                     if (loader.isFailed() == false) {
                         // Check the age of the playlist before deciding if we can use it.
                         long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
@@ -109,6 +108,8 @@ public class Audio440799_PlaylistManager extends IntentService {
                         else
                             setStatus(PlaylistStatus.STALE);
                     }
+                    else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -99,6 +99,8 @@ public class Audio440801_PlaylistManager extends IntentService {
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

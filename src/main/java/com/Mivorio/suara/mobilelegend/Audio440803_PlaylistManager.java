@@ -59,9 +59,9 @@ public class Audio440803_PlaylistManager extends IntentService {
                 // Taken before load(), so the age is measured from the start of loading.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // If the loader was cancelled or failed, status stays LOADING and null is
-                // returned. The caller then decides between CANCELLED_LOADING and
-                // PLAYLIST_NOT_LOADED.
+                // If the loader was cancelled, status stays LOADING and null is returned; if it
+                // failed, status is ERROR_LOADING. The caller then decides between
+                // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAgeMilliSecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie within
@@ -77,6 +77,8 @@ public class Audio440803_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,8 +192,7 @@ public class Audio440803_PlaylistManager extends IntentService {
                         Intent not_loaded_intent = new Intent();
                         not_loaded_intent.setAction(Audio440803_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed without an exception.
+                        // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         not_loaded_intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.STATUS",this.status.name());
                         not_loaded_intent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME",playlistFilename);
                         broadcastManager.sendBroadcast(not_loaded_intent);

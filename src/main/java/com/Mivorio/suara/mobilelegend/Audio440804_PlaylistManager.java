@@ -94,8 +94,7 @@ public class Audio440804_PlaylistManager extends IntentService {
 			Intent outIntent = new Intent();
 			outIntent.setAction( "com.Mivorio.suara.mobilelegend.Audio440804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-			// LOADING when the loader reported failure without throwing.
+			// status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			outIntent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.STATUS", status.name());
 			outIntent.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(outIntent);
@@ -250,7 +249,11 @@ public class Audio440804_PlaylistManager extends IntentService {
               	final long now = System.currentTimeMillis();
 
               	playlistLoader.load(this, filename);
-      			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+      			if (playlistLoader.isCancelled()) return null;
+      			if (playlistLoader.isFailed()) {
+      				setStatus(PlaylistStatus.ERROR_LOADING);
+      				return null;
+      			}
 
       			// a max age of 0 or less disables the staleness check
       			final long age = now - playlistLoader.timestamp;

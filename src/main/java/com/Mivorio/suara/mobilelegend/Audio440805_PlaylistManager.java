@@ -59,8 +59,10 @@ public class Audio440805_PlaylistManager extends IntentService {
 				long msTimeAtStart = System.currentTimeMillis();
 				loader.load(this, pathnameOfPlaylistToLoad);
 
-				if (loader.isCancelled() || loader.isFailed()) // No point parsing if we don't have a finished stream
+				if (loader.isCancelled() || loader.isFailed()) { // No point parsing if we don't have a finished stream
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				else {
 					// Example: with a limit of 86,400,000 ms, a playlist saved 90,000,000 ms
 					// before the load started is stale. A negative age means it was saved after

@@ -120,6 +120,8 @@ public class Audio440808_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -274,7 +276,7 @@ public class Audio440808_PlaylistManager extends IntentService
 							theIntent.setAction(BROADCAST_INTENT_PLAYLIST_NOT_LOADED);
 							theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status name tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
+							// NOT_FOUND or ERROR_LOADING.
 							theIntent.putExtra(KEY_STATUS, status.name());
 							theIntent.putExtra(KEY_FILENAME, playlistFileName);
 							broadcaster.sendBroadcast(theIntent);

@@ -137,9 +137,13 @@ public class Audio440809_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// If the open was cancelled or failed, nothing is read and null is returned.
+				// If the open was cancelled or failed, nothing is read and null is returned; a
+				// failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					loadPlaylist = false;
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 
 				if (loadPlaylist) {
@@ -435,8 +439,7 @@ public class Audio440809_PlaylistManager extends IntentService {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the open failed without an exception.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -95,7 +95,11 @@ public class Audio440817_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
-                    // Loading was cancelled or stopped; the status is left as it is.
+                    // A cancelled load leaves the status as it is; a failed one is ERROR_LOADING.
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -327,8 +331,7 @@ public class Audio440817_PlaylistManager extends IntentService
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING for a stopped load.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, this.status.name());
                         i.putExtra(EXTRA_FILENAME, filenameArg);
                         broadcastManager.sendBroadcast(i);

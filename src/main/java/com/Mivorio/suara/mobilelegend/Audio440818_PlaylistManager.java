@@ -104,6 +104,10 @@ public class Audio440818_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
+            else if (!loader.isCancelled())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return playlist;
          }
          catch (FileNotFoundException e)
@@ -312,8 +316,7 @@ public class Audio440818_PlaylistManager extends IntentService
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-                  // failed or was cancelled.
+                  // The status is STALE, NOT_FOUND or ERROR_LOADING.
                   notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                   notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(notLoadedIntent);

@@ -120,6 +120,9 @@ public class Audio440819_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this,  filename);
 	    		if (loader.isCancelled() || loader.isFailed()) {
+	    			if (!loader.isCancelled()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 				    return p;
 	    		}
 	    		if (maxAge>0) {

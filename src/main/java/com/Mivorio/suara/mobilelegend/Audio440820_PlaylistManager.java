@@ -91,6 +91,9 @@ public class Audio440820_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -292,8 +295,7 @@ public class Audio440820_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Mivorio.suara.mobilelegend.Audio440820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.Mivorio.suara.mobilelegend.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcast);

@@ -1,6 +1,7 @@
 package com.Mivorio.suara.mobilelegend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,15 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
         assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio440799_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void loadOfAnEmptyFileReportsAnErrorAndEndsTheLoad() throws Exception {
+        app.openFileOutput(FILE, Context.MODE_PRIVATE).close();
+        Intent result = run(intent("LOAD"));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio440799_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
