@@ -273,6 +273,7 @@ public class Audio440793_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null)
                     {

@@ -165,6 +165,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError((String)null, playlist.id);
+            return;
          } else if(playlist != null) {
             Resources resources = this.getResources();
             if(resources != null) {

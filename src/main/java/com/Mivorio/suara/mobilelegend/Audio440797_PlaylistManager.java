@@ -172,6 +172,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					} else if (expandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

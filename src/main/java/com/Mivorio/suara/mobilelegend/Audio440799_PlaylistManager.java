@@ -322,6 +322,7 @@ public class Audio440799_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 }
                 else if (currentPlaylistCopy == null ||  // Couldn't determine current playlist
                         (resources = getResources()) == null) // Couldn't retrieve resources

@@ -338,6 +338,7 @@ public class Audio440801_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, incompletePlaylist.id);
+					return;
 				} else if ((res = getResources()) != null) {
 					expander = new Playlist.PlaylistBuilder(
 							incompletePlaylist.id,

@@ -129,6 +129,7 @@ public class Audio440804_PlaylistManager extends IntentService {
     			expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
     		} else if (originalPlaylist != null) {
 	       		final Resources resources = getResources();
 		       	

@@ -261,6 +261,7 @@ public class Audio440805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plp.id);
+						return;
 					}
 					else if ((plp != null) && ((resources = getResources()) != null)
 							&& ((expander = new Playlist.PlaylistBuilder(plp.id, plp.name)) != null)) {

@@ -318,6 +318,7 @@ public class Audio440808_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					// Otherwise expand the playlist from the resource arrays
 					else if (oldPlaylist != null)

@@ -335,6 +335,7 @@ public class Audio440816_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, operatingPlaylist.id);
+						return;
 					} else if (operatingPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -367,6 +367,7 @@ public class Audio440817_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -352,6 +352,7 @@ public class Audio440818_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, data.id);  
+                  return;
                }
                else if (data != null)
                {

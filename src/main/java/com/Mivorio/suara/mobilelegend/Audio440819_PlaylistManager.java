@@ -326,6 +326,7 @@ public class Audio440819_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError((String) null, current.id);
+		            	return;
 	            	} else
 	            	if (current!=null) {
 		            	Resources res = getResources();

@@ -324,6 +324,7 @@ public class Audio440820_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -334,6 +334,7 @@ public class Audio440821_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);
+	                return;
                 } else if ( playlist != null ) {
                 	Resources resources = getResources();
                 	if ( resources != null ) {
