@@ -2779,7 +2779,7 @@ public class Audio440793 extends MivorioActivity implements
                                 String sourceId = audioItem.uri;
                                 // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder uses the uri alone.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     sourceId = playlist.folder + "/" + sourceId;
                                 }
                                 ((AssetInfoTask) infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(sourceId) });

@@ -2814,7 +2814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     infoTask = task;
                     try {
                         String audioFile = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + audioFile :
                                 audioFile;

@@ -1827,7 +1827,7 @@ public class Audio440797 extends MivorioActivity
                                 // Assets live under the playlist folder when one is set: folder
                                 // "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty
                                 // folder uses the path alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder) ?
                                     folder + "/" + filename : filename;
 

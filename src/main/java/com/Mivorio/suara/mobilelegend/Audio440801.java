@@ -2310,7 +2310,7 @@ public class Audio440801 extends MivorioActivity implements View.OnClickListener
                                 // For example, folder "Audio440801/playlist_866189_417767_440801"
                                 // with uri "a.mp3" opens
                                 // "Audio440801/playlist_866189_417767_440801/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path))
                                     uri = path + "/" + uri;
                                 AssetFileDescriptor afd = getAssets().openFd(uri);

@@ -2309,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			    	infoTask = loadFileTask;
 			    	try {
 				    	String path = item.uri;
-				    	String playlistFolder = playlist.folder;
+				    	String playlistFolder = playlist != null ? playlist.folder : null;
 				    	// Worked example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
 				    	// null or empty folder leaves the uri as the asset path.
 				    	String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + path : path;

@@ -1720,7 +1720,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                                 // A non-empty folder is prefixed: folder "sounds" with url "a.mp3"
                                 // opens "sounds/a.mp3". A null or empty folder leaves the url
                                 // unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

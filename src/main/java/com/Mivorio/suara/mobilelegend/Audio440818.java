@@ -1216,7 +1216,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String fileName = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;

@@ -1892,7 +1892,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String trackFileName = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty audioFolder leaves the uri alone.
 								if (audioFolder != null && !"".equals(audioFolder)) {

@@ -185,6 +185,15 @@ public class ScreenJobsTest {
         assertEquals(titles[clip], text(info, R.id.title_text));
         assertEquals(host.strings(screen, "track_descriptions")[clip], text(info, R.id.description_text));
 
+        // turned while the clip's info is read: the new screen shows the saved dialog 3 again
+        // before its list is back, then lists its tracks
+        open();
+        activity.onContextItemSelected(contextItem(clip, R.string.audio_context_menu_track_info));
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        host.until("list back", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == host.titles(screen).size());
+
         server.setStream(true, "Hero - Savage");
         info = trackInfo(live);
         assertEquals(titles[live] + "\n\nHero - Savage", text(info, R.id.title_text));
