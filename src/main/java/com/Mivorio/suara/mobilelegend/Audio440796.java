@@ -2305,7 +2305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Auto start playing a particular track.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track requested by the launching intent plays once, after the playlist and the
             // service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

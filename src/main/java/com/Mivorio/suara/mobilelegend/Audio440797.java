@@ -251,7 +251,7 @@ public class Audio440797 extends MivorioActivity
 
         Intent intent = getIntent();
         // Process intent to see if we should play at startup
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2501,7 +2501,7 @@ public class Audio440800 extends MivorioActivity implements
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. A value of 0 or more is played by refreshList or
             // onServiceConnected once both the list and the service are ready.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);

@@ -2949,7 +2949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    		}
 		Intent parent = getIntent();
 		boolean launchedFromNotification = false;
-		if (parent != null) {
+		if (parent != null && arguments == null) {
 			// -1 when the launch intent names no track.
 			autoPlayTrack = parent.getIntExtra("AutoPlayTrack", -1);
 			launchedFromNotification = parent.getBooleanExtra("fromNotification", false);

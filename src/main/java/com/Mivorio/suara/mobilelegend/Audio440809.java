@@ -270,7 +270,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. The value is consumed once the service connects or the
             // adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

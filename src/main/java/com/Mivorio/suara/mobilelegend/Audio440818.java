@@ -738,7 +738,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo2 = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

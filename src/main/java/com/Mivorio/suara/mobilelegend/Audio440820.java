@@ -1344,7 +1344,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 		}
 		boolean autoPlayDisabled = false;
 		i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			autoPlayDisabled = i.getBooleanExtra("fromNotification", false);
 		}
