@@ -3,8 +3,8 @@ package com.Mivorio.suara.mobilelegend;
 /**
  * The playlist of Audio440799. Its track arrays name a few asset clips and an M3U list, which
  * Audio440799_PlaylistManager loads or expands (PlaylistScreen). A row's context menu shows the
- * track info: Audio440799$16 takes a live stream's status, Audio440799$17 a file's tags,
- * Audio440799$18 shows the item alone when its asset cannot be opened, and Audio440799$19 ends
+ * track info: Audio440799MetadataListener takes a live stream's status, Audio440799TrackInfoCallback a file's tags,
+ * Audio440799ShowTrackInfoTask shows the item alone when its asset cannot be opened, and Audio440799TrackInfoErrorTask ends
  * dialog 3 when no track is pending.
  */
 public class Audio440799 extends PlaylistScreen {
@@ -50,22 +50,22 @@ public class Audio440799 extends PlaylistScreen {
 
     @Override
     MetadataTask.ExpansionListener newMetadataListener(final AudioItem item) {
-        return new Audio440799$16(this, item);
+        return new Audio440799MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoListener(final AudioItem item) {
-        return new Audio440799$17(this, item);
+        return new Audio440799TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemOnlyRunnable(final AudioItem item) {
-        return new Audio440799$18(this, item);
+        return new Audio440799ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable newNoTrackRunnable() {
-        return new Audio440799$19(this);
+        return new Audio440799TrackInfoErrorTask(this);
     }
 
     @Override

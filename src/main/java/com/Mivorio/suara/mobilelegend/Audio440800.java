@@ -3144,7 +3144,7 @@ public class Audio440800 extends MivorioActivity implements
                         // shows empty metadata.
                         if (isDifferentFromLastBad(track.uri)) {
                             pendingTrack = track;
-                            MetadataTask.ExpansionListener callback = new Audio440800$16(this, track);
+                            MetadataTask.ExpansionListener callback = new Audio440800MetadataListener(this, track);
                             MetadataTask streamTask = new MetadataTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
@@ -3154,7 +3154,7 @@ public class Audio440800 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new Audio440800$17(this, track);
+                        TrackInfoCallback callback = new Audio440800TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask local = new AssetInfoTask(callback);
                             infoTask = local;
@@ -3179,7 +3179,7 @@ public class Audio440800 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    Runnable display = new Audio440800$18(this, track);
+                                    Runnable display = new Audio440800ShowTrackInfoTask(this, track);
                                     handler.post(display);
                                 }
                             }
@@ -3196,7 +3196,7 @@ public class Audio440800 extends MivorioActivity implements
                     {
                         Runnable dismiss;
 
-                        dismiss = new Audio440800$19(this);
+                        dismiss = new Audio440800TrackInfoErrorTask(this);
                         handler.post(dismiss);
                     }
                 }

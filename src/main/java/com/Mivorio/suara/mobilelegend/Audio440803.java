@@ -3,8 +3,8 @@ package com.Mivorio.suara.mobilelegend;
 /**
  * The playlist of Audio440803. Its track arrays name a few asset clips and an M3U list, which
  * Audio440803_PlaylistManager loads or expands (PlaylistScreen). A row's context menu shows the
- * track info: Audio440803$16 takes a live stream's status, Audio440803$17 a file's tags,
- * Audio440803$18 shows the item alone when its asset cannot be opened, and Audio440803$19 ends
+ * track info: Audio440803MetadataListener takes a live stream's status, Audio440803TrackInfoCallback a file's tags,
+ * Audio440803ShowTrackInfoTask shows the item alone when its asset cannot be opened, and Audio440803TrackInfoErrorTask ends
  * dialog 3 when no track is pending.
  */
 public class Audio440803 extends PlaylistScreen {
@@ -50,22 +50,22 @@ public class Audio440803 extends PlaylistScreen {
 
     @Override
     MetadataTask.ExpansionListener newMetadataListener(final AudioItem item) {
-        return new Audio440803$16(this, item);
+        return new Audio440803MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoListener(final AudioItem item) {
-        return new Audio440803$17(this, item);
+        return new Audio440803TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemOnlyRunnable(final AudioItem item) {
-        return new Audio440803$18(this, item);
+        return new Audio440803ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable newNoTrackRunnable() {
-        return new Audio440803$19(this);
+        return new Audio440803TrackInfoErrorTask(this);
     }
 
     @Override

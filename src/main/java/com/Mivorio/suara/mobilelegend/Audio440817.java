@@ -3,8 +3,8 @@ package com.Mivorio.suara.mobilelegend;
 /**
  * The playlist of Audio440817. Its track arrays name a few asset clips and an M3U list, which
  * Audio440817_PlaylistManager loads or expands (PlaylistScreen). A row's context menu shows the
- * track info: Audio440817$16 takes a live stream's status, Audio440817$17 a file's tags,
- * Audio440817$18 shows the item alone when its asset cannot be opened, and Audio440817$19 ends
+ * track info: Audio440817MetadataListener takes a live stream's status, Audio440817TrackInfoCallback a file's tags,
+ * Audio440817ShowTrackInfoTask shows the item alone when its asset cannot be opened, and Audio440817TrackInfoErrorTask ends
  * dialog 3 when no track is pending.
  */
 public class Audio440817 extends PlaylistScreen {
@@ -50,22 +50,22 @@ public class Audio440817 extends PlaylistScreen {
 
     @Override
     MetadataTask.ExpansionListener newMetadataListener(final AudioItem item) {
-        return new Audio440817$16(this, item);
+        return new Audio440817MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoListener(final AudioItem item) {
-        return new Audio440817$17(this, item);
+        return new Audio440817TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemOnlyRunnable(final AudioItem item) {
-        return new Audio440817$18(this, item);
+        return new Audio440817ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable newNoTrackRunnable() {
-        return new Audio440817$19(this);
+        return new Audio440817TrackInfoErrorTask(this);
     }
 
     @Override

@@ -1,0 +1,20 @@
+package com.Mivorio.suara.mobilelegend;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast (duration 1).
+ */
+final class Audio440797TrackInfoErrorTask implements Runnable {
+   final Audio440797 outer;
+
+   Audio440797TrackInfoErrorTask(Audio440797 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}
