@@ -13,7 +13,7 @@ final class Audio440800TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio440800.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio440800TrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio440800.DIALOG_TRACK_INFO);
     }
 
 }

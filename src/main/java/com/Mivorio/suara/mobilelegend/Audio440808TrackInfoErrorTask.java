@@ -16,6 +16,6 @@ final class Audio440808TrackInfoErrorTask implements Runnable
   {
     activity.removeDialog(3);
     // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

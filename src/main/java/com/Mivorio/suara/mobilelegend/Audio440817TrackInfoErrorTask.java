@@ -14,6 +14,6 @@ final class Audio440817TrackInfoErrorTask implements Runnable {
 		// Dialog 3 is removed so it does not stay open behind the toast.
 		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG, the longer of the two standard durations.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
