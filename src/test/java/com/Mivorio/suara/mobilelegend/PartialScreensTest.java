@@ -37,7 +37,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The screens whose class was missing from the first commit: each opens from the home screen,
+ * The screens built on PlaylistScreen: each opens from the home screen,
  * lists the playlist its PlaylistManager expands from its track arrays (assets and one M3U list
  * on the stand-in MediaServer), plays a tapped row through AudioService and shows a row's track
  * info through its own four track-info files. StartApp runs the services, as the host does.
