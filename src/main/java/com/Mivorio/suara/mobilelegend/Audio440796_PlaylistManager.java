@@ -134,11 +134,11 @@ public class Audio440796_PlaylistManager extends IntentService {
 
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       } else if(ACTION_EXPAND_PLAYLIST.equals(action)) {
          this.setStatus(PlaylistStatus.EXPANDING);
@@ -146,7 +146,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          Playlist playlist = currentPlaylist;
          if(playlist == null) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -164,7 +164,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          Playlist expandedPlaylist = null;
          if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlist.id);
+            this.broadcastError(null, playlist.id);
             return;
          } else if(playlist != null) {
             Resources resources = this.getResources();
@@ -189,7 +189,7 @@ public class Audio440796_PlaylistManager extends IntentService {
          // checked after building and wins over any result.
          if(this.expander != null && this.expander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
             return;
          }
 
@@ -204,7 +204,7 @@ public class Audio440796_PlaylistManager extends IntentService {
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
          }
       } else if(ACTION_SAVE_PLAYLIST.equals(action)) {
          this.setStatus(PlaylistStatus.SAVING);
@@ -278,7 +278,7 @@ public class Audio440796_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -296,7 +296,7 @@ public class Audio440796_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }

@@ -199,7 +199,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 					// so this check comes after the work.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandedPlaylist.id);					
+						broadcastError(null, expandedPlaylist.id);					
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -221,7 +221,7 @@ public class Audio440797_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -351,7 +351,7 @@ public class Audio440818_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, data.id);  
+                  broadcastError(null, data.id);  
                   return;
                }
                else if (data != null)
@@ -375,7 +375,7 @@ public class Audio440818_PlaylistManager extends IntentService
                if (this.builder != null && this.builder.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                   return;
                }
                if (playlist != null)
@@ -402,13 +402,13 @@ public class Audio440818_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
             }
          }
          else if (ACTION_SAVE.equals(action))

@@ -325,7 +325,7 @@ public class Audio440819_PlaylistManager extends IntentService {
 	            			EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String) null, current.id);
+		            	broadcastError(null, current.id);
 		            	return;
 	            	} else
 	            	if (current!=null) {
@@ -352,7 +352,7 @@ public class Audio440819_PlaylistManager extends IntentService {
 	            	}
 	            	if (expander!=null && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, currentId);            		
+	                	broadcastError(null, currentId);            		
 	            	} else
                 	if (p!=null) {
                 		setStatus(PlaylistStatus.EXPANDED);	
@@ -373,13 +373,13 @@ public class Audio440819_PlaylistManager extends IntentService {
                     	}
                     } else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			broadcastError((String) null, currentId);
+            			broadcastError(null, currentId);
                     }
                 	return;
             	}
         		// Reached only when there was no current playlist to expand.
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String) null, (String) null);
+            	broadcastError(null, null);
             	return;
             } 
 
