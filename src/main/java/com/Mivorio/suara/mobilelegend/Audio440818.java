@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -234,60 +235,60 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
      * Without a title only the URI is used, and a null item gives an empty part.
      */
     private String buildShareText(final AudioItem audioItem) {
-        String s = "";
+        String shareText = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                final String str = audioItem.artist;
-                final String s2 = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = str != null && str.length() > 0;
-                final boolean b2 = s2 != null && s2.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String s1 = str2 + " (";
-                    if (b) {
-                        s1 += str;
-                        if (b2) {
-                            s1 = s1 + ", " + s2;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String described = text + " (";
+                    if (hasArtist) {
+                        described += artist;
+                        if (hasAlbum) {
+                            described = described + ", " + album;
                         }
-                        if (b3) {
-                            s1 = s1 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        s1 += s2;
-                        if (b3) {
-                            s1 = s1 + ", " + h;
+                        if (hasYear) {
+                            described = described + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s1 += h;
+                    else if (hasAlbum) {
+                        described += album;
+                        if (hasYear) {
+                            described = described + ", " + year;
+                        }
                     }
-                    str2 = s1 + ")";
+                    else if (hasYear) {
+                        described += year;
+                    }
+                    text = described + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
+                    shareText = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
                 else {
-                    s = str2;
+                    shareText = text;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, shareText);
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Code 50 is the settings screen opened by requestWriteSettingsPermission. The ringtone is
         // retried only if the grant now holds and a request is still pending.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
                     this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionRequestType);
@@ -298,7 +299,7 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 this.permissionRequestType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -934,30 +935,30 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Streams add their URI,
                     // and without a bound track the local selection is used.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildShareText(this.playlist.getCurrentItem());
+                    shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                final String s3 = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor)) : s;
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1272,21 +1273,21 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem repeatItem = subMenu2.findItem(n2);
+                final MenuItem repeatItem = subMenu2.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -1304,19 +1305,19 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRequestType, 1);
+                    this.setRingtoneFromItem(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRequestType, 2);
+                    this.setRingtoneFromItem(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRequestType, 4);
+                    this.setRingtoneFromItem(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1662,16 +1663,16 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             final int position = this.audioService.getPosition();
-            String s2;
+            String currentTime;
             if (position != -1) {
                 this.seekBar.setProgress(position);
-                s2 = TimeFormatter.format(position);
+                currentTime = TimeFormatter.format(position);
             }
             else {
                 this.seekBar.setProgress(0);
-                s2 = "0:00";
+                currentTime = "0:00";
             }
-            this.setCurrentTime(s2);
+            this.setCurrentTime(currentTime);
             final int duration = this.audioService.getDuration();
             this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             if (this.audioService.isPlaying()) {
@@ -2225,13 +2226,13 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         }
         switch (permissionRequestCode) {
             case 1:
-                this.setRingtoneFromItem(permissionRequestType, 1);
+                this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneFromItem(permissionRequestType, 2);
+                this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneFromItem(permissionRequestType, 4);
+                this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2241,13 +2242,13 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a ringtone type, which must be 1, 2 or 4 or getRingtoneTypeName
-     * throws. Checks run in order: storage mounted, playlist present, valid item, not live, and
-     * for type 1 a phone radio.
+     * position is a track index and ringtoneType a RingtoneManager type: ringtone, notification or
+     * alarm, or getRingtoneTypeName throws. Checks run in order: storage mounted, playlist present,
+     * valid item, not live, and for a ringtone a phone radio.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int position, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -2255,8 +2256,8 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem item;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(position)) {
+            item = this.playlist.getItem(position);
         }
         else {
             item = null;
@@ -2266,17 +2267,17 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.isPhoneAvailable() && n2 == 1) {
+        if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.Mivorio.suara.mobilelegend.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
@@ -2350,26 +2351,26 @@ public class Audio440818 extends MivorioActivity implements View.OnClickListener
         this.progressPending = false;
     }
 
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 4: {
-                n2 = R.string.alarm_sound;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_ALARM: {
+                nameId = R.string.alarm_sound;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameId = R.string.notification_sound;
                 break;
             }
-            case 1: {
-                n2 = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameId = R.string.ringtone;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
