@@ -2713,7 +2713,7 @@ public class Audio440793 extends MivorioActivity implements
                                                         removeDialog(3);
                                                         // StreamMetadata.empty() is treated like null, so
                                                         // only the item's own info is shown.
-                                                        showTrackInfo(audioItem, (metadata != null && metadata != StreamMetadata.empty()) ? metadata : null);
+                                                        showTrackInfo(audioItem, (metadata != null && metadata != StreamMetadata.empty()) ? metadata : null, null);
                                                     }
                                                 });
                                             }
@@ -2728,7 +2728,7 @@ public class Audio440793 extends MivorioActivity implements
                                                     public void run() {
                                                         // update track info
                                                         removeDialog(3);
-                                                        showTrackInfo(audioItem, null);
+                                                        showTrackInfo(audioItem, null, null);
                                                     }
                                                 });
                                             }
@@ -2738,14 +2738,14 @@ public class Audio440793 extends MivorioActivity implements
                         }
                         else {
                             // don't send a request, the last one we did sent back invalid (HTML) info
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty(), null);
                         }
                     }
                     else {
                         pendingItem = audioItem;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo o) {
+                            public void onTrackInfo(final TrackInfo o) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2753,7 +2753,7 @@ public class Audio440793 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, null, o);
                                         }
                                     });
                                 }
@@ -2767,7 +2767,7 @@ public class Audio440793 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, null, null);
                                         }
                                     });
                                 }
@@ -2794,7 +2794,7 @@ public class Audio440793 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, null, null);
                                         }
                                     });
                                 }
@@ -2926,10 +2926,11 @@ public class Audio440793 extends MivorioActivity implements
 
     /**
      * Posts to the main thread, fills the dialog fields from the item and, for live streams, from
-     * the stream metadata, then shows dialog 2. Artist, album and year are always cleared.
+     * the stream metadata, then shows dialog 2. Artist, album and year come from a file's tags,
+     * and are cleared without them.
      * Example: item title "Radio" with song "Song" gives "Radio", a blank line, then "Song".
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata meta) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata meta, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2964,9 +2965,9 @@ public class Audio440793 extends MivorioActivity implements
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

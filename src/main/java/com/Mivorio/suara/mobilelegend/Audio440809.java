@@ -1702,7 +1702,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), null);
                         }
                     } else {
                         gettingTrackItem = item;
@@ -2967,7 +2967,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onMetadata(StreamMetadata metadata) {
-            target.showTrackInfo(item, metadata);
+            target.showTrackInfo(item, metadata, null);
         }
 
         @Override
@@ -2993,7 +2993,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            target.showTrackInfo(item, StreamMetadata.empty());
+            target.showTrackInfo(item, StreamMetadata.empty(), info);
         }
     }
 
@@ -3012,7 +3012,7 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            target.showTrackInfo(item, StreamMetadata.empty());
+            target.showTrackInfo(item, StreamMetadata.empty(), null);
         }
     }
 
@@ -3034,11 +3034,12 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called with the loaded metadata, or with StreamMetadata.empty() when nothing could be loaded.
+     * Called with the loaded metadata, or with StreamMetadata.empty() when nothing could be loaded,
+     * and with a file's tags, or null.
      * The view and dialog work is posted to the handler created with this activity on the main
      * thread, so callers on any thread can use it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo info) {
 
         // Cleared at once. onSaveInstanceState then no longer records a load in progress, and the
         // progress dialog's cancel listener finds nothing to cancel.
@@ -3084,10 +3085,11 @@ public class Audio440809 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoShoutcast = shoutcastText;
 
-                    // Empty strings hide the artist, album and year rows in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's tags fill artist, album and year; without them, empty strings hide
+                    // those rows in onPrepareDialog.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
 
                     trackInfoDescription = item.description;
 

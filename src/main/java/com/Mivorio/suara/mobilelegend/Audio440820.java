@@ -1092,7 +1092,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 	 * finished fetch. The body is posted to handler, which is created during activity construction
 	 * and so belongs to the main thread, so the dialog calls run there.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata data) {
+	private void showTrackInfo(AudioItem item, StreamMetadata data, final TrackInfo info) {
 		pendingInfoItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -1130,12 +1130,12 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						shoutcast = "";
 						title = itemRef.title;
 					}
-					// Album, artist and year are always blank from here, so onPrepareDialog hides
-					// those rows.
+					// Album, artist and year come from a file's tags; without them they are blank,
+					// so onPrepareDialog hides those rows.
 					trackInfoTitle = title;
-					trackInfoAlbum = "";
-					trackInfoArtist = "";
-					trackInfoYear = "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = itemRef.description;
 					trackInfoScrollY = 0;
@@ -1884,7 +1884,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 						final TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfo(TrackInfo result) {
-								showTrackInfo(item, StreamMetadata.empty());
+								showTrackInfo(item, StreamMetadata.empty(), result);
 							}
 						};
 						if (item.isAsset()) {
@@ -1911,7 +1911,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											removeDialog(3);
-											showTrackInfo(itemRef, StreamMetadata.empty());
+											showTrackInfo(itemRef, StreamMetadata.empty(), null);
 										}
 									});
 								}
@@ -1930,10 +1930,10 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public final void onMetadata(StreamMetadata result) {
 									if (result != null) {
-										showTrackInfo(item, result);
+										showTrackInfo(item, result, null);
 									} else {
 										lastBad7Html = item.uri;
-										showTrackInfo(item, StreamMetadata.empty());
+										showTrackInfo(item, StreamMetadata.empty(), null);
 									}
 								}
 
@@ -1946,7 +1946,7 @@ public class Audio440820 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty(), null);
 						}
 					}
 				} else {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -38,8 +39,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,6 +187,11 @@ public class ScreenJobsTest {
         View info = trackInfo(clip);
         assertEquals(titles[clip], text(info, R.id.title_text));
         assertEquals(host.strings(screen, "track_descriptions")[clip], text(info, R.id.description_text));
+        // a remote file's tags are shown
+        int remote = first("remote");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.strings(screen, "track_files")[remote]),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
+        assertEquals("Hero", text(trackInfo(remote), R.id.artist_text));
 
         // turned while the clip's info is read: the new screen shows the saved dialog 3 again
         // before its list is back, then lists its tracks
