@@ -21,7 +21,6 @@ final class Audio440793ShowTrackInfoTask implements Runnable
 		// 3 is the loading dialog, 2 the track info dialog
 		itsOwner.removeDialog(3);
 		itsOwner.stopGatheringTrackInfo();
-		itsOwner.prepareTrackInfoDialog();
 		itsOwner.trackInfoTitle = item.title;
 		itsOwner.trackInfoArtist = "";
 		itsOwner.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio440793ShowTrackInfoTask implements Runnable
 		itsOwner.trackInfoDescription = item.description;
 		itsOwner.clearTrackAlbumArt();
 		itsOwner.showingTrackInfo = true;
+		itsOwner.prepareTrackInfoDialog();
 		itsOwner.showDialog(2);
 		return;
 	}
