@@ -91,7 +91,8 @@ public class Audio440808_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null if the loader is cancelled or failed, if the file is stale, missing or
-	 * unreadable. A cancelled or failed loader leaves the status at LOADING, as set by the caller.
+	 * unreadable. A cancelled loader leaves the status at LOADING, as set by the caller; a failed one
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String playlistFileName, long maxPlaylistAgeMillis)
 	{

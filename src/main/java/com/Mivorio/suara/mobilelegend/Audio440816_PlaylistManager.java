@@ -79,7 +79,7 @@ public class Audio440816_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-	 * cancelled or failed load leaves the status at LOADING.
+	 * cancelled load leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		PlaylistStatus s;

@@ -79,7 +79,8 @@ public class Audio440817_PlaylistManager extends IntentService
 
     /**
      * Returns null when loading is cancelled or stopped, the copy is stale, the file is missing,
-     * or reading fails. A cancelled or stopped load leaves the status at LOADING.
+     * or reading fails. A cancelled load leaves the status at LOADING; a stopped one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {

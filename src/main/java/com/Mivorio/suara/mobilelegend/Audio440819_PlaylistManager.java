@@ -108,7 +108,7 @@ public class Audio440819_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, failure, staleness, missing file or read error. Status says which,
-     * except after cancel or failure in readHeader, where status is left unchanged.
+     * except after a cancel in load, where status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist p = null;
