@@ -1,11 +1,11 @@
 package com.Mivorio.suara.mobilelegend;
 
-	final class ShowTrackInfoTask implements Runnable 
+	final class Audio440809ShowTrackInfoTask implements Runnable 
 	{
 		final Audio440809 owner;
 		final AudioItem item;
 		
-		ShowTrackInfoTask (Audio440809 theOwner, AudioItem theItem)
+		Audio440809ShowTrackInfoTask (Audio440809 theOwner, AudioItem theItem)
 		{
 			owner = theOwner;
 			item = theItem;

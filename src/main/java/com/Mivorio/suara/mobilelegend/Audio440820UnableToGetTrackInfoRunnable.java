@@ -2,10 +2,10 @@ package com.Mivorio.suara.mobilelegend;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio440820UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio440820 activity;
 
-	UnableToGetTrackInfoRunnable(Audio440820 audio440820) {
+	Audio440820UnableToGetTrackInfoRunnable(Audio440820 audio440820) {
 		activity = audio440820;
 	}
 

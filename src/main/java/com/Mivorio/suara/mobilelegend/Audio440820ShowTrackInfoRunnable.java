@@ -4,11 +4,11 @@ package com.Mivorio.suara.mobilelegend;
  * Shows track info from the item's title and description only; every other info field is blanked
  * so no earlier values appear.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio440820ShowTrackInfoRunnable implements Runnable {
 	final Audio440820 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio440820 audio440820, AudioItem audioitem1) {
+	Audio440820ShowTrackInfoRunnable(Audio440820 audio440820, AudioItem audioitem1) {
 		activity = audio440820;
 		item = audioitem1;
 	}
